@@ -22,6 +22,33 @@ import oracle.rat.tfa.util.ConfigManager;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TFACLogger;
+import com.sleepycat.persist.EntityCursor;
+import java.io.BufferedWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Vector;
+import oracle.rat.tfa.db.DataAccessor.TFACookieDA;
+import oracle.rat.tfa.entity.TFACookie;
+import oracle.rat.tfa.entity.ZipEntity;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.FileHelper;
+import oracle.rat.tfa.util.RemoteUtil;
+import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import oracle.rat.tfa.db.DataAccessor.TFAWalletDA;
+import oracle.rat.tfa.entity.InventoryRun;
+import oracle.rat.tfa.entity.TFAWallet;
+import oracle.rat.tfa.managers.OrachkManager;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import oracle.rat.tfa.entity.Profile;
 
 /**
  * Builds "<localhost>:<command>[:args]" requests, sends them to other TFA nodes over SSL sockets
@@ -397,4 +424,1254 @@ public class MessageHandler implements Runnable {
     }
   }
 
+    //Requests the repository location from the given host
+	/**
+	 * <node-host-name>:getRepositoryLocation:<target-host-name>
+	 * 
+	 */
+	private void dumpRemoteRepositoryLocation(PrintWriter out, String host)
+	{        	
+		
+		String localHostName = new Host().getHostname().trim();
+		
+	    String msg = localHostName + ":getRepositoryLocation:"+host;
+	    
+		// For the local host, no request is sent and nothing is written to out.
+		if( !host.equals(localHostName)) 
+		{
+			List<String> hosts = new ArrayList();
+			hosts.add(host);
+			processRequestOnRemoteNodes(out, msg, hosts);
+		}		    
+	}
+	
+	
+	//Dumps information of inventory process from all hosts
+	/**
+	 * <node-host-name>:printinvrunstat
+	 * 
+	 */
+	private void dumpInventoryRunStatsInAllNodes(PrintWriter out)
+	{   
+	    String localHostName = new Host().getHostname().trim();	    
+		
+	    String msg = localHostName + ":printinvrunstat";
+	    
+	    processRequestOnRemoteNodes(out, msg);	         
+	}
+	
+	
+	//Sets configuration in all nodes in the RAT cluster
+	/**
+	 * <node-host-name>:setconfig:<config>
+	 * 
+	 */
+	private void setConfigInAllNodes(PrintWriter out, String cmd)
+	{        
+		String localHostName = new Host().getHostname().trim();
+		
+	    String msg = localHostName + ":setconfig:"+cmd;	    
+	    
+	    processRequestOnRemoteNodes(out, msg);	         
+	}
+	
+	
+	//Prints log in all nodes in the RAT cluster
+	/**
+	 * <node-host-name>:printlog
+	 * 
+	 */
+	private void printLogInAllNodes(PrintWriter out)
+	{        
+	    String localHostName = new Host().getHostname().trim();
+	    	
+	    String msg = localHostName + ":printlog";
+	    
+	    processRequestOnRemoteNodes(out, msg);
+	}
+	
+	
+	//Search in all nodes, limited to the hosts named in the eighth search field if it is given
+	/**
+	 * <node-host-name>:searchusingtnt:<search-string>
+	 * 
+	 */
+	private void doSearchInAllNodes(PrintWriter out, String search)
+	{    
+		String hostName, cmdToExecute;
+
+		String localHostName = new Host().getHostname().trim();
+		
+	    String msg = localHostName + ":searchusingtnt";
+	    
+		if( search != null) 
+		{
+			msg = msg + ":" + search;
+		
+			String []sA = search.split("~",-1);
+			// The split keeps trailing empty fields because of the -1 limit, so an eighth field
+			// that is blank still exists, but a search with fewer than eight "~"-separated fields
+			// throws ArrayIndexOutOfBoundsException here.
+			cmdToExecute = sA[7].trim();
+		} else
+			cmdToExecute = null;
+		
+		List<String> hosts = TFAHost.getHostsInTFA();
+		List<String> hotList = new ArrayList<String>();
+		Iterator<String> iter = hosts.iterator();
+		while (iter.hasNext()) {
+	         hostName = iter.next();
+	         // A null or empty host field selects every TFA host. Otherwise this is a substring
+	         // match, so a host whose name appears inside another listed name is also selected.
+	         if (cmdToExecute == null || cmdToExecute.equals("") || cmdToExecute.indexOf(hostName) >= 0) {
+	        	 hotList.add(hostName);
+	         }
+	    }
+
+		processRequestOnRemoteNodes(out, msg, hotList);
+	}
+	
+	
+	/*
+	 * Updates cookie file using internal tfa cookie value
+	 */
+	private void updateCookieFile()
+	{
+		BufferedWriter writer = null;
+		try
+		{
+			// The file is truncated before writing, and an IOException is logged rather than
+			// thrown, so callers cannot tell whether the cookie reached disk.
+			writer = new BufferedWriter(new FileWriter(Properties.cookiesFile));
+			writer.write(Properties.getTFACookie());
+    	}
+    	catch(IOException e)
+    	{
+    		TFACLogger.logger.error("MessageHandler : IOException while updating cookie file");
+    	}
+    	finally 
+    	{
+    		try 
+    		{
+    			if (writer != null)
+    			{
+    				writer.close();
+    			}
+            } 
+    		catch (IOException e) 
+            {
+            	TFACLogger.logger.error("MessageHandler : Exception in updateCookieFile while closing resources: "+e.getMessage());
+            }
+        }
+	}
+	
+	
+	/*
+	 * updates tfa cookie in bdb
+	 */
+	private void updateCookieInBdb() 
+	{
+		
+		String hostname = new Host().getHostname().trim();
+		
+		TFACookie tfaCookie = new TFACookie(hostname);
+		
+		tfaCookie.setCookie(Properties.getTFACookie());
+				
+		TFACookieDA da = new TFACookieDA();
+		
+		// put stores the entity, overwriting any existing record with the same primary key.
+		da.pIdx.put(tfaCookie);
+	}     
+    
+    
+	/*
+	 * Write latest buildId to .buildid file in the internal directory
+	 */
+	private void updateBuildFile(String buildid)
+	{
+		// FileWriter truncates the file, so it holds only the latest build id. A write failure is
+		// only logged.
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(Properties.internalDir+File.separator+".buildid"));) 
+		{
+            writer.write(buildid);
+        } 
+		catch (IOException e) 
+		{
+			TFACLogger.logger.error("IOException in updateBuildFile() : "+e.getMessage(),e);        	
+        }
+	}
+	
+	
+	/*
+	 * Update the ssl properties file in the internal directory
+	 */
+	private void writeSslConfig(String[] host) 
+	{
+    	String sslConfig = Properties.internalDir+File.separator+"ssl.properties";
+    	File file = new File(sslConfig);
+    	
+    	/** Get the values from user **/
+    	String serverCert = host[2];
+    	String sKeyStorePass = host[3];
+    	String sTrustStorePass = host[4];
+    	String clientCert = host[5];
+    	String cKeyStorePass = host[6];
+    	String cTrustStorePass = host[7];
+    	
+    	/** Encrypt the passwords before writing in ssl properties file **/
+    	try
+    	{
+    		// An exception here is only logged, and the values that were not reassigned are
+    		// written out as they were received.
+    		sKeyStorePass = EncryptionUtil.encrypt(sKeyStorePass);
+    		sTrustStorePass = EncryptionUtil.encrypt(sTrustStorePass);
+    		cKeyStorePass = EncryptionUtil.encrypt(cKeyStorePass);
+    		cTrustStorePass = EncryptionUtil.encrypt(cTrustStorePass);
+    	}
+    	catch(Exception e)
+    	{
+    		TFACLogger.logger.error("Exception in writeSslConfig : "+e.getMessage(),e);
+    	}
+    	
+    	/** If file exists just edit it, else create it **/
+    	if( file.exists() )
+    	{   		    		    
+    		try (FileInputStream inStream  = new FileInputStream(sslConfig))
+    		{   			
+    			java.util.Properties prop = new java.util.Properties();
+                // load the properties from the input stream
+                prop.load(inStream);
+                inStream.close();
+                
+                /** Update the values received from user **/
+                prop.setProperty("serverCert", serverCert);
+                prop.setProperty("serverKeyStorePass", sKeyStorePass);
+                prop.setProperty("serverTrustStorePass", sTrustStorePass);
+                
+                prop.setProperty("clientCert", clientCert);
+                prop.setProperty("clientKeyStorePass", cKeyStorePass);
+                prop.setProperty("clientTrustStorePass", cTrustStorePass);
+                
+                // When the file already exists, entries other than these seven are kept. When it
+                // is created below, only these seven are written.
+                prop.setProperty("userCert", "1");
+    			
+    			// write properties to an output stream, opened only after loading so the existing entries are kept
+                try (FileOutputStream outStream = new FileOutputStream(sslConfig))
+                {
+                    prop.store(outStream, null);
+                    outStream.close();
+                }
+    		}
+    		catch(IOException e)
+        	{
+        		TFACLogger.logger.error("IOException while updating sslconfig file: "+e.getMessage(),e);
+        	}
+    		catch(Exception e)
+    		{
+    			TFACLogger.logger.error("Exception while updating sslconfig file "+e.getMessage(),e);
+    		}
+    	}
+    	else
+    	{
+    		try
+    		{
+    			// The FileWriter below creates the file even if this call fails, so this failure
+    			// is only logged.
+    			file.createNewFile();
+    		}
+    		catch(IOException e)
+        	{
+        		TFACLogger.logger.error("IOException while creating "+file+" : "+e.getMessage(),e);
+        	}
+    		
+    		try(BufferedWriter writer = new BufferedWriter(new FileWriter(file, false)))
+    		{
+    			writer.write("serverCert="+serverCert+"\n");
+    			writer.write("serverKeyStorePass="+sKeyStorePass+"\n");
+    			writer.write("serverTrustStorePass="+sTrustStorePass+"\n");
+    			
+    			writer.write("clientCert="+clientCert+"\n");
+    			writer.write("clientKeyStorePass="+cKeyStorePass+"\n");
+    			writer.write("clientTrustStorePass="+cTrustStorePass+"\n");
+    			
+    			writer.write("userCert=1");
+    			
+    			writer.close();
+    		}
+    		catch(IOException e)
+    		{
+    			TFACLogger.logger.error("IOException while writing to "+file+" : "+e.getMessage(),e);
+    		}
+    	}
+    	
+    	/** Now, restrict the certificate files to the owner user **/
+    	FileHelper.setPermission(serverCert, "rwx------");
+    	FileHelper.setPermission(clientCert, "rwx------");
+	}
+	
+	
+	/*
+	 * Checks whether the given directory is one of the known repository directories
+	 */
+	private boolean checkForValidity(String dir)
+	{
+		boolean flag = false;
+		
+		String tfaHome = Properties.getTFAHome();
+		
+		Set<String> directorySet = new HashSet<String>();
+		
+		/** 
+		 * From the known list of events in zipEntity diskstore, find the directories that they belong to.
+		 * Say, for /opt/oracle/tfa/repository/suptools/<db>/TFA/, it will fetch /opt/oracle/tfa/repository/suptools/
+		 * Now, fetch the same for all the entities.
+		 */
+		EntityCursor<ZipEntity> zipIdx = DbManager.getInstance().getAllEntities(ZipEntity.class).entities();
+		
+		try
+		{
+			for(Iterator<ZipEntity> iter=zipIdx.iterator();iter.hasNext();)
+			{
+				ZipEntity zipEntity = iter.next();
+				
+				String str = zipEntity.getFileNameFull();
+				
+				TFACLogger.logger.debug("ZipFileName : "+str);
+				
+				if(str.contains(File.separator))
+				{
+					String base = str.substring(0,str.lastIndexOf(File.separator));
+					// This drops the file name and then its parent directory, so
+					// "/r/suptools/db1/x.zip" gives "/r/suptools". The path needs at least two
+					// separators, because "a/b.zip" or "/x.zip" makes the second substring throw
+					// StringIndexOutOfBoundsException.
+					base = base.substring(0, str.substring(0,str.lastIndexOf(File.separator)).lastIndexOf(File.separator));
+					
+					directorySet.add(base);
+					
+					TFACLogger.logger.debug("baseDirectory : "+base);
+				}
+			}
+		}
+		finally 
+		{
+            // The cursor is closed in finally so that an exception from a bad entry name still
+            // releases it.
+            zipIdx.close();
+        }
+		
+		
+		/** If TFA is running on GI, then repository is present in DB's ORACLE_BASE directory **/		
+		if(Properties.getInstallType().equals("GI"))
+		{
+			if(Properties.getOracleBase() != null)
+			{
+				directorySet.add(Properties.getOracleBase()+File.separator+"tfa"+File.separator+"repository");
+			}
+			else
+			{
+				String str = tfaHome;
+				// This goes two levels above the TFA home, so "/u01/tfa/host1/tfa_home" yields
+				// "/u01/tfa", and "/repository" is appended to it.
+				str = str.substring(0, str.substring(0,str.lastIndexOf(File.separator)).lastIndexOf(File.separator));
+				directorySet.add(str+File.separator+"repository");
+			}
+		}
+		else if((Properties.getInstance().getNodeType().equals("ODA")) || (Properties.getInstance().getNodeType().equals("ODADom0")) || (Properties.getInstance().getNodeType().equals("ODAVMGuest")))
+		{
+			directorySet.add(tfaHome+File.separator+"repository");
+		}			
+		else /** For non-GI installation **/
+		{
+			// The host-name test is a plain substring match on the whole home path, not a match on
+			// one path component.
+			if(tfaHome.contains(new Host().getHostname().trim()))
+			{
+				String str = tfaHome;
+				str = str.substring(0, str.substring(0,str.lastIndexOf(File.separator)).lastIndexOf(File.separator));
+				directorySet.add(str+File.separator+"repository");
+			}				
+			else
+			{
+				directorySet.add(tfaHome+File.separator+"repository");	
+			}			
+		}
+		
+		TFACLogger.logger.debug("Valid directories for repository : "+directorySet);
+		
+		/** Check whether given dir matches any known directory **/
+		if(dir.endsWith(File.separator))
+		{
+			// Only one trailing separator is removed, and the lookup is an exact string match.
+			// "/r/suptools//" or a differently spelled path never matches.
+			dir = dir.substring(0, dir.length()-1);
+		}
+		
+		if(directorySet.contains(dir))
+		{
+			flag = true;
+		}
+		
+		TFACLogger.logger.debug("Output of validity : "+flag);
+		
+		return flag;
+	}
+	
+	
+	/*
+	 * Return true or false based on whether the directory is empty or not
+	 */
+	private boolean isDirectoryEmpty(String dir)
+	{
+		boolean flag = false;
+		
+		// A missing path or a regular file yields false, the same as a directory that has entries.
+		File file = Paths.get(dir).toFile();
+		
+		if( file .isDirectory() ) 
+		{
+			if( file.list().length == 0) 
+			{
+				flag = true;				
+			}
+		}
+		
+		return flag;		
+	} 
+	
+	
+	/*
+	 * Checks whether the database "<db-name>[:<node>,<node>...]" exists locally or on the given nodes
+	 */
+	private boolean checkDbExistence(String msg, String outBoundMsg)
+	{
+		boolean flag = false;
+		
+		// With "db1:" the trailing empty part is dropped, so length is 1 and it is treated like
+		// "db1" with no node list.
+		String[] dbName_node = msg.trim().split(":");
+		String dbName = dbName_node[0];
+		String[] nodeList = null;
+		
+		String localNode = new Host().getHostname().trim();		
+		
+		if(dbName_node.length > 1 && dbName_node[1] != null && !dbName_node[1].equals("")) 
+		{
+			nodeList = dbName_node[1].split(",");	
+			
+			for (String node : nodeList) 
+			{				
+				TFACLogger.logger.debug("checkDbExistence : "+node);
+			}			
+		}
+		
+		TFACLogger.logger.debug("Checking for existence of database : "+dbName+" in nodes : "+nodeList);
+		
+		List<String> nodes = null;
+		if (nodeList != null && nodeList.length > 0)
+		{
+			nodes = Arrays.asList(nodeList);
+		}
+		
+		/** Check the local directory mappings when no nodes are given or the local node is among them **/ 
+		if( (nodeList == null) || 
+           		( nodes != null && (nodes.contains("local") || (nodes.contains(localNode))) ))
+           	{
+			Vector<DirectoryMappingType> directories = DirectoryMappings.getInstance().getDirectories();
+			
+			Set<String> dbNames = new HashSet<String>();
+			
+			for(DirectoryMappingType directory : directories)
+			{
+				dbNames.add(directory.database);
+			}
+			
+			// Check whether database exists in given node else check for other nodes
+			if(dbNames.contains(dbName.toLowerCase()) || dbNames.contains(dbName.toUpperCase()))
+			{
+				flag = true;
+			}
+			
+           		TFACLogger.logger.debug("Database in DirectoryMappings exists : "+flag);
+           	}
+			
+			// If database found in current node, return true
+			if(flag)return flag;
+			
+			String outMsg = "";
+			
+			// As the database is not found in current node, check remote nodes
+			if( nodeList != null)
+			{
+			    // Every listed node except "local" is queried remotely, and the loop stops at the
+			    // first "DB EXISTS" reply.
+			    for(String node : nodeList)
+			    {
+			        if (!node.equals("local"))
+			        {
+                        outMsg = RemoteUtil.performActionsInNode(dbName, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, node);
+                        
+                        TFACLogger.logger.debug("Database exists STATUS for "+dbName+" : "+outMsg);
+                        
+                        if(outMsg.equals("DB EXISTS")) 
+                        {
+                            flag = true;
+                            break;
+                        }
+			        }
+			    }
+			}
+			else if(outBoundMsg.equalsIgnoreCase(localNode))
+			{				
+				List<String> remoteNodes = TFAHost.getHostsInTFA();
+				
+				/** If host is TFA, the database can be any. Hence, all hosts' databases should be searched **/				
+				for(String remoteNode : remoteNodes)
+				{
+					outMsg = RemoteUtil.performActionsInNode(dbName, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, remoteNode);
+					
+					TFACLogger.logger.debug("Database exists STATUS: "+outMsg);
+					
+					if(outMsg.equals("DB EXISTS")) 
+					{
+						flag = true;
+						break;
+					}				
+				}				
+			}
+		
+				
+		return flag;
+	}
+	
+	
+	/*
+	 * Sends information to the given host that the zip file is ready to be transferred
+	 */
+	private void initiateZipTransferUsingTag(String oHost,String tagName,PrintWriter out) 
+	{
+		
+		String localHostName = new Host().getHostname().trim();
+		
+		String cmdToExecute = getCommandFromTag(tagName);
+		
+		SSLSocket sock = null;
+		
+		// An unknown tag ends the method without sending anything and without writing to out.
+		if( cmdToExecute == null)
+		{
+			return;
+		}
+		
+		// If the file is missing, length() returns 0 and the message still announces a zero-length
+		// file.
+		long fileLength = new File(cmdToExecute).length(); 
+		
+		// The message format is "<local-host>:zipreadyfortransferusingtag:<tag>:<bytes>".
+		String msg = localHostName + ":"+"zipreadyfortransferusingtag"+":"+tagName+":"+fileLength; 
+		
+		
+		TFACLogger.logger.debug("Making secure socket connection to " + oHost);
+	    
+	    TFACLogger.logger.debug("Sending message that file is ready for transfer "+tagName);
+	    
+		try(
+				SSLSocket soc = SocketManager.getSecureSocketConnection(oHost.trim(), Global.getSocketPort(), Properties.trustStore,
+	                                            Properties.trustStorePassword);
+				)
+		{	
+			sock = soc;
+			
+	        // A null resource in try-with-resources is allowed and is not closed, so this check is
+	        // the only place a failed connection gets reported.
+	        if (sock == null) 
+	        {
+	            out.println("Connection refused!" + oHost);
+	            return;
+	        }
+	        
+			// Writes message to the socket
+			try (PrintWriter oSockWriter = new PrintWriter(sock.getOutputStream(), true)) 
+			{
+				oSockWriter.println(msg);
+				oSockWriter.close();
+			} 
+	        catch (IOException e) 
+	        {
+	            TFACLogger.logger.error("IOException while sending request : "+e.getMessage(), e);
+	        }
+		}
+		catch(IOException e)
+		{			
+			TFACLogger.logger.error("IOException in sending message that file is ready for transfer");
+		}
+	}
+
+    private void receiveFileFromNodeUsingTag(String host, String tag, String size) {
+        String myhostname = new Host().getHostname().trim();
+        String tofile = getCommandFromTag(tag);
+        if (tofile == null)
+            return;
+        String request = myhostname + ":startziptransferusingtag:" + tag;
+        byte[] data = new byte[8192];
+        try (SSLSocket socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+            if (socket == null) {
+                TFACLogger.logger.error("Unable to connect to " + host);
+            } else {
+                try (PrintWriter iowriter = new PrintWriter(socket.getOutputStream(), true);
+                        InputStream inputStream = socket.getInputStream();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));) {
+                    TFACLogger.logger.debug("Requesting " + host + " to start file transfer from " + tofile);
+                    iowriter.println(request);
+                    String readerString = reader.readLine();
+                    TFACLogger.logger.debug("Init String in receiveFileFromNodeUsingTag : " + readerString);
+                    if ("INITIATING".equals(readerString)) {
+                        TFACLogger.logger.debug("Reading from socket input stream of " + host + " to " + tofile);
+                        int count = 0;
+                        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tofile))) {
+                            int total = 0;
+                            // Stop once the expected number of bytes has been written
+                            while ((count = inputStream.read(data)) != -1 && Long.valueOf(size) > total) {
+                                out.write(data, 0, count);
+                                out.flush();
+                                total += count;
+                                if (total == Long.valueOf(size).longValue()) {
+                                    break;
+                                }
+                            }
+                            out.close();
+                            TFACLogger.logger.debug("Total number of bytes written = " + total);
+                        } catch (IOException e) {
+                            TFACLogger.logger.error("IOException while writing to file : " + e.getMessage(), e);
+                        }
+                        try {
+                            if (tag.equals("server.jks") || tag.equals("client.jks") || tag.equals("ssl.properties") || tag.startsWith("walletfile-") || tag.equals("smtp.properties") || tag.startsWith("cellnames") || tag.equals("ewallet.p12") || tag.equals(".walletpass") || tag.startsWith("orachkzip-")) {
+                                FileHelper.setPermission(tofile, "rwx------");
+                                TFACLogger.logger.info("Changing permissions to 600 on " + tofile);
+                            }
+                            if (tag.equals("cellips")) {
+                                FileHelper.setPermission(tofile, "rw-r--r--");
+                                TFACLogger.logger.info("Changing permissions to 644 on " + tofile);
+                            }
+                            if (tag.startsWith("orachkzip-") && !Properties.isWindows()) {
+                                if (tag.indexOf("_USER_") != -1) {
+                                    String nonRootUser = tag.substring(tag.indexOf("_USER_") + 6).trim();
+                                    TFACLogger.logger.debug("Orachk Non Root User : " + nonRootUser);
+                                    if (nonRootUser != null && nonRootUser.length() > 0) {
+                                        FileHelper.setOwner(tofile, nonRootUser);
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            TFACLogger.logger.error("Exception in receiving file from remote node : " + e.getMessage(), e);
+                        }
+                    } else {
+                        TFACLogger.logger.error("Failed to Read Remote File : " + readerString);
+                    }
+                } catch (IOException e) {
+                    TFACLogger.logger.error("IOException while reading Socket Streams : " + e.getMessage(), e);
+                }
+                if (!socket.isClosed()) {
+                    socket.close();
+                }
+            }
+        } catch (IOException ioexc) {
+            TFACLogger.logger.error("IOException in receiveFileFromNodeUsingTag : " + ioexc.getMessage(), ioexc);
+        }
+    }
+
+    private void sendCommandToRemoteHostPrint(String host, String command, PrintWriter writer, String tag) {
+        TFACLogger.logger.debug("Sending command " + command + " to remote host : " + host);
+        String myhostname = new Host().getHostname().trim();
+        String request = myhostname + ":" + "runcommandinhost:" + command + ":" + tag;
+        processRequestOnRemoteNode(host, writer, request);
+    }
+
+    private void sendCommandToRemoteHost(String host, String command, PrintWriter writer) {
+        TFACLogger.logger.debug("Sending command " + command + " to remote host : " + host);
+        String myhostname = new Host().getHostname().trim();
+        String request = myhostname + ":" + "runcommandinhost:" + command;
+        processRequestOnRemoteNode(host, writer, request);
+
+    }
+
+    private void sendSelfUninstallToHosts(PrintWriter writer) {
+        String myhostname = new Host().getHostname().trim();
+        String request = myhostname + ":deletehostfromnode:" + myhostname;
+        if (Global.master_node != null && Global.master_node.equals(myhostname)) {// Uninstalling the master node
+            TFAHostManager.setMasterNode(true);
+            String managerReq = myhostname + ":" + "setmaster:" + Global.master_node;
+            BroadcastMessage broadcastM = new BroadcastMessage(managerReq);
+            broadcastM.broadcast();
+        }
+        processRequestOnRemoteNodes(writer, request);// Send to all nodes
+    }
+
+    private void checkAutoPatchingInAllNodes(PrintWriter writer) {
+        String myhostname = new Host().getHostname().trim();
+        String request = myhostname + ":checkautopatchingenabled:";
+        processRequestOnRemoteNodes(writer, request);// Send to all nodes
+    }
+
+    private void checkKeyStoresUpdatedInAllNodes(PrintWriter writer) {
+        String myhostname = new Host().getHostname().trim();
+        String request = myhostname + ":checkkeystoresupdated:";
+        processRequestOnRemoteNodes(writer, request);// Send to all nodes
+    }
+
+    private void checkTagExistsInNodes(PrintWriter writer, String nodes, String tag) {
+        String myhostname = new Host().getHostname().trim();
+        String request = myhostname + ":checktagexists:" + tag;
+        processRequestOnRemoteNodes(writer, request, Arrays.asList(nodes.split(" ")));// Send to the given nodes
+    }
+
+    private void updateWalletPasswordInBdb() {
+        String myHostname = new Host().getHostname().trim();
+        TFAWallet wallet = new TFAWallet(myHostname);
+        wallet.setWalletPass(Properties.getInstance().getWalletPass());
+        TFAWalletDA walletDA = new TFAWalletDA();
+        walletDA.pIdx.put(wallet);
+    }
+
+    private String getInventoryRunStatus() {
+        String status = InventoryRun.getInventoryStatus();
+        TFACLogger.logger.debug("Status of Inventory Run : " + status);
+        return status;
+    }
+
+    private void addDirectoryInNodes(String directory, PrintWriter writer, String nodes) {
+        String myHostname = new Host().getHostname().trim();
+        String request = myHostname + ":adddirectory:" + directory;
+        boolean is_local_added = false;
+        List<String> alldbnodes = new ArrayList<>();
+        if (nodes.equals("all")) {
+            for (String myhost : TFAHost.getHostsInTFA()) {
+                alldbnodes.add(myhost);
+            }
+        } else {
+            String dbnodes[] = nodes.split(",");
+            for (String dbnode : dbnodes) {
+                alldbnodes.add(dbnode.trim());
+            }
+            if (!(nodes.contains(myHostname))) {
+                is_local_added = true;
+            }
+        }
+        processRequestOnRemoteNodes(writer, request, alldbnodes, is_local_added);
+    }
+
+    private void modifyDirectoryInNodes(String directory, PrintWriter writer, String nodes, String type) {
+        String myHostname = new Host().getHostname().trim();
+        boolean is_local_added = false;
+        String request = null;
+        if (type.equalsIgnoreCase("component")) {
+            request = myHostname + ":modifydirectorycomponent:" + directory;
+        } else {
+            request = myHostname + ":modifydirectorypermission:" + directory;
+        }
+        List<String> alldbnodes = new ArrayList<>();
+        if (nodes.equals("all")) {
+            for (String myhost : TFAHost.getHostsInTFA()) {
+                alldbnodes.add(myhost);
+            }
+        } else {
+            String dbnodes[] = nodes.split(",");
+            for (String dbnode : dbnodes) {
+                alldbnodes.add(dbnode.trim());
+            }
+            if (!(nodes.contains(myHostname))) {
+                is_local_added = true;
+            }
+        }
+        processRequestOnRemoteNodes(writer, request, alldbnodes, is_local_added);
+    }
+
+    private String removeDirectoryInNodes(PrintWriter writer, String directory, String nodes) {
+        String result = "DONE";
+        TFACLogger.logger.debug("Nodes in removeDirectoryInNodes : " + nodes);
+        String myHostname = new Host().getHostname().trim();
+        String request = myHostname + ":removedirectory:" + directory;
+        List<String> alldbnodes = new ArrayList<>();
+        if (nodes.equals("all")) {
+            for (String myhost : TFAHost.getHostsInTFA()) {
+                alldbnodes.add(myhost);
+            }
+        } else {
+            String hosts[] = nodes.split(",");
+            for (String host : hosts) {
+                alldbnodes.add(host.trim());
+            }
+        }
+        if (alldbnodes.contains(myHostname)) {
+            result = TFADirectoryManager.removeDirectory(directory, writer, false);
+        }
+        processRequestOnRemoteNodes(writer, request, alldbnodes);
+        return result;
+    }
+
+    private String getRemoteTFAHome(String remoteHost) {
+        // Find the remote directory based on the remote hostname
+        String remoteTFAHome = Properties.getTFAHome().trim().replace(new Host().getHostname().trim(), remoteHost);
+        if (Properties.getInstance().getNodeType().equals("ODAVMGuest")) {
+            remoteTFAHome = Properties.getInstance().getRemoteTFAHome(remoteHost);
+        }
+        return remoteTFAHome;
+    }
+
+    private String getCommandFromTag(String requestTag) {
+        String tofile = null;
+        String tfaCtl = Properties.getTFACtl();
+        if (requestTag.startsWith(tfaCtl)) {
+            tofile = requestTag.split(";")[0];
+        } else if (requestTag.equals("removewallet")) {
+            tofile = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+        } else if (requestTag.equals("removecellnames")) {
+            tofile = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+        } else if (requestTag.equals("removecellips")) {
+            tofile = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+        } else if (requestTag.equals("envfile")) {
+            tofile = OrachkManager.getEnvFile();
+        } else if (requestTag.equals("daemonstore")) {
+            tofile = OrachkManager.getDaemonStore();
+        } else if (requestTag.equals("cvuzip")) {
+            tofile = OrachkManager.getCvuZip();
+        } else if (requestTag.startsWith("orachkzip-")) {
+            String zipName = requestTag.replace("orachkzip-", "");
+            String nonrootUser = null;
+            int indexOfNonRootUser = zipName.indexOf("_USER_"); // Check if the zipName contains Non Root User
+            if (indexOfNonRootUser != -1) {
+                nonrootUser = zipName.substring(indexOfNonRootUser + 6).trim();
+                zipName = zipName.substring(0, indexOfNonRootUser).trim();
+            }
+            String orachkDir = OrachkManager.getInstance().getOrachkDataDir(nonrootUser);
+            String zipPath = orachkDir + File.separator + zipName;
+            if (!zipName.contains("..")) {
+                try {
+                    String baseDir = new File(orachkDir).getCanonicalPath();
+                    String targetPath = new File(zipPath).getCanonicalPath();
+                    if (targetPath.startsWith(baseDir.endsWith(File.separator) ? baseDir : baseDir + File.separator)) {
+                        tofile = zipPath;
+                    }
+                } catch (IOException e) {
+                    tofile = null;
+                }
+            }
+        } else if (requestTag.equals("maketfawallet")) {
+            tofile = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+        } else if (requestTag.startsWith("cellnames")) {
+            tofile = Properties.internalDir + File.separator + "cellnames.txt";
+        } else if (requestTag.startsWith("cellips")) {
+            tofile = Properties.internalDir + File.separator + "cellips.txt";
+        } else if (requestTag.startsWith("walletfile-")) {
+            String fileName = requestTag.split("-")[1];
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    tofile = new File(Properties.internalDir).getCanonicalPath() + File.separator + "tfawallet" + File.separator + fileName;
+                    if (isSymbolicLink(new File(tofile))) {
+                        tofile = null;
+                    }
+                } catch (IOException e) {
+                    tofile = null;
+                }
+            }
+        } else if (requestTag.startsWith("repofile-")) {
+            String fileName = requestTag.split("-TAG-")[1].replace("-FILE-", File.separator);
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    tofile = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + fileName;
+                    if (isSymbolicLink(new File(tofile))) {
+                        tofile = null;
+                    }
+                } catch (IOException e) {
+                    tofile = null;
+                }
+            }
+        } else if (requestTag.startsWith("ipsfile-")) {
+            String fileName = requestTag.split("-USER-")[1].replace("-FILE-", File.separator);
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    tofile = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "ips" + File.separator + fileName;
+                    if (isSymbolicLink(new File(tofile))) {
+                        tofile = null;
+                    }
+                } catch (IOException e) {
+                    tofile = null;
+                }
+            }
+        } else if (requestTag.startsWith("srdcfile-")) {
+            String fileName = requestTag.split("-TAG-")[1];
+            String user = (requestTag.split("-TAG-")[0].contains("-USER-")) ? requestTag.split("-TAG-")[0].replace("srdcfile-USER-", "") : "root";
+            TFACLogger.logger.info("getCommandFromTag srdc tag: " + fileName);
+            TFACLogger.logger.info("getCommandFromTag srdcuser: " + user);
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    fileName = "tfa_" + fileName + ".xml";
+                    tofile = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "srdc" + File.separator + "user_" + user + File.separator + fileName;
+                    TFACLogger.logger.info("getCommandFromTag srdc command: " + tofile);
+                    if (isSymbolicLink(new File(tofile))) {
+                        tofile = null;
+                    }
+                } catch (IOException e) {
+                    tofile = null;
+                }
+            }
+        } else if (requestTag.startsWith("summaryfile-")) {
+            String fileName = "";
+            String user = "";
+            String time = "";
+            String myhostname = new Host().getHostname().trim();
+            String summarydir = "suptools" + File.separator + myhostname + File.separator + "summary";
+            if (requestTag.contains("-TIME-")) {
+                time = requestTag.split("-TIME-")[1];
+                requestTag = requestTag.replace("-TIME-" + time, "");
+            }
+            if (requestTag.contains("-USER-")) {
+                user = requestTag.split("-USER-")[1];
+                requestTag = requestTag.replace("-USER-" + user, "");
+            } else {
+                user = "root";
+            }
+            if (requestTag.contains("-FILE-")) {
+                fileName = requestTag.split("-FILE-")[1];
+                requestTag = requestTag.replace("-FILE-" + fileName, "");
+                summarydir = summarydir + File.separator + user + File.separator + time + File.separator + "summaryfile-" + fileName;
+            }
+
+            TFACLogger.logger.info("getCommandFromTag summaryUser: " + user);
+            TFACLogger.logger.info("getCommandFromTag summaryTime: " + time);
+            TFACLogger.logger.info("getCommandFromTag myhostname : " + myhostname);
+            if (summarydir != null && !summarydir.contains("..")) {
+                try {
+                    tofile = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + summarydir;
+                    TFACLogger.logger.info("getCommandFromTag summary command: " + tofile);
+                    if (isSymbolicLink(new File(tofile))) {
+                        tofile = null;
+                    }
+                } catch (IOException e) {
+                    tofile = null;
+                }
+            }
+        } else if (requestTag.equals("server.jks")) {
+            tofile = Properties.dataDir + File.separator + "server.jks";
+        } else if (requestTag.equals("client.jks")) {
+            tofile = Properties.dataDir + File.separator + "client.jks";
+        } else if (requestTag.equals("ssl.properties")) {
+            tofile = Properties.internalDir + File.separator + "ssl.properties";
+        } else if (requestTag.equals("smtp.properties")) {
+            tofile = Properties.internalDir + File.separator + "smtp.properties";
+        } else if (requestTag.equals("ewallet.p12")) {
+            tofile = Properties.commonDataDir + File.separator + "wallet" + File.separator + "ewallet.p12";
+        } else if (requestTag.equals(".walletpass")) {
+            tofile = Properties.commonDataDir + File.separator + "wallet" + File.separator + ".walletpass";
+        } else if (requestTag.equals("tfactloratop")) {
+            tofile = tfaCtl + " analyze -comp oratop ";
+        } else if (requestTag.equals("tfactlruntool")) {
+            tofile = tfaCtl + " run ";
+        } else if (requestTag.contains("tfactlruntool")) {
+            tofile = tfaCtl + " run ";
+        } else if (requestTag.contains("tfactlips")) {
+            tofile = tfaCtl + " local ips ";
+        } else if (requestTag.contains("tfactltoolstatus")) {
+            tofile = tfaCtl + " local toolstatus ";
+        }
+        TFACLogger.logger.debug("Command in getCommandFromTag : " + tofile);
+        return tofile;
+    }
+
+	private String getCommandFromTag(String host, String request) {
+		String command = null;
+		if (request == null) {
+			return command;
+		}
+		String tfahome = getRemoteTFAHome(host);
+		String tfactl = tfahome + File.separator + "bin" + File.separator + "tfactl";
+		if (request.startsWith(tfactl)) {
+			request = request.split(";")[0];
+			command = request;
+		} else if (request.equals("removewallet")) {
+			command = "rm -rf " + tfahome + File.separator + "internal" + File.separator + "tfawallet";
+		} else if (request.equals("removecellnames")) {
+			command = "rm -f " + tfahome + File.separator + "internal" + File.separator + "cellnames.txt";
+		} else if (request.equals("removecellips")) {
+			command = "rm -f " + tfahome + File.separator + "internal" + File.separator + "cellips.txt";
+		} else if (request.equals("maketfawallet")) {
+			command = "mkdir -p " + tfahome + File.separator + "internal" + File.separator + "tfawallet";
+		} else if (request.equals("tfactloratop")) {
+			command = tfactl + " analyze -comp oratop ";
+		} else if (request.equals("tfactlruntool")) {
+			command = tfactl + " run ";
+		} else if (request.contains("tfactlruntool")) {
+			command = tfactl + " run ";
+		} else if (request.contains("tfactlips")) {
+			command = tfactl + " local ips ";
+		} else if (request.contains("tfactltoolstatus")) {
+			command = tfactl + " local toolstatus ";
+		}
+		TFACLogger.logger.debug("Command in getCommandFromTag :" + command);
+		return command;
+	}
+
+	public boolean isNodePartOfTFA(String host) {
+		List<String> hosts = TFAHost.getHostsInTFA();
+		return hosts.contains(host);
+	}
+
+	private void removeKeysForUser(String node) {
+		String certDirLoc = Properties.internalDir + File.separator + ".root";
+		String keyName = certDirLoc + File.separator + node + "_mykey.rsa";
+		String pubName = certDirLoc + File.separator + node + "_mykey.rsa.pub";
+	}
+
+	private String removeSubDirectoryInNodes(PrintWriter writer, String dir, String nodes) {
+		String [] nodelist;
+		String request;
+		String result = "DONE";
+		TFACLogger.logger.debug("Nodes in removeSubDirectoryInNodes : " + nodes);
+		String localhost = new Host().getHostname().trim();
+		request = localhost + ":removesubdirectories:" + dir;
+		
+		List<String> hosts = new ArrayList<>();
+		if (nodes.equals("all")) {
+			List<String> clusterNodes = TFAHost.getHostsInTFA();
+			for (String host : clusterNodes) {
+				hosts.add(host);
+			}
+		} else {
+			nodelist = nodes.split(",");
+			for (String nodeName : nodelist) {
+				hosts.add(nodeName.trim());
+			}
+		}
+		
+		if (hosts.contains(localhost)) {
+			try {
+				result = TFADirectoryManager.removeSubDirectories(dir, writer);
+			} catch (IOException ex) {
+				TFACLogger.logger.error("IOException in removeSubDirectories() : " + ex.getMessage(), ex);
+			}
+		}
+		
+		processRequestOnRemoteNodes(writer, request, hosts);
+
+		return result;
+	}
+	
+	private String getKey(String keyPrefix, String fileName) {
+		String line = null;
+		String key = null;
+
+		try (
+			BufferedReader bufRead = new BufferedReader(
+			new FileReader(fileName))){
+
+			while ((line = bufRead.readLine()) != null) {
+				if (line.startsWith(keyPrefix)) {
+					key = line.split("=")[1];
+					break;
+				}
+			}
+
+			bufRead.close();
+		} catch (FileNotFoundException ex) {
+			TFACLogger.logger.error("MessageHandler : File " + fileName + " not found", ex);
+		} catch (IOException ex) {
+			TFACLogger.logger.error("MessageHandler : IOException in getKey call", ex);
+		}
+
+		return key;
+	}
+	
+	/**
+	 * Checks for Symbolic Links
+	 */
+	private boolean isSymbolicLink(File file) {
+		boolean ret = false;
+		File fileLink = file;
+		try {
+			ret = !(fileLink.getAbsoluteFile().equals(fileLink.getCanonicalFile()));
+		} catch (Exception ex) {
+			ret = true;
+			TFACLogger.logger.info("Exception in isSymbolicLink() : " + ex.getMessage());
+		}
+		
+		return ret;
+	}
+	
+	private boolean updateJavaHome(String newjavahome) {
+		boolean status = true;
+		if (new File(newjavahome + File.separator + "bin" + File.separator + "java").exists()) {
+			List<String> hosts = TFAHost.getHostsInTFA();
+			String localhost = new Host().getHostname().trim();
+			String tfahome = Properties.getTFAHome();
+			String tfactl = Properties.getTFACtl();
+			for (String host : hosts) {
+				try {
+					if (!host.equalsIgnoreCase(localhost)) {
+						String remotetfahome =  tfahome.replace(localhost, host);
+						String cmd = remotetfahome + File.separator + "bin" + File.separator + "tfactl set java_home=" + newjavahome + " -local";
+						TFACLogger.logger.info("Updating JAVA_HOME on : " + host);
+						Runtime.getRuntime().exec(new String[]{tfactl, "executecommand", host, cmd});                    
+					}
+				} catch (IOException ex) {
+					TFACLogger.logger.error("Failed to Update Java Home on : " + host + " " + ex.getMessage(), ex);
+					status = false;
+				} catch (Exception ex) {
+					TFACLogger.logger.error("Failed to Update Java Home on : " + host + " " + ex.getMessage(), ex);
+					status = false;
+				}
+			}
+		} else {
+			status = false;
+		}
+		
+		return status;
+	}
+	
+	public static void printHash(Hashtable diskuse) {
+		
+		Enumeration profileKeys = Global.profileProperties.keys();
+		String key;
+		Profile p;
+		TFACLogger.logger.debug("ID:\tTIMEOUT");
+		while(profileKeys.hasMoreElements()) {
+			key = (String) profileKeys.nextElement();
+			p = (Profile) diskuse.get(key);
+			TFACLogger.logger.debug(key + "\t" + p.getTimeout());
+		}
+		TFACLogger.logger.debug("\n");
+	}
+	
+	public static String getActiveProfiles(Hashtable diskuse) {
+		String profileids = "";
+		Enumeration profileKeys = Global.profileProperties.keys();
+		String key;
+		while(profileKeys.hasMoreElements()) {
+			key = (String) profileKeys.nextElement();
+			profileids = profileids.concat(" " + key);
+		}
+		return profileids;
+	}
+	
+	private String sendCollectorFile(PrintWriter pwriter, String file2transfer) {
+		String rec_ready = null;
+		String localhost = new Host().getHostname().trim();
+		String result = "SUCCESS";
+		SSLSocket s;
+		List<String> hosts = TFAHost.getHostsInTFA();
+		for (String host : hosts) {
+			if (!host.equalsIgnoreCase(localhost)) {
+				TFACLogger.logger.debug("Making Socket connection to : " + host);
+				try {
+					s = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);
+					try {
+						if (s == null) {
+							pwriter.println("MessageHandler : Connection refused! " + host);
+							continue;
+						}
+						String hostFile = file2transfer;
+						TFACLogger.logger.debug("Sending " + hostFile + " to " + host);
+						try (OutputStream os1 = s.getOutputStream();
+							PrintWriter writer1 = new PrintWriter(os1, true);
+							BufferedReader reader1 = new BufferedReader(new InputStreamReader(s.getInputStream()));) {
+							String remoteString = hostFile;
+							File ftrans = new File(remoteString);
+							long fsize = ftrans.length();
+							remoteString = localhost + ":transferfile:" + remoteString + ":" + fsize + ":" + localhost;
+							TFACLogger.logger.debug("Remote request - " + remoteString);
+
+							writer1.println(remoteString);
+							writer1.flush();
+
+							// 'Blocking' wait for READY_TO_RECIVE_FILE string
+							while ((rec_ready = reader1.readLine()) != null && !rec_ready.equals("READY_TO_RECIVE_FILE")) {
+							}
+							File file = new File(hostFile);
+							try (FileInputStream fis = new FileInputStream(file);) {
+								int read;
+								byte[] buffer = new byte[8192];   // 8k at a time
+								int writtenBytes = 0;
+								while ((read = fis.read(buffer)) != -1) {
+									os1.write(buffer, 0, read);
+									os1.flush();
+									writtenBytes += read;
+								}
+								fis.close();
+								TFACLogger.logger.debug("Total Written to Socket : " + writtenBytes);
+							} catch (IOException ex) {
+								TFACLogger.logger.error("IOException while writing to socket : " + ex.getMessage(), ex);
+							}
+							String inputLine;
+							while ((inputLine = reader1.readLine()) != null) {
+								TFACLogger.logger.debug("Msg from remote node - " + inputLine);
+								if (inputLine.equals("SUCCESS")) {
+									break;
+								}
+							}
+						} catch (IOException ex) {
+							TFACLogger.logger.error("IOException while copying file : " + ex.getMessage(), ex);
+						}
+						if (!s.isClosed()) {
+							s.close();
+						}
+					} finally {
+						if (s != null) {
+							s.close();
+						}
+					}
+				} catch (IOException ex) {
+					TFACLogger.logger.error("IOException in sendCollectorFile : " + ex.getMessage(), ex);
+				}
+			}
+		}
+		return result;
+	}
+	
+	public String getSingleLineFileContent(String filename) {
+	  String token = null;
+
+	  try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+		String line;
+	
+		while((line = reader.readLine())!=null)
+		{
+		  token = line.trim();
+		}
+	  }catch(IOException ex){
+	    System.out.println("Error getSingleLineFileContent");
+		ex.printStackTrace();
+	  }
+
+	  return token;
+	} 
+    
+    	
+	private boolean isSecureCommand(String command) {
+		boolean ret = false;
+		
+		if (command.equals("checkTFAMain") || command.equals("zipreadyfortransferusingtag") || command.equals("startziptransferusingtag") ||
+			command.equals("checkTFAStatus") || command.equals("setconfig") || command.equals("runinventory") ||
+			command.equals("ActionDone") || command.equals("printlocationofrepository") || command.equals("defaultusers") ||
+			command.equals("printmaxsizeofrepository") || command.equals("listtfausers") || command.equals("getRepositoryLocation") ||
+			command.equals("getTFARunMode") || command.equals("printhosts") || command.equals("printtfahome") ||
+			command.equals("getInventoryLocation") ||
+			(command.equals("hostsync")) ||
+			(command.equals("gethashkey")) ||
+			(command.equals("runcommandinhost")) || (command.equals("executecommand")) ||
+			(command.equals("printbuildversion")) || (command.equals("stopSecureTFAThread")) || (command.equals("restartNode")) ||
+			(command.equals("createuserkey")) ||
+			(command.equals("restrictprotocol")) || (command.equals("syncpatch")) || (command.equals("sendselfuninstalltohost")) ||
+			(command.equals("printconfig")) || (command.equals("printrepository")) ||
+			(command.equals("changerepositorydir")) || (command.equals("changerepositorysize")) ||
+			(command.equals("blackout"))
+		   ) {
+			
+			ret = true;
+		} else if (command.equals("addtfauser") && Properties.envType != null && Properties.envType.equals("ATP")) {
+			ret = true;
+		}
+	
+		return ret;
+	}
 }

@@ -58,6 +58,17 @@ import oracle.rat.tfa.util.ValidateType;
 import oracle.rat.tfa.xml.GPNPProfileXMLReader;
 
 import org.apache.commons.io.FileUtils;
+import javax.net.ssl.SSLSocket;
+import oracle.rat.tfa.util.SocketManager;
+import com.sleepycat.je.CursorConfig;
+import com.sleepycat.persist.EntityCursor;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
 
 public class NonRootMessageHandler implements Runnable
 {
@@ -2822,4 +2833,1264 @@ public class NonRootMessageHandler implements Runnable
 
   }
 
+  /**
+   * This method is used to process a rat command on all remote nodes 
+   * @param out PrintWriter  
+   * @param request to be sent to the remote nodes
+   */
+  private void processRequestOnRemoteNodes(final PrintWriter out, final String request) {
+    processRequestOnRemoteNodes(out, request, null, true);
+  }
+  
+  /**
+   * This method is used to process a rat command on all remote nodes
+   * @param out PrintWriter  
+   * @param request to be sent to the remote nodes
+   * @param nodeList nodes to send the request to, all TFA hosts when null
+   */
+  private void processRequestOnRemoteNodes(final PrintWriter out, final String request,  final List<String> nodeList) {
+    processRequestOnRemoteNodes(out, request, nodeList, true);
+  }
+  
+  
+  /**
+   * This method is used to process a rat command on all remote nodes
+   * @param out PrintWriter receiving the remote output
+   * @param request to be sent to the remote nodes
+   * @param nodeList nodes to send the request to, all TFA hosts when null
+   * @param echo flag - to print the remote output to out
+   */
+  private void processRequestOnRemoteNodes(final PrintWriter out, final String request,  final List<String> nodeList, final boolean echo) {
+
+    String hostName = (new Host()).getHostname().trim();
+
+    TFACLogger.logger.debug("Remote Request : " + request);
+
+    List<String> nodes = nodeList;
+
+    if (nodeList == null) {
+      // A null list means every TFA host. An empty list sends nothing.
+      nodes = TFAHost.getHostsInTFA();
+    }
+
+    // The local host is skipped, and the name comparison ignores case.
+    for (final String node : nodes) {
+      // Send request to all the nodes other than itself
+      if (node.equalsIgnoreCase(hostName) == false) {
+        // Store the connection
+        TFACLogger.logger.debug("Making Socket connection to : " + node);
+
+
+        // The socket is closed by try-with-resources even when an exception is thrown. A null
+        // socket means the connection could not be opened.
+        try (final SSLSocket socket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+          if (socket == null) {
+            TFACLogger.logger.error("Failed to connect to Node : " + node);
+            if (echo)
+              out.println("Connection refused!" + node);
+          } else {
+            try (final PrintWriter remoteOut = new PrintWriter(socket.getOutputStream(), true); final BufferedReader remoteReponse = new BufferedReader(new InputStreamReader(socket.getInputStream()));) {
+              // Send request to remote node
+              remoteOut.println(request);
+              String resultLine;
+              while ((resultLine = remoteReponse.readLine()) != null) {
+                TFACLogger.logger.trace(node + " : " + resultLine);
+                // The reply ends at a line equal to "DONE" or starting with "SUCCESS" or "FAIL".
+                // The terminator line itself is never echoed.
+                if (resultLine.equals("DONE") || resultLine.startsWith("SUCCESS") || resultLine.startsWith("FAIL")) {
+                  break;
+                }
+                // With echo off, the reply is still read up to its terminator, only not printed.
+                if (echo)
+                  out.println(resultLine);
+              }
+              remoteReponse.close();
+              remoteOut.close();
+            } catch (IOException ioe) {
+              TFACLogger.logger.error("IOException in processRequestOnRemoteNodes : " + ioe.getMessage(), ioe);
+            }
+            if (!socket.isClosed()) {
+              socket.close();
+            }
+          }
+        } catch (final IOException ioe) {
+          // A failure on one node is logged and the loop goes on to the next node.
+          TFACLogger.logger.error("IOException in processRequestOnRemoteNodes on Node : " + node, ioe);
+        }
+
+      }
+    }
+  }
+  
+  
+  
+  /**
+   * This method is used to process a rat command on one remote node
+   * @param node to send the request to
+   * @param out PrintWriter receiving the remote output
+   * @param request to be sent to the remote node
+   */
+  private void processRequestOnRemoteNode(final String node, final PrintWriter out, final String request) {
+
+    String resultLine;
+    TFACLogger.logger.debug("Remote Request : " + request);
+
+    // For a null node nothing is sent and nothing is written to out.
+    if (node != null) {
+      // Store the connection
+      TFACLogger.logger.debug("Making Socket connection to : " + node);
+
+      try (final SSLSocket socket = SocketManager.getSecureSocketConnection(node, Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+        if (socket == null) {
+          TFACLogger.logger.error("Failed to connect to Node : " + node);
+          out.println("Connection refused!" + node);
+        } else {
+          try (final PrintWriter remoteOut = new PrintWriter(socket.getOutputStream(), true); final BufferedReader remoteReponse = new BufferedReader(new InputStreamReader(socket.getInputStream()));) {
+            // Send request to remote node
+            remoteOut.println(request);
+            while ((resultLine = remoteReponse.readLine()) != null) {
+              if (resultLine != null && resultLine.equals("DONE")) {
+                break;
+              }
+              // Unlike the multi-node loop, only a "FAILED" prefix ends the reply here. A line
+              // starting with "FAIL" but not "FAILED" is printed.
+              if (resultLine.startsWith("SUCCESS") || resultLine.startsWith("FAILED")) {
+                break;
+              }
+              out.println(resultLine);
+            }
+
+            remoteReponse.close();
+            remoteOut.close();
+          } catch (IOException ioe) {
+            TFACLogger.logger.error("IOException in processRequestOnRemoteNodes : " + ioe.getMessage(), ioe);
+          }
+          if (!socket.isClosed()) {
+            socket.close();
+          }
+        }
+      } catch (final IOException ioe) {
+        TFACLogger.logger.error("IOException in processRequestOnRemoteNodes on Node : " + node, ioe);
+      }
+    }
+  }
+  
+  /**
+   * This method is used to process a String rat command on one remote node
+   * @param node to send the request to
+   * @param request to be sent to the remote node
+   * @return the concatenated remote output
+   */
+  private String processRequestOnRemoteNode(final String node, final String request) {
+
+    String resultLine;
+    // Stays "" for a null node or after an I/O error. "CONNECTION REFUSED" is returned only when
+    // no socket could be opened.
+    String str = "";
+    TFACLogger.logger.debug("Remote Request : " + request);
+
+    if (node != null) {
+      // Store the connection
+      TFACLogger.logger.debug("Making Socket connection to : " + node);
+
+      try (final SSLSocket socket = SocketManager.getSecureSocketConnection(node, Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+        if (socket == null) {
+          TFACLogger.logger.error("Failed to connect to Node : " + node);
+          str = "CONNECTION REFUSED";
+          return str;
+        } else {
+          try (final PrintWriter out = new PrintWriter(socket.getOutputStream(), true); final BufferedReader remoteReponse = new BufferedReader(new InputStreamReader(socket.getInputStream()));) {
+            // Send request to remote node
+            out.println(request);
+            while ((resultLine = remoteReponse.readLine()) != null) {
+              if (resultLine != null && resultLine.equals("DONE")) {
+                break;
+              }
+              if (resultLine.startsWith("SUCCESS") || resultLine.startsWith("FAILED")) {
+                break;
+              }
+              // Lines are joined with no separator, so the replies "a" and "b" give "ab".
+              str += resultLine;
+            }
+            remoteReponse.close();
+            out.close();
+          } catch (IOException ioe) {
+            TFACLogger.logger.error("IOException in processRequestOnRemoteNodes : " + ioe.getMessage(), ioe);
+          }
+          if (!socket.isClosed()) {
+            socket.close();
+          }
+        }
+      } catch (final IOException ioe) {
+        TFACLogger.logger.error("IOException in processRequestOnRemoteNodes on Node : " + node, ioe);
+      }
+    }
+    return str;
+  }
+
+  
+  /*
+   * This method checks whether a secure socket connection to the node can be opened
+   * @param node host name
+   */
+  private boolean pingHost(final String node) {
+    boolean remoteNodeReachable = false;
+    try (final SSLSocket remoteSocket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+
+      if (remoteSocket != null) {
+        remoteNodeReachable = true;
+        remoteSocket.close();
+      }
+    } catch (final IOException ioe) {
+      TFACLogger.logger.error("IOException in pingHost : " + ioe.getMessage(), ioe);
+    }
+    return remoteNodeReachable;
+  }
+  
+  
+  /**
+   * Check file is exist and then delete
+   * @param filename
+   */
+  private void checkAndRemoveFile(final File filename) {
+    // A null or missing file is ignored, and the result of delete is not checked.
+    if (filename != null && filename.exists()) {
+      try {
+        filename.delete();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  
+  /**
+   * Sends "<localhost>:checkTFAStatus:" to every TFA host except this one and echoes the replies.
+   */
+  private void checkTFAMainInAllNodes(final PrintWriter out) {
+
+    String hostName = (new Host()).getHostname().trim();
+
+    String request = hostName + ":checkTFAStatus:";
+    processRequestOnRemoteNodes(out, request);
+  }
+
+  
+  /**
+   * Returns the last line of .pidfile. Returns null when the file is empty, missing or unreadable.
+   */
+  private String getPidOfTFAMain() {
+    String pid = null;
+    try (final BufferedReader in = new BufferedReader(new FileReader(Properties.internalDir + File.separator + ".pidfile"))) {
+      String currentLine;
+
+      while ((currentLine = in.readLine()) != null) {
+        TFACLogger.logger.debug("Inside getPidOfTFAMain : " + currentLine);
+        pid = currentLine;
+      }
+    } catch (final IOException ioe) {
+      TFACLogger.logger.error("IOException in getPidOfTFAMain : " + ioe.getMessage(), ioe);
+    }
+
+    return pid;
+  }
+
+  
+  /**
+   * Scope "" or "local" sends nothing remote. "all" means every TFA host. Any other value is a
+   * comma-separated node list. The scope must not be null.
+   */
+  private void dumpDirectoriesInNodes(final PrintWriter out, final String scope, final String dir, final String type, final String since) {
+    String hostName = (new Host()).getHostname().trim();
+
+    String command = hostName + ":printdirectories:" + dir + ":" + type + ":" + since;
+    List<String> nodes = new ArrayList<String>();
+
+    if (!scope.equals("") && !scope.equals("local")) {
+      if (scope.equals("all")) {
+        nodes.addAll(TFAHost.getHostsInTFA());
+      } else {
+        // Names are trimmed, so "n1, n2" gives [n1, n2].
+        for (String node : scope.split(",")) {
+          nodes.add(node.trim());
+        }
+      }
+    }
+    // The list is never null here, so an empty scope does not fall back to all hosts.
+    processRequestOnRemoteNodes(out, command, nodes);
+  }
+
+  private void dumpConfigInNodes(PrintWriter writer, String nodeName, String configName) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":printconfig:node=local~name=" + configName;
+    List nodeNames = new ArrayList();
+    if (!nodeName.equals("") && !nodeName.equalsIgnoreCase("local")) {
+      if (nodeName.equalsIgnoreCase("all")) {
+        nodeNames.addAll(TFAHost.getHostsInTFA());
+      } else {
+        String[] nodes = nodeName.split(",");
+
+        for (String node : nodes) {
+          nodeNames.add(node.trim());
+        }
+      }
+    }
+    processRequestOnRemoteNodes(writer, messageStr, nodeNames);
+  }
+
+  private void dumpInventoryInNodes(PrintWriter writer, String nodeName) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":printinventory";
+    List nodeNames = new ArrayList();
+    if (!nodeName.equals("") && !nodeName.equals("local")) {
+      if (nodeName.equals("all")) {
+        nodeNames.addAll(TFAHost.getHostsInTFA());
+      } else {
+        String[] nodes = nodeName.split(",");
+        for (String node : nodes) {
+          nodeNames.add(node.trim());
+        }
+      }
+    }
+    if (nodeNames.contains(localNode)) {
+      TFAInventoryManager.printInventory(writer);
+    }
+    processRequestOnRemoteNodes(writer, messageStr, nodeNames);
+    if (nodeName.equals("all")) {
+      List cellNames = new ArrayList();
+      if (new File(Properties.internalDir + File.separator + "cellnames.txt").exists()) {
+        try (BufferedReader br = new BufferedReader(new FileReader(Properties.internalDir + File.separator + "cellnames.txt"))) {
+          String cellName;
+          while ((cellName = br.readLine()) != null) {
+            cellNames.add(cellName.trim());
+          }
+          br.close();
+          if (cellNames.size() > 0) {
+            TFACLogger.logger.debug("No of cells : " + cellNames.size());
+            Iterator<String> iterator = cellNames.iterator();
+            do {
+              cellName = iterator.next();
+              String cellInventoryXmlPath =
+                  Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml";
+              if (new File(cellInventoryXmlPath).exists()) {
+                TFACLogger.logger.debug("Inventory File exists : " + cellInventoryXmlPath);
+                CreateFileEntitiesFromXml entitiesFromXml = new CreateFileEntitiesFromXml(cellInventoryXmlPath);
+                Vector fileEntities = entitiesFromXml.getFileEntities();
+                FileEntity file;
+                for (Iterator fileIterator = fileEntities.iterator(); fileIterator.hasNext();
+                    file.printFileDetails(writer, cellName)) {
+                  file = (FileEntity) fileIterator.next();
+                }
+              }
+            } while (iterator.hasNext());
+          }
+        } catch (FileNotFoundException e) {
+          TFACLogger.logger.error("MessageHandler : FileNotFoundException encountered in " + "printinventory");
+        } catch (IOException e) {
+          TFACLogger.logger.error("IOException encountered in printinventory");
+        }
+      }
+    }
+  }
+
+  private void dumpOngoingCollectionsInAllNodes(PrintWriter writer) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "printOngoingCollections";
+    processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  private void dumpActionsInAllNodes(PrintWriter writer, String nodeName) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "printactions";
+    if (nodeName != null) {
+      messageStr += ":" + nodeName;
+    }
+    processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  private void dumpRepositoryInAllNodes(PrintWriter writer, String nodeName) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "printrepository";
+    processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  private void dumpRemoteInventoryLocation(PrintWriter writer, String nodeName) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":getInventoryLocation:" + nodeName;
+    if (!nodeName.equals(localNode)) {
+      List nodeNames = new ArrayList();
+      nodeNames.add(nodeName);
+      processRequestOnRemoteNodes(writer, messageStr, nodeNames);
+    }
+  }
+
+  private void dumpRemoteRepositoryLocation(PrintWriter writer, String nodeName) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":getRepositoryLocation:" + nodeName;
+    if (!nodeName.equals(localNode)) {
+      List nodeNames = new ArrayList();
+      nodeNames.add(nodeName);
+      processRequestOnRemoteNodes(writer, messageStr, nodeNames);
+    }
+  }
+
+  private void dumpInventoryRunStatsInAllNodes(PrintWriter writer) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "printinvrunstat";
+    processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  private void setConfigInAllNodes(PrintWriter writer, String configValues) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":setconfig:" + configValues;
+    processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  private void printLogInAllNodes(PrintWriter writer) {
+
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "printlog";
+    processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  private void doSearchInAllNodes(PrintWriter writer, String query) {
+
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "searchusingtnt";
+    String node = null;
+    if (query != null) {
+      messageStr += ":" + query;
+      String[] tokens = query.split("~", -1);
+      // for nodes
+      node = tokens[7].trim();
+    }
+    List hostsInTFA = TFAHost.getHostsInTFA();
+    List nodeNames = new ArrayList();
+    for (String host : (List<String>) hostsInTFA) {
+      if ((node == null) || (node.equals("")) || (node.indexOf(host) >= 0)) {
+        nodeNames.add(host);
+      }
+    }
+    processRequestOnRemoteNodes(writer, messageStr, nodeNames);
+  }
+
+  public String getTFAHome(String remoteHost) {
+
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "printtfahome";
+
+    String tfaHome = processRequestOnRemoteNode(remoteHost, messageStr);
+    TFACLogger.logger.debug("TFA HOME in getTFAHome : " + tfaHome);
+    return tfaHome;
+  }
+
+  private void initiateZipTransferUsingTag(String remoteHost, String tag, PrintWriter writer) {
+    String localNode = new Host().getHostname().trim();
+    String fileName = getCommandFromTag(tag);
+    if (fileName == null) {
+      return;
+    }
+    File file = new File(fileName);
+    long length = file.length();
+    String messageStr = localNode + ":" + "zipreadyfortransferusingtag:" + tag + ":" + length;
+
+    TFACLogger.logger.debug("Making secure socket connection to " + remoteHost);
+    TFACLogger.logger.debug("Sending message that file is ready for transfer " + tag);
+    try (SSLSocket remoteServerHandle = SocketManager.getSecureSocketConnection(remoteHost.trim(),
+        Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
+      if (remoteServerHandle == null) {
+        writer.println("Connection refused!" + remoteHost);
+      } else {
+        try (PrintWriter remoteServerOutputStream = new PrintWriter(
+            remoteServerHandle.getOutputStream(), true)) {
+          remoteServerOutputStream.println(messageStr);
+          remoteServerOutputStream.close();
+        } catch (IOException ioe) {
+          TFACLogger.logger.error(
+              "IOException while sending " + "request : " + ioe.getMessage(), ioe);
+        }
+      }
+    } catch (IOException e) {
+      TFACLogger.logger.error("IOException in sending message that file is " + "ready for transfer");
+    }
+  }
+
+  private boolean checkDbExistence(String message, String clientIpAddressNameAlias) {
+    String[] tokens = message.trim().split(":");
+    String database = tokens[0];
+    String[] nodes = null;
+    String hostName = new Host().getHostname().trim();
+
+    if ((tokens.length > 1) && (tokens[1] != null) && (!tokens[1].equals(""))) {
+      nodes = tokens[1].split(",");
+      for (String node : nodes) {
+        TFACLogger.logger.debug("checkDbExistence : " + node);
+      }
+    }
+    TFACLogger.logger.debug("Checking for existence of database : " + database + " in nodes : "
+        + nodes);
+    boolean dbExists = false;
+    List listNodes = null;
+    if ((nodes != null) && (nodes.length > 0)) {
+      listNodes = Arrays.asList(nodes);
+    }
+    if ((nodes == null)
+        || ((listNodes != null) && ((listNodes.contains("local")) || (listNodes.contains(hostName))))) {
+      Vector directoryMappings = DirectoryMappings.getInstance().getDirectories();
+      Set databases = new HashSet();
+      for (DirectoryMappingType directoryMapping : (Vector<DirectoryMappingType>) directoryMappings) {
+        databases.add(directoryMapping.database);
+      }
+      if ((databases.contains(database.toLowerCase())) || (databases.contains(database.toUpperCase()))) {
+        dbExists = true;
+      }
+      TFACLogger.logger.debug("Database in DirectoryMappings exists : " + dbExists);
+    }
+    if (dbExists) {
+      return dbExists;
+    }
+
+    String node = "";
+
+    if (nodes != null) {
+      for (String remoteNode : nodes) {
+        if (!remoteNode.equals("local")) {
+          String status =
+              RemoteUtil.performActionsInNode(database, null, "checkdbexistence", "DB EXISTS",
+                  "DB DOES NOT EXIST", false, remoteNode);
+          TFACLogger.logger.debug("Database exists STATUS for " + database + " : " + status);
+          if (status.equals("DB EXISTS")) {
+            return true;
+          }
+        }
+      }
+    } else if (clientIpAddressNameAlias.equalsIgnoreCase(hostName)) {
+      EntityCursor<TFAHost> entities = null;
+      try {
+        CursorConfig cursorConfig = new CursorConfig();
+        cursorConfig.setReadUncommitted(true);
+        entities =
+            DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class)
+                .entities(null, cursorConfig);
+        for (TFAHost tfaHost : entities) {
+          node = tfaHost.getHostname();
+          String status =
+              performActionsInNode(database, null, "checkdbexistence", "DB EXISTS",
+                  "DB DOES NOT EXIST", false, node);
+          TFACLogger.logger.debug("Database exists STATUS: " + status);
+          if (status.equals("DB EXISTS")) {
+            dbExists = true;
+            break;
+          }
+        }
+
+      } catch (Exception e) {
+        TFACLogger.logger.info("MessageHandler : Exception in checkDbExistence");
+      } finally {
+        try {
+          entities.close();
+        } catch (Exception e) {
+          TFACLogger.logger
+              .error("MessageHandler : Exception while closing the cursor in checkDbExistence");
+        }
+      }
+    }
+    return dbExists;
+  }
+
+  private void sendCommandToRemoteHostPrint(String remoteHost, String messageStr,
+      PrintWriter writer, String dir, String reqUser) {
+    TFACLogger.logger.debug("Sending command " + messageStr + " to remote host : " + remoteHost);
+
+    String localNode = new Host().getHostname().trim();
+    processRequestOnRemoteNode(remoteHost, writer, localNode + ":runcommandinhost:su " + reqUser
+        + " -c " + messageStr + ":" + dir);
+  }
+
+  private void checkTagExistsInNodes(PrintWriter writer, String nodesString, String tag) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "checktagexists:" + tag;
+    List nodesList = Arrays.asList(nodesString.split(" "));
+    processRequestOnRemoteNodes(writer, messageStr, nodesList);
+  }
+
+  private String getInventoryRunStatus() {
+    String status = InventoryRun.getInventoryStatus();
+    TFACLogger.logger.debug("Status of Inventory Run : " + status);
+    return status;
+  }
+
+  private void addDirectoryInNodes(String directoryName, PrintWriter writer, String nodesString) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "adddirectory:" + directoryName;
+    boolean local = false;
+    List nodesList = new ArrayList();
+    if (nodesString.equals("all")) {
+      for (String node : TFAHost.getHostsInTFA()) {
+        nodesList.add(node);
+      }
+    } else {
+      String[] nodes = nodesString.split(",");
+      for (String node : nodes) {
+        nodesList.add(node.trim());
+      }
+      if (!nodesString.contains(localNode)) {
+        local = true;
+      }
+    }
+    processRequestOnRemoteNodes(writer, messageStr, nodesList, local);
+  }
+
+  private void modifyDirectoryInNodes(String directoryName, PrintWriter writer, String nodesString) {
+    String localNode = new Host().getHostname().trim();
+    String messageStr = localNode + ":" + "modifydirectorypermission:" + directoryName;
+    boolean local = false;
+    List nodesList = new ArrayList();
+    if (nodesString.equals("all")) {
+      for (String node : TFAHost.getHostsInTFA()) {
+        nodesList.add(node);
+      }
+    } else {
+      String[] nodes = nodesString.split(",");
+      for (String node : nodes) {
+        nodesList.add(node.trim());
+      }
+      if (!nodesString.contains(localNode)) {
+        local = true;
+      }
+    }
+    processRequestOnRemoteNodes(writer, messageStr, nodesList, local);
+  }
+
+  /**
+   * removeDirectoryInNodes() 
+   * @param writer : Stream to write to the client
+   * @param directory : Directory to remove
+   * @param nodes : "all" or a comma separated list of nodes
+   */
+  private String removeDirectoryInNodes(PrintWriter writer, String directory, String nodes)
+  {
+    String returnStatus = "DONE"; // Remove directory return status
+    TFACLogger.logger.debug("Nodes in removeDirectoryInNodes : " + nodes);
+   
+    
+    Host host = new Host();
+    String actualHost = host.getHostname().trim();
+    String requestWithCorrectHostname = actualHost+":removedirectory:"+directory;
+
+
+    List<String> nodesInClusterList = new ArrayList<String>();
+    
+    if (nodes.equals("all"))
+    {
+      for( String node : TFAHost.getHostsInTFA()) {
+        nodesInClusterList.add(node);
+      }
+    }
+    else
+    {
+      String[] nodesArray = nodes.split(","); 
+      for( String node : nodesArray) {                                     
+        nodesInClusterList.add(node.trim());
+      }
+    }
+    
+    if( nodesInClusterList.contains(actualHost))
+    {
+      returnStatus = TFADirectoryManager.removeDirectory(directory,writer,false);
+    }
+    
+    processRequestOnRemoteNodes(writer,requestWithCorrectHostname,nodesInClusterList);
+    
+    return returnStatus;
+  }
+  
+  /**
+   * getRemoteTFAHome() : Returns the remote TFA_HOME
+   * @param remoteTFAHostname : Remote node hostname
+   * @return the local TFA_HOME with the local hostname replaced by the remote one
+   */
+  private String getRemoteTFAHome(String remoteTFAHostname)
+  {
+    Host thisHost = new Host();
+    String thisHostname = thisHost.getHostname().trim();
+    String thisHostTFAHomePattern = thisHostname+File.separator+"tfa_home";
+    String remoteTFAHomePattern = remoteTFAHostname+File.separator+"tfa_home";
+    String thisTFAHome = Properties.getTFAHome().trim();
+    String remoteTFAHome = thisTFAHome.replaceAll(thisHostTFAHomePattern,remoteTFAHomePattern);
+    
+    return remoteTFAHome;
+  }
+  
+  /**
+   * getCommandFromTag() : Returns command string from the message tag.
+   *
+   * Tfactl commands start with the tfactl path and are cut at the first ';'.
+   * If it doesn't start with tfactl, then one of the hardcoded strings.
+   * @param tag : message tag
+   * @return the command or file path, or null if the tag is not known or not allowed
+   */
+  private String getCommandFromTag(String tag)
+  {
+    
+    String command = null;
+    String tfactlName = Properties.getTFACtl();
+
+    if (tag.startsWith(tfactlName))
+    {
+      // Commands starting with tfactl
+      command = tag.split(";")[0];
+    }
+    else if (tag.equals("removewallet"))
+    {
+      command = "rm -rf " + Properties.internalDir + File.separator + "tfawallet" ;
+    }
+    else if (tag.equals("removecellnames"))
+    {
+      command = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt" ;
+    }
+    else if (tag.equals("removecellips"))
+    {
+      command = "rm -f " + Properties.internalDir + File.separator + "cellips.txt" ;
+    }
+    else if (tag.startsWith("cellinv-"))
+    {
+      String args[] = tag.split("-");
+      if ( args!= null && args.length > 1 && isPlainName(args[1]) ) {
+        command = Properties.internalDir + File.separator + "." + args[1] + ".inv" ;
+      }
+    }
+    else if(tag.startsWith("cellinvxml-")) {
+      String args[] = tag.split("-");
+      if(args != null && args.length > 1 && isPlainName(args[1])) {
+        command = Properties.inventoryDir + File.separator + "inventory_" + args[1] + ".xml";
+      }
+    }
+    else if (tag.startsWith("rmcellinv-"))
+    {
+      String args[] = tag.split("-");
+      if ( args!= null && args.length > 1 && isPlainName(args[1]) ) {
+        command = "rm -f " + Properties.internalDir + File.separator + "." + args[1] + ".inv" ;
+      }
+    }
+    else if (tag.equals("maketfawallet"))
+    {
+      command = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+    }
+    else if (tag.equals("cellnames"))
+    {
+      command = Properties.internalDir + File.separator + "cellnames.txt";
+    }
+    else if (tag.equals("cellips"))
+    {
+      command = Properties.internalDir + File.separator + "cellips.txt";
+    }
+    else if (tag.startsWith("walletfile-"))
+    {
+      String args[] = tag.split("-");
+      // Reject path traversal
+      if (args!= null && !args[1].contains("..") )
+      {
+        try 
+        {
+          String firstFilePatternInternal = (new File(Properties.internalDir)).getCanonicalPath() + File.separator + "tfawallet";
+          String allFilePathInternal = firstFilePatternInternal + File.separator + args[1];
+          command = allFilePathInternal;
+          File allFilePath = new File(command);
+          	
+          if(isSymbolicLink(allFilePath))
+          {
+            command = null;
+          }             	
+        } 
+        catch (IOException e) 
+        {
+          command = null;
+        }
+      }
+    }
+    else if (tag.startsWith("repofile-"))
+    {
+      String args[] = tag.split("-TAG-");
+      String modArg = args[1].replace("-FILE-", File.separator);
+      // Reject path traversal
+      if (modArg!= null && !modArg.contains("..") )
+      {
+        try 
+        {
+          String firstFilePatternInternal = (new File(RepositoryManager.getInstance().getDirectory())).getCanonicalPath();
+          String allFilePathInternal = firstFilePatternInternal + File.separator + modArg;
+          command = allFilePathInternal;
+          File allFilePath = new File(command);
+          	
+          if(isSymbolicLink(allFilePath))
+          {
+            command = null;
+          }               	
+        } 
+        catch (IOException e) 
+        {
+          command = null;
+        }
+      }
+    }
+    else if (tag.startsWith("ipsfile-"))
+    {
+      String args[] = tag.split("-USER-");
+      String modArg = args[1].replace("-FILE-", File.separator);
+      // Reject path traversal
+      if (modArg!= null && !modArg.contains(".."))
+      {
+        try
+        {
+          String firstFilePatternInternal =   (new File(RepositoryManager.getInstance().getDirectory())).getCanonicalPath();
+          String allFilePathInternal = firstFilePatternInternal + File.separator + "suptools" + File.separator + "ips" + File.separator + modArg;
+          command = allFilePathInternal;
+          File allFilePath = new File(command);
+          
+          if(isSymbolicLink(allFilePath))
+          {
+            command = null;
+          }
+        } 
+        catch (IOException e) 
+        {
+          command = null;
+        }
+      }          
+    }
+    // SRDC command to get its path
+    else if (tag.startsWith("srdcfile-"))
+    {
+      String args[] = tag.split("-TAG-");
+      String modArg = args[1];
+      TFACLogger.logger.info("getCommandFromTag srdc tag: " + modArg);
+      // Reject path traversal
+      if (modArg!= null && !modArg.contains("..") )
+      {
+      
+        try 
+        {
+          String fileName = "tfa_"+modArg+".xml";
+          
+          String firstFilePatternInternal = (new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools"  + File.separator + "srdc" + File.separator + 
+          "user_" + reqUser + File.separator);
+          String allFilePathInternal = firstFilePatternInternal + fileName;
+          command = allFilePathInternal;
+          File allFilePath = new File(command);
+          TFACLogger.logger.info("getCommandFromTag srdc command: " + command);
+          if(isSymbolicLink(allFilePath)) 
+          {
+            command = null;
+          }               	
+        } 
+        catch (IOException e) 
+        {
+          command = null;
+        }
+      }      
+    }
+    else if (tag.equals("tfactloratop"))
+    {
+      command = tfactlName + " analyze -comp oratop ";
+    }
+    else if (tag.equals("tfactlruntool"))
+    {
+      command = tfactlName + " run ";
+    }
+    else if (tag.equals("tfactlips"))
+    {
+      command = tfactlName + " local ips ";
+    }
+    TFACLogger.logger.error("Command in getCommandFromTag :" + command);
+    TFACLogger.logger.debug("Command in getCommandFromTag :" + command);
+    
+    return command;
+  }
+  
+  /**
+   * getCommandFromTag() : Returns command string from the message tag.
+   * @param remoteTFAHostname : The hostname to run on
+   * @param tag : The command to get
+   * @return : The command to run
+   */
+  private String getCommandFromTag(String remoteTFAHostname, String tag)
+  { 
+    // If tag is null, then return null
+    if( tag == null)
+    {
+      return null;
+    }
+    
+    String command = null;
+    String remoteTFAHome = getRemoteTFAHome(remoteTFAHostname);
+    String remoteTFAHomePath = remoteTFAHome+File.separator+"bin"+File.separator+"tfactl";
+    
+    if (tag.startsWith(remoteTFAHomePath))
+    {
+      // Commands starting with tfactl
+      command = tag.split(";")[0];
+    }
+    else if (tag.equals("removewallet"))
+    {
+      command = "rm -rf " + remoteTFAHome + File.separator + "internal" + File.separator + "tfawallet" ;
+    }
+    else if (tag.equals("removecellnames"))
+    {
+      command = "rm -f " + remoteTFAHome + File.separator + "internal" + File.separator + "cellnames.txt" ;
+    }
+    else if (tag.equals("removecellips"))
+    {
+      command = "rm -f " + remoteTFAHome + File.separator + "internal" + File.separator + "cellips.txt" ;
+    }
+    else if (tag.startsWith("rmcellinv-"))
+    {
+      String args[] = tag.split("-");
+      if ( args!= null && args.length > 1 && isPlainName(args[1]) ) {
+        command = "rm -f " + remoteTFAHome + File.separator + "internal" + File.separator + "." + args[1] + ".inv" ;
+      }
+    }
+    else if (tag.equals("maketfawallet"))
+    {
+      command = "mkdir -p " + remoteTFAHome + File.separator + "internal" + File.separator + "tfawallet";
+    }
+    else if (tag.equals("tfactloratop"))
+    {
+      command = remoteTFAHomePath + " analyze -comp oratop ";
+    }
+    else if (tag.equals("tfactlruntool"))
+    {
+      command = remoteTFAHomePath + " run ";
+    }
+    else if (tag.equals("tfactlips"))
+    {
+      command = remoteTFAHomePath + " local ips ";
+    }
+    TFACLogger.logger.debug("Command in getCommandFromTag :" + command);
+    
+    return command;
+  }
+  
+  /**
+   * performActionsInRemoteNodes() : Sends the action request to the remote nodes
+   */
+  private String performActionsInRemoteNodes(String args, PrintWriter writer, String actionName, String nodes, String bridgeIps, boolean overrideCluster)
+  {
+    Host host = new Host();
+    String actualHost = host.getHostname().trim();
+    String returnStatus = "SUCCESS";
+    String partner = null;
+
+    String request;
+    if (null != args)
+      request = actualHost+":"+actionName.trim()+":"+args;
+    else
+      request = actualHost+":"+actionName.trim();
+
+    processRequestOnRemoteNodes(writer,request);
+    
+    return returnStatus;
+  }
+
+  /**
+   * performActionsInNode() : Sends the action request to a single node
+   */
+  private String performActionsInNode(String args, PrintWriter writer, String actionName, String nodes, String bridgeIps, boolean overrideCluster, String nodeToCommunicate)
+  {
+    Host host = new Host();
+    String actualHost = host.getHostname().trim();
+    String returnStatus = "SUCCESS";
+    String partner = null;
+
+    String request;
+    if(null != args)
+    {
+      request = actualHost+":"+actionName.trim()+":"+args;
+    }
+    else
+    {
+      request = actualHost+":"+actionName.trim();
+    }
+    processRequestOnRemoteNode(nodeToCommunicate,writer,request);
+
+    return returnStatus;
+  }
+  
+  public boolean isNodePartOfTFA(String nodeToCommunicate)
+  {
+    return TFAHost.getHostsInTFA().contains(nodeToCommunicate);
+  }
+  
+  /**
+   * removeSubDirectoryInNodes() 
+   * @param writer : Stream to write to the client
+   * @param directory : Directory whose subdirectories are removed
+   * @param nodes : "all" or a comma separated list of nodes
+   */
+  private String removeSubDirectoryInNodes(PrintWriter writer, String directory, String nodes)
+  {
+    String returnStatus = "DONE"; // Remove directory return status
+    TFACLogger.logger.debug("Nodes in removeSubDirectoryInNodes : " + nodes);
+   
+    
+    Host host = new Host();
+    String actualHost = host.getHostname().trim();
+    String request = actualHost+":removesubdirectories:"+directory;
+
+
+    List<String> nodesInClusterList = new ArrayList<String>();
+    
+    if (nodes.equals("all"))
+    {
+      for( String node : TFAHost.getHostsInTFA()) {
+        nodesInClusterList.add(node);
+      }
+    }
+    else
+    {
+      String[] nodesArray = nodes.split(","); 
+      for( String node : nodesArray) {                                     
+        nodesInClusterList.add(node.trim());
+      }
+    }
+    
+    if( nodesInClusterList.contains(actualHost))
+    {
+      try 
+      {
+        returnStatus = TFADirectoryManager.removeSubDirectories(directory, writer);
+      } 
+      catch (IOException e) {
+        TFACLogger.logger.error("IOException in removeSubDirectories() : " + e.getMessage(), e);
+      }
+    }
+    
+    processRequestOnRemoteNodes(writer,request,nodesInClusterList);
+    
+    return returnStatus;
+  }
+
+  /**
+   * createWrapFile() : Create Wrapper for log files for local node
+   * @return status : 0 for success and 1 for failure
+   */
+  private int createWrapFile(String localWrapDir, String mapFile, String pidXmlDir)
+  {
+    int returnStatus = 0;
+    String line = null;
+    String command = "";
+    BufferedReader input = null;
+
+    try
+    {
+      command = Properties.getPerlPath() + " " + Properties.getTFAHome() + File.separator + "bin" + File.separator + "tfaosutils.pl export2wrapfile " + localWrapDir + " " + mapFile + " " + pidXmlDir;
+
+      TFACLogger.logger.debug("NonRootMessageHandler : Command : " + command);
+
+      Process process = Runtime.getRuntime().exec(command);
+      input = new BufferedReader(new InputStreamReader(process.getInputStream()));
+
+      while( (line = input.readLine()) != null)
+      {
+        if (returnStatus == 1)
+        {
+            TFACLogger.logger.info(line);
+        }
+        else
+        {
+            TFACLogger.logger.debug("NonRootMessageHandler : LINE : " + line);
+        }
+
+        if (line.contains("ERROR"))
+        {
+          TFACLogger.logger.info("NonRootMessageHandler : " + line);
+          returnStatus = 1;
+        }
+      }
+    }
+    catch(Exception e)
+    {
+      TFACLogger.logger.info("NonRootMessageHandler : Exception in createWrapFile " + e.getMessage());
+    }
+    finally
+    {
+      try
+      {
+        if (null != input)
+          input.close();
+      }
+      catch (IOException e)
+      {
+        TFACLogger.logger.error("NonRootMessageHandler : Exception in createWrapFile while closing resources: " + e.getMessage());
+      }
+    }
+
+    return returnStatus;
+  }
+
+
+  /**
+   * getKey() : Looks for a key in a file and returns its value
+   * @param key: key to search for
+   * @param fileName: file to look in
+   * @return the value of the key
+   */
+  private String getKey(String key, String fileName)
+  {
+    String value = null;
+    BufferedReader inputFile = null;
+    String currentLine = null;
+
+    try
+    {
+      inputFile = new BufferedReader(new FileReader(fileName));
+      while((currentLine = inputFile.readLine()) != null)
+      {
+        if (currentLine.startsWith(key))
+        {
+            value = currentLine.split("=")[1];
+            break;
+        }
+      }
+      inputFile.close();
+      inputFile = null;
+    }
+    catch (FileNotFoundException fnfe)
+    {
+      TFACLogger.logger.debug("NonRootMessageHandler : File " + fileName + " not found");
+      fnfe.printStackTrace();
+    }
+    catch (IOException ioe)
+    {
+      TFACLogger.logger.debug("NonRootMessageHandler : IOException in getKey call");
+      ioe.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if (null != inputFile)
+          inputFile.close();
+      }
+      catch (IOException e)
+      {
+        TFACLogger.logger.error("NonRootMessageHandler : Exception in getKey while closing resources: " + e.getMessage());
+      }
+    }
+
+    return value;
+  }
+
+  /**
+   * isPlainName() : Checks that a name is a single path element without whitespace
+   * @param name: name to check
+   * @return true if the name has no path parts and no whitespace
+   */
+  private boolean isPlainName(String name)
+  {
+    if (name == null || name.isEmpty() || name.contains("..") || name.contains("/") || name.contains(File.separator))
+    {
+      return false;
+    }
+    for (char c : name.toCharArray())
+    {
+      if (Character.isWhitespace(c))
+      {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * isSymbolicLink() : Checks whether or not the file is a symbolic link
+   * @param file: file to check
+   * @return whether or not it is a symbolic link. True if the check fails. 
+   */
+  private boolean isSymbolicLink(File file)
+  {
+    int i = 0;
+    boolean result = true;
+    try
+    {
+      result =
+        !file.getAbsoluteFile().equals(
+            file.getCanonicalFile());
+    }
+    catch(Exception e)
+    {
+      TFACLogger.logger.info("Exception in isSymbolicLink() : " + e.getMessage());
+      result = true;
+    }
+    return result;
+  }
+  
+  /**
+   * updateActions() - Gets a list of incomplete actions and sets them to complete
+   * @param incompleteActions
+   */
+  public String updateActions(List<Action> incompleteActions)
+  {
+    String status = "NONE";
+    if (incompleteActions.size() > 0 )
+    {
+      try
+      {
+        for (Action action : incompleteActions)
+        {
+          TFACLogger.logger.debug("Processing Action : " + action.getActionName() + ":" + action.getActionStatus());
+          status = action.getActionRequestArgs();
+          action.setActionComplete();  
+          action.store();
+        }
+      }
+      catch(Exception e)
+      {
+      }
+    }
+    
+    TFACLogger.logger.debug("Returning : " + status);
+    return status;
+  }
+
+  /**
+   * getGridOwner() - Gets the ORACLE_OWNER from the crsconfig_params file
+   */
+  public String getGridOwner()
+  {
+    String file = Properties.getCRSHome()+File.separator+"crs"+File.separator+"install"+File.separator+"crsconfig_params";
+    File f = new File(file);
+    
+    BufferedReader b;
+    String username = "-1";
+    String readLine = "";
+    
+    try
+    {
+      if (f.exists())
+      {
+        b = new BufferedReader(new FileReader(f));
+        while ((readLine = b.readLine()) != null)
+        {   
+          if(readLine.matches("^ORACLE_OWNER=(.*)$"))
+          { 
+            username = readLine.split("=")[1];
+            break;
+          }
+        }
+        b.close();
+      }
+      
+    } catch (FileNotFoundException e) {
+      TFACLogger.logger.info("FileNotFoundException encountered" + e.getMessage());
+      e.printStackTrace();
+    } catch (IOException e) {
+      TFACLogger.logger.info("IOException encountered" + e.getMessage());
+      e.printStackTrace();
+    } catch (Exception e) {
+      TFACLogger.logger.info("Exception encountered" + e.getMessage());
+      e.printStackTrace();
+    }
+    return username;
+  }
 }
