@@ -481,7 +481,7 @@ public class CollectionManager {
 
               for(Thread t : tarr){
             	 TFACLogger.collectionlogger.debug("Active:"+t.getName());
-            	 Map<String, Runnable> currentThreads = Global.collectThreads.get(collectionId);
+            	 Map<String, Runnable> currentThreads = (Map) Global.collectThreads.get(collectionId);
             	 TFACLogger.collectionlogger.debug("Active Threads with current collection:" + currentThreads);
             	 // Collection and Identifyfiles threads are stopped through the DiagCollection
             	 // registered under "Collection". RemoteMonitor threads are stopped through their

@@ -2360,7 +2360,7 @@ public class DiagCollection implements Runnable  {
 		
 		if (timestamp != null)
 		{
-			time = StringUtil.getDateFromString(timestamp);
+			time = getDateFromString(timestamp);
 		}
 		
 		return time;

@@ -19,6 +19,7 @@ import oracle.rat.tfa.analysis.DriverClassMT;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.ScanFileEntity;
 import oracle.rat.tfa.util.ExecUtil;
 import oracle.rat.tfa.util.HandlersUtil;
@@ -513,7 +514,7 @@ public class InstanceMonitor extends Thread {
 		HashMap<String, String> missingInstances = new HashMap<String, String>();
 
 		//Go through each  instances and see if proper file has been assigned
-		HashMap<String,ScanFileEntity> instance_sfe = ScanFileEntity.getScannedFiles();
+		HashMap<String,String> instance_sfe = ScanFileEntity.getScannedFiles();
 		for (String instance : InstanceMonitor.instances ){
 			if (!instance_sfe.containsKey(instance) && !ignoreInstances.contains(instance)){
 				String traceDir = "";
@@ -565,7 +566,7 @@ public class InstanceMonitor extends Thread {
 			if (dt == null || !dt.isAlive()){
 				continue;
 			}
-			ScanFileEntity sfe = dt.getFileEntity();
+			FileEntity sfe = dt.getFileEntity();
 			String reportTraceFile = sfe.getFileName();
 			File r = new File (reportTraceFile);
 			if (!r.exists()){

@@ -1,5 +1,6 @@
 package oracle.rat.tfa;
 import java.io.BufferedReader;
+import java.net.Socket;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -55,6 +56,36 @@ import oracle.rat.tfa.entity.Profile;
  * on the shared port, and copies their replies into the caller's PrintWriter.
  */
 public class MessageHandler implements Runnable {
+
+  private Socket socket;
+
+  public MessageHandler(Socket socket) {
+    this.socket = socket;
+  }
+
+  public void run() {
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        PrintWriter pw = new PrintWriter(socket.getOutputStream(), true)) {
+      String request = in.readLine();
+      if (request == null) {
+        return;
+      }
+      String[] parts = request.split(":", 3);
+      String command = parts.length > 1 ? parts[1] : "";
+      if (command.equals("checkTFAMain")) {
+        pw.println("CheckOK");
+      }
+      pw.println("DONE");
+    } catch (IOException e) {
+      TFACLogger.logger.error("MessageHandler : " + e.getMessage());
+    } finally {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        TFACLogger.logger.debug("MessageHandler : close " + e.getMessage());
+      }
+    }
+  }
 
   /**
    * Returns null when collid has no entry, and an empty string when its events list no extra

@@ -1065,7 +1065,7 @@ public class NonRootMessageHandler implements Runnable
 
               if (isSrdc)
               {
-                metadata = new ArrayList<Map<String, String>>(
+                metadata = new ArrayList<Map<String, String>>((List)
                     Global.autoSrdcMetadata);
               }
               if (metadata == null || metadata.size() == 0)

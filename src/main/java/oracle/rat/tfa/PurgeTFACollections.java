@@ -124,7 +124,7 @@ public class PurgeTFACollections extends Thread
                     final AgeFileFilter dateFilter = new AgeFileFilter(cutoffDate);
                     final AndFileFilter to_purge = new AndFileFilter(notFilter, dateFilter);
                      /* Check for qualified directories */
-                    File[] collections = location.listFiles(to_purge);
+                    File[] collections = location.listFiles((FileFilter) to_purge);
                     if(collections.length > 0) {
                         TFACLogger.logger.info("Min Age to Purge Collection : " + Global.getMinFileAgeToPurge() + " hours");
                         for (File collection : collections)
@@ -195,7 +195,7 @@ public class PurgeTFACollections extends Thread
 
                     AndFileFilter to_purge = new AndFileFilter(oratopFilter, dateFilter);
                      /* Check for qualified directories */
-                    File[] oratopFiles = location.listFiles(to_purge);
+                    File[] oratopFiles = location.listFiles((FileFilter) to_purge);
                     if(oratopFiles.length > 0) {
                         for (File oratopFile : oratopFiles)
                         {
@@ -280,7 +280,7 @@ public class PurgeTFACollections extends Thread
 
                         AndFileFilter to_purge = new AndFileFilter(notFilter, dateFilter);
 
-                        File[] collections = location.listFiles(to_purge);
+                        File[] collections = location.listFiles((FileFilter) to_purge);
 
                         TFACLogger.logger.debug("No of collections after applying filters : " + collections.length);
 

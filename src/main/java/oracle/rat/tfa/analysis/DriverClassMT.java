@@ -609,7 +609,7 @@ public class DriverClassMT extends Thread {
                                             pdbName = matcher2.group(1);
                                             TFACLogger.scanlogger.info("COMPLETED: DROP PLUGGABLE DATABASE "+pdbName+" DETECTED. eventPattern : "+ pattern +", str : "+ str); 
 
-                                            HashMap<String, Object> pdbmap=TelemetryHandler.getByPartialKeyInMem("pdb", pdbName);
+                                            HashMap<String, ?> pdbmap=TelemetryHandler.getByPartialKeyInMem("pdb", pdbName);
 
                                             String dbUniqueName="";
                                             String pluggableDbName="";
@@ -628,7 +628,7 @@ public class DriverClassMT extends Thread {
                                             TFACLogger.scanlogger.info("COMPLETED: DROP PLUGGABLE DATABASE "+pdbName+" DETECTED. dbUniqueName : "+ dbUniqueName +", plugDbName : "+ pluggableDbName);
 
                                             // delete service from memory
-                                            HashMap<String, Object> service_type_map =
+                                            HashMap<String, ?> service_type_map =
                                                     TelemetryHandler.getByPartialKeyInMem("ora.service.type", dbUniqueName);
                                             if (service_type_map.size() > 0) {
                                                 //get array of services, which has pluggabledb attribite equal plgdb_ to be dropped.

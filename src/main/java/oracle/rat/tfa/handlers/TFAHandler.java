@@ -67,7 +67,7 @@ public interface TFAHandler {
    * Makes up to 3 attempts 100 ms apart, skipping while the type is "consuming". If all three
    * attempts see "consuming", dataTypeHash is dropped without notice.
    */
-  public static void indexInMem(String className, String dataType, HashMap<String, HashMap<String, String>> dataTypeHash) {
+  public static void indexInMem(String className, String dataType, HashMap dataTypeHash) {
     int retried = 0;
     int retryCount = 3;
     
@@ -95,7 +95,7 @@ public interface TFAHandler {
     TFADbUtlHelper.indexRecords(dataList);
   }
   
-  public static void indexUniqueData(List<HashMap<String, String>> dataList, List<String> uniqueFields, boolean remove) {
+  public static void indexUniqueData(List dataList, List<String> uniqueFields, boolean remove) {
     TFADbUtlHelper.indexUniqueData(dataList, uniqueFields, remove);
   }
   

@@ -3495,7 +3495,7 @@ public class TelemetryHandler {
                 ObjectBuilder.add(incident, "TARGET", target);
                 TFACLogger.isalogger.debug("Component: "+incidentComponent+" Error: "+incidentError+" Type: "+incidentTag+ " Severity: "+severity);
             } else {
-                TFADbUtlIncidentTypeList inctypelist = null;
+                TFADbUtlIncidentTypeList<String, Integer> inctypelist = null;
                 TFACLogger.isalogger.debug("Processing Mapped Incident: ");
 
                 // The lookup falls back from "component:name" to "component:component" and then to

@@ -103,9 +103,10 @@ public class TFAIndexManager {
             return;
         }
         
-        // _ti was read before this call, so the null check below does not see anything this call
-        // sets in IndexGlobals.
         setTFAIndexer();
+        if (null == _ti && !type.equalsIgnoreCase("metadata")) {
+            _ti = IndexGlobals.dataIndexer;
+        }
         
         TFACLogger.indexlogger.info("Deleting documents :: Json = " + json);
         if (null == _ti) {

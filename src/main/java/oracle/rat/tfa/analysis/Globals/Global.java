@@ -312,7 +312,7 @@ public class Global {
   }
 
   // DbUtl based data structures
-  public static Map<String, TFADbUtlResourceList<String, Integer>> dbUtlResTimeCatHash = new HashMap();
+  public static Map<String, TFADbUtlResourceList<String, String, String, Integer, Integer>> dbUtlResTimeCatHash = new HashMap();
   public static HashMap<String, HashMap<String, String>> dbUtlCrsProfileHash = null;
   public static HashMap<String, List<HashMap<String, String>>> dbUtlCrsProfileList = null;
   public static HashMap<String, List<HashMap<String, String>>> dbUtlCrsRuntimeList = null;

@@ -1,0 +1,5 @@
+package oracle.rat.tfa;
+
+public class CommandLine {
+  public static String logDir = null;
+}

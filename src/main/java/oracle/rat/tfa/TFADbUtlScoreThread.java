@@ -1,0 +1,7 @@
+package oracle.rat.tfa;
+
+/**
+ * DBA-utility score thread, held in Global.tfaDbUtlScoreThread.
+ */
+public class TFADbUtlScoreThread extends Thread {
+}

@@ -1,0 +1,5 @@
+package oracle.rat.tfa.util;
+
+public enum ValidateType {
+  INTEGER, EXECUTABLE, STRING, FILE, DIRECTORY, DIRECTORY_ALLOW_EMPTY, HOSTNAME, ARGUMENT, USER, TFA_HOME
+}

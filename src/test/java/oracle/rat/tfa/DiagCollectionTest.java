@@ -1,0 +1,79 @@
+package oracle.rat.tfa;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.Properties;
+
+class DiagCollectionTest
+{
+  @TempDir
+  static Path tmp;
+
+  @Test
+  void startdiagcollectionZipsTheLogsIntoTheRepositoryAndRecordsTheCollection() throws Exception
+  {
+    // Not the @TempDir: the store stays open for the rest of the JVM.
+    Properties.dbHome = new File(Files.createTempDirectory("tfadb").toFile(), "db");
+    Path repo = tmp.resolve("repository");
+    Path config = tmp.resolve("config.properties");
+    Files.write(config, ("repositorydir=" + repo + "\n").getBytes());
+    Properties.configPropertiesFile = config.toString();
+    Path logs = Files.createDirectories(tmp.resolve("logs"));
+    Files.write(logs.resolve("app.log"), "2026-01-01 started\n".getBytes());
+    Files.write(logs.resolve("app.trc"), "trace line\n".getBytes());
+
+    Global.setProperty("chmdataapi", "false", "BOOLEAN");
+    String host = new Host().getHostname().trim();
+    Action action = new Action("startdiagcollection", host, "tfactl",
+        "-node local -tag t1 -z logs -since 1h -collectdir " + logs + " -logid 1:"
+            + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "-1");
+    List<Map<String, String>> metadata = new ArrayList<Map<String, String>>();
+    metadata.add(new HashMap<String, String>());
+    metadata.get(0).put("collectionType", "manual");
+    action.setMetadata(metadata);
+    action.store();
+    new DiagCollection(action).run();
+
+    File zip = repo.resolve("t1").resolve(host + ".logs.zip").toFile();
+    assertTrue(zip.isFile(), "no " + zip);
+    Set<String> names = new HashSet<String>();
+    try (ZipFile z = new ZipFile(zip))
+    {
+      for (ZipEntry e : Collections.list(z.entries()))
+      {
+        names.add(new File(e.getName()).getName());
+      }
+    }
+    assertTrue(names.contains("app.log") && names.contains("app.trc"), names.toString());
+
+    StringWriter out = new StringWriter();
+    try (PrintWriter pw = new PrintWriter(out))
+    {
+      pw.println(CollectionManager.printCollections(pw, null, null));
+    }
+    assertTrue(out.toString().contains("t1"), out.toString());
+  }
+}

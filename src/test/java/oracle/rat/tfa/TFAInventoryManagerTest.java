@@ -1,0 +1,59 @@
+package oracle.rat.tfa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.util.Properties;
+
+/**
+ * An inventory run over a directory registered as adddirectory registers it.
+ */
+class TFAInventoryManagerTest {
+
+	@Test
+	void runRecordsEveryFileOfTheDirectoryWithTypeAndTimeRange() throws Exception {
+		Path home = Files.createTempDirectory("tfahome");
+		Properties.resourcesDir = new File("src/main/resources").getAbsolutePath();
+		Properties.dbHome = home.resolve("db").toFile();
+		Properties.samplingEnabled = true;
+		Global.setFileCountInventorySwitch(1000);
+		Global.setProperty("rtscan", "false", "BOOLEAN");
+		Global.setProperty("scandiskmon", "false", "BOOLEAN");
+
+		Path dir = Files.createDirectory(home.resolve("trace"));
+		Path alert = Files.write(dir.resolve("alert_orcl1.log"), ("2024-01-15T10:20:30.123456+00:00\n"
+				+ "Starting ORACLE instance (normal)\n2024-01-15T11:00:00.000000+00:00\nORA-00600: internal error\n").getBytes());
+		Path notes = Files.write(dir.resolve("notes.txt"), "no dates here\n".getBytes());
+		List<String> comps = new ArrayList<String>(Collections.singletonList("rdbms"));
+		TFADirectoryManager.addDirectory(dir.toString(), "orcl", "orcl1", comps, new ArrayList<String>(), "", null,
+				false, "oracle", "exclusions", false);
+
+		new TFAInventoryManager(new Action("runinventory", Global.myhostname, "test", "-manual"),
+				Collections.singleton(dir.toString())).run();
+
+		FileEntity alertEntity = new FileEntityDA().pIdx.get(alert.toString());
+		assertEquals("Alert Log - DB", alertEntity.getType());
+		assertEquals("orcl", alertEntity.getDatabase());
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		assertEquals(f.parse("2024-01-15 10:20:30"), alertEntity.getFirstTime());
+		assertEquals(f.parse("2024-01-15 11:00:00"), alertEntity.getLastTime());
+		FileEntity notesEntity = new FileEntityDA().pIdx.get(notes.toString());
+		assertNotNull(notesEntity);
+		assertNull(notesEntity.getType());
+	}
+}

@@ -1,0 +1,68 @@
+package oracle.rat.tfa.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.index.IndexGlobals;
+import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.index.TFAIndexer;
+import oracle.rat.tfa.singletons.AllSearchStrings;
+import oracle.rat.tfa.singletons.MatchDates;
+import oracle.rat.tfa.type.SearchString;
+import oracle.rat.tfa.util.Properties;
+
+/**
+ * An on-demand scan of an alert log against the shipped search strings.
+ */
+class DriverClassMTTest {
+
+	@Test
+	void lineWithASearchStringIsIndexedAsItsEventAndOtherLinesAreNot() throws Exception {
+		Path home = Files.createTempDirectory("tfahome");
+		Properties.resourcesDir = new File("src/main/resources").getAbsolutePath();
+		Properties.dbHome = home.resolve("db").toFile();
+		Global.setProperty("rtscan", "true", "BOOLEAN");
+		Global.setAllowZips(false);
+		Global.setInternalSearchString(false);
+
+		String ssDir = home.resolve("ssindex").toString();
+		TFAIndexer ssIndexer = new TFAIndexer(ssDir);
+		for (SearchString ss : AllSearchStrings.getInstance().getSearchStrings()) {
+			for (String type : ss.getSearchFiles()) {
+				ssIndexer.indexRecord("{\"id\": \"" + ss.getEventId() + "\", \"filetype\": \"" + type.replace(" ", "")
+						+ "\", \"pattern\": \"" + ss.getSearchString() + "\", \"upper_pattern\": \""
+						+ ss.getSearchString().toUpperCase() + "\"}");
+			}
+		}
+		ssIndexer.commit();
+		IndexGlobals.ssSearcher = new TFAIndexSearcher(home.toString(), ssDir);
+		String dataDir = home.resolve("index").toString();
+		IndexGlobals.dataIndexer = new TFAIndexer(dataDir);
+		IndexGlobals.indexSchema = new HashMap<>();
+
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		long now = System.currentTimeMillis();
+		Path log = Files.write(home.resolve("alert_orcl1.log"), (f.format(new Date(now - 3600000)) + "\n"
+				+ "Starting ORACLE instance (normal)\n" + f.format(new Date(now - 1800000)) + "\n"
+				+ "ORA-00600: internal error code, arguments: [kcbz], [], []\n" + f.format(new Date(now - 900000)) + "\n"
+				+ "ORA-01555: snapshot too old\n").getBytes());
+		FileEntity entity = new FileEntity(log.toFile());
+		entity.setFileType();
+
+		new DriverClassMT(entity, AllSearchStrings.getInstance().getSearchStrings(), MatchDates.getInstance(), "OD").run();
+
+		TFAIndexSearcher events = new TFAIndexSearcher(home.toString(), dataDir);
+		assertEquals(1, events.getSearchHits("{\"data_type\": \"event\"}"));
+		assertEquals(1, events.getSearchHits("{\"data_type\": \"event\", \"event_id\": \"ORA-00600\"}"));
+	}
+}
