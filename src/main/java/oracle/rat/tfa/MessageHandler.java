@@ -50,6 +50,14 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import oracle.rat.tfa.entity.Profile;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Collection;
+import oracle.rat.tfa.handlers.OrachkMessageHandler;
+import oracle.rat.tfa.util.Blackout;
+import oracle.rat.tfa.util.Utilities;
+import oracle.rat.tfa.xml.GPNPProfileXMLReader;
 
 /**
  * Builds "<localhost>:<command>[:args]" requests, sends them to other TFA nodes over SSL sockets
@@ -63,21 +71,44 @@ public class MessageHandler implements Runnable {
     this.socket = socket;
   }
 
+  /**
+   * One request line "<host>:<command>[:<args>]", optionally preceded by a line holding this
+   * daemon's cookie (Properties.cookiesFile). A command outside isSecureCommand is served only to
+   * a node of TFA or to a client that sent the cookie. doziptransfer and dozipdelete keep the
+   * connection for the next request line; every other command ends it.
+   */
   public void run() {
-    try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        PrintWriter pw = new PrintWriter(socket.getOutputStream(), true)) {
-      String request = in.readLine();
-      if (request == null) {
-        return;
+    Thread.currentThread().setName("MessageHandler");
+    try (InputStream is = socket.getInputStream();
+        OutputStream os = socket.getOutputStream();
+        BufferedReader in = new BufferedReader(new InputStreamReader(is));
+        PrintWriter pw = new PrintWriter(os, true)) {
+      String msg = in.readLine();
+      boolean hasCookie = false;
+      if (msg != null && msg.equals(Properties.getTFACookie())) {
+        hasCookie = true;
+        msg = in.readLine();
       }
-      String[] parts = request.split(":", 3);
-      String command = parts.length > 1 ? parts[1] : "";
-      if (command.equals("checkTFAMain")) {
-        pw.println("CheckOK");
+      while (msg != null) {
+        String[] tokens = msg.split(":");
+        String host = tokens[0].trim();
+        String command = tokens.length > 1 ? tokens[1].trim() : "";
+        String args = tokens.length > 2 ? msg.substring(msg.indexOf(":", msg.indexOf(":") + 1) + 1) : null;
+        TFACLogger.logger.debug("Host: " + host + " Name : " + command);
+        if (!hasCookie && !isSecureCommand(command) && !isNodePartOfTFA(host)) {
+          TFACLogger.logger.info("MessageHandler : refused " + command + " from " + host);
+          pw.println("Request refused for host : " + host);
+          pw.println("FAIL");
+          break;
+        }
+        processRequest(host, command, args, pw, is, os);
+        if (!command.equals("doziptransfer") && !command.equals("dozipdelete")) {
+          break;
+        }
+        msg = in.readLine();
       }
-      pw.println("DONE");
-    } catch (IOException e) {
-      TFACLogger.logger.error("MessageHandler : " + e.getMessage());
+    } catch (Exception e) {
+      TFACLogger.logger.error("MessageHandler : " + e.getMessage(), e);
     } finally {
       try {
         socket.close();
@@ -85,6 +116,311 @@ public class MessageHandler implements Runnable {
         TFACLogger.logger.debug("MessageHandler : close " + e.getMessage());
       }
     }
+  }
+
+  /**
+   * Writes this run's cookie to Properties.cookiesFile (owner only) and the store, where a local
+   * root client reads it; called when the listener starts.
+   */
+  static void storeCookie() {
+    MessageHandler handler = new MessageHandler(null);
+    handler.updateCookieFile();
+    FileHelper.setPermission(Properties.cookiesFile, "rw-------");
+    handler.updateCookieInBdb();
+  }
+
+  private void processRequest(String host, String command, String args, PrintWriter pw, InputStream is, OutputStream os) throws Exception {
+    String myHostName = new Host().getHostname().trim();
+    boolean originating = host.equals(myHostName);
+    String arg = args == null ? "" : args.trim();
+    String[] fields = arg.split(Properties.TFAARGSEP);
+    if (command.equals("checkTFAMain")) {
+      pw.println("CheckOK");
+    } else if (command.equals("checkTFAStatus")) {
+      String status = "CheckOK!" + myHostName + "!" + Utilities.getPidOfTFAMain() + "!" + Global.getSocketPort() + "!" + Properties.tfaVersion + "!" + Properties.getTFABuildID();
+      pw.println(arg.contains("noinv") ? status : status + "!" + getInventoryRunStatus());
+      if (originating) {
+        Utilities.checkTFAMainInAllNodes(pw);
+      }
+    } else if (command.equals("printbuildversion")) {
+      pw.println(Properties.getTFABuildID());
+    } else if (command.equals("checkversion")) {
+      pw.println("TFA Version : " + Properties.tfaVersion);
+    } else if (command.equals("getTFARunMode")) {
+      pw.println("TFA_RUN_MODE:" + Properties.getTFARunMode());
+    } else if (command.equals("printtfahome")) {
+      pw.println(Properties.getTFAHome());
+    } else if (command.equals("isCRSRunning")) {
+      pw.println(Utilities.isCRSRunning() ? "SUCCESS" : "FAIL");
+      return;
+    } else if (command.equals("getproducerstatus") && originating) {
+      getProducerStatus(pw);
+    } else if (command.equals("printdirectories")) {
+      String[] parts = (arg + ":::").split(":", -1);
+      if (!parts[3].equals("") && !parts[3].equals("local")) {
+        dumpDirectoriesInNodes(pw, parts[3], parts[0], parts[1], parts[2]);
+      } else {
+        TFADirectoryManager.dumpDirectories(pw, parts[0], parts[1], parts[2]);
+      }
+    } else if (command.equals("printcollections") || command.equals("printconfig")) {
+      java.util.Map<String, String> filter = new java.util.HashMap<String, String>();
+      for (String pair : arg.split("~")) {
+        String[] kv = pair.split("=", 2);
+        filter.put(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "");
+      }
+      String nodes = filter.getOrDefault(command.equals("printconfig") ? "node" : "nodes", "local");
+      if (command.equals("printconfig")) {
+        Boolean match = "true".equals(filter.get("match"));
+        if (nodes.equalsIgnoreCase("local")) {
+          ConfigManager.printConfig(pw, filter.get("name"), match);
+        } else {
+          dumpConfigInNodes(pw, nodes, filter.get("name"), match);
+        }
+      } else if (nodes.equals("") || nodes.equalsIgnoreCase("local")) {
+        CollectionManager.printCollections(pw, filter.get("time"), null);
+      } else {
+        dumpPrintcollectionInNodes(pw, filter.get("time"), nodes);
+      }
+    } else if (command.equals("printinventory")) {
+      if (!arg.equals("") && !arg.equals("local")) {
+        dumpInventoryInNodes(pw, arg);
+      } else {
+        TFAInventoryManager.printInventory(pw);
+      }
+    } else if (command.equals("printactions")) {
+      Action.printAll(pw, args);
+      if (originating) {
+        dumpActionsInAllNodes(pw, args);
+      }
+    } else if (command.equals("printrepository")) {
+      RepositoryManager.getInstance().printRepository(pw);
+      if (originating) {
+        dumpRepositoryInAllNodes(pw, arg);
+      }
+    } else if (command.equals("printinvrunstat")) {
+      InventoryRun.print(pw);
+      if (originating) {
+        dumpInventoryRunStatsInAllNodes(pw);
+      }
+    } else if (command.equals("printOngoingCollections")) {
+      Action.getOngoingCollections(pw);
+      if (originating) {
+        dumpOngoingCollectionsInAllNodes(pw);
+      }
+    } else if (command.equals("printlog")) {
+      pw.println("Node: " + myHostName);
+      if (originating) {
+        printLogInAllNodes(pw);
+      }
+    } else if (command.equals("printipaddress")) {
+      pw.println(myHostName + " : " + new Host().getPublicIp());
+      if (originating) {
+        printIPAddress(pw);
+      }
+    } else if (command.equals("getInventoryLocation")) {
+      if (arg.equals(myHostName)) {
+        pw.println(Properties.inventoryDir.trim() + "!");
+      } else {
+        dumpRemoteInventoryLocation(pw, arg);
+      }
+    } else if (command.equals("getRepositoryLocation")) {
+      if (arg.equals(myHostName)) {
+        pw.println(RepositoryManager.getInstance().getDirectory() + "!");
+      } else {
+        dumpRemoteRepositoryLocation(pw, arg);
+      }
+    } else if (command.equals("printlocationofrepository")) {
+      pw.println(RepositoryManager.getInstance().getDirectory());
+    } else if (command.equals("printmaxsizeofrepository")) {
+      pw.println(RepositoryManager.getInstance().getMaxSizeMegabytes());
+    } else if (command.equals("changerepositorydir")) {
+      if (!checkForValidity(arg) && !isDirectoryEmpty(arg)) {
+        pw.println("FAILED");
+        return;
+      }
+      Utilities.updateConfigPropertiesFile("repositorydir", arg);
+    } else if (command.equals("changerepositorysize")) {
+      Utilities.updateConfigPropertiesFile("reposizeMB", Long.toString(Long.parseLong(arg)));
+    } else if (command.equals("listtfausers")) {
+      TFAAccessManager.listTFAUsers(pw, "root");
+    } else if (command.equals("checkrepositoryisopen")) {
+      pw.println(RepositoryManager.getInstance().isRepositoryOpen() ? "Repository is open" : "Repository is full and closed");
+    } else if (command.equals("checkdbexistence")) {
+      pw.println(checkDbExistence(arg, host) ? "DB EXISTS" : "DB DOES NOT EXIST");
+    } else if (command.equals("checktagexists")) {
+      if (originating && arg.contains(":")) {
+        checkTagExistsInNodes(pw, arg.split(":")[1], fields[0]);
+      } else if (new File(RepositoryManager.getInstance().getDirectory() + File.separator + arg.split(":")[0]).exists()) {
+        pw.println("Tag already exists in host " + myHostName);
+      }
+    } else if (command.equals("checktfaaccess")) {
+      pw.println(TFAAccessManager.checkUserAccess(arg.split(":")[0].trim()) ? "SUCCESS" : "FAILED");
+      return;
+    } else if (command.equals("gethashkey")) {
+      pw.println(GPNPProfileXMLReader.getInstance().getHashKey());
+    } else if (command.equals("printExaDom0")) {
+      String exaDom0 = ExaDom0RegistryManager.getRegisteredExaDom0Host();
+      pw.println(exaDom0 == null ? "NULL" : exaDom0);
+    } else if (command.equals("startdiagcollection") || command.equals("runinventory")) {
+      new Action(command, host, command.equals("runinventory") ? "tfactl" : "DiagCollectionThread", args).store();
+      if (command.equals("runinventory")) {
+        pw.println("SUCCESS");
+        return;
+      }
+    } else if (command.equals("remotediagmonitor")) {
+      String collectionId = fields[0].trim();
+      Global.remoteColMessages.computeIfAbsent(collectionId, k -> new LinkedBlockingQueue<String>())
+          .offer(command + ":" + host + ":" + arg.substring(arg.indexOf(":") + 1));
+    } else if (command.equals("isCollectionRunning")) {
+      pw.println(CollectionManager.isCollectionRunning(arg));
+      return;
+    } else if (command.equals("stopcollection")) {
+      pw.println(CollectionManager.stopCollection(arg, pw, originating));
+      return;
+    } else if (command.equals("getEventfromNode")) {
+      String events = CollectionManager.getEventfromNode(arg);
+      pw.println(events.isEmpty() ? "NO DATA FOUND" : events);
+    } else if (command.equals("doziptransfer")) {
+      Collection collection = CollectionManager.getCollection(fields[1].trim());
+      String name = null;
+      if (collection != null) {
+        if (fields[0].equals("zip")) {
+          name = collection.getZipFileName();
+        } else if (fields[0].equals("extrazip")) {
+          name = collection.getZipFileName().replace(".zip", "") + "_" + (Integer.parseInt(fields[2].trim()) + 1) + ".zip";
+        } else if (fields[0].equals("ziptxt")) {
+          name = collection.getZipInfoFileName();
+        } else if (fields[0].equals("log")) {
+          name = collection.getDiagcollectLog();
+        }
+      }
+      sendFile(name == null ? null : collection.getTag() + File.separator + name, pw, os);
+      return;
+    } else if (command.equals("dozipdelete")) {
+      String repository = RepositoryManager.getInstance().getDirectory();
+      File file = new File(repository + File.separator + (fields.length > 1 ? fields[1] + File.separator : "") + fields[0]);
+      if (!arg.contains("..") && !isSymbolicLink(file) && (file.isFile() || isDirectoryEmpty(file.getPath()))) {
+        file.delete();
+      }
+      return;
+    } else if (command.equals("startziptransferusingtag")) {
+      sendFile(getCommandFromTag(arg), pw, os);
+      return;
+    } else if (command.equals("zipreadyfortransferusingtag")) {
+      receiveFileFromNodeUsingTag(host, fields[0], fields[1]);
+    } else if (command.equals("transferfile")) {
+      pw.println("READY_TO_RECIVE_FILE");
+      new TransferFile(fields[2], fields[0], fields[1], RepositoryManager.getInstance().getDirectory(), is).doFileTransfer();
+      pw.println("SUCCESS");
+      return;
+    } else if (command.equals("runcommandinhost")) {
+      String cmd = getCommandFromTag(fields[0]);
+      if (cmd == null) {
+        pw.println("ERROR: Invalid Tag : " + fields[0]);
+      } else {
+        Process process = Runtime.getRuntime().exec(fields.length > 1 ? cmd + " " + fields[1].split(";")[0] : cmd);
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+          String line;
+          while ((line = out.readLine()) != null) {
+            pw.println(line);
+          }
+        }
+        process.waitFor();
+      }
+    } else if (command.equals("executecommand")) {
+      sendCommandToRemoteHost(fields[0], arg.substring(arg.indexOf(":") + 1), pw);
+    } else if (command.equals("getMergedCollection") || command.equals("setMergedCollection")) {
+      if (args == null) {
+        pw.println(Global.MCInitiatingNode + ":" + Global.MCCollectionID);
+      } else {
+        pw.println(Global.getMergedCollection(host, arg));
+      }
+    } else if (command.equals("resetMasterNodeMCVariables")) {
+      Global.resetMergedCollectionVariables(arg);
+    } else if (command.equals("getComponentsForMC")) {
+      String components = getComponentsForMC(arg);
+      if (components != null) {
+        pw.println(components);
+      }
+    } else if (command.equals("setmaster")) {
+      Global.master_node = arg;
+    } else if (command.equals("hostsync")) {
+      TFAHostManager.addHostOnly(fields[0] + ":" + fields[1], "", "", getRemoteTFAHome(fields[0]));
+      pw.println("SUCCESS");
+      return;
+    } else if (command.equals("printhosts")) {
+      TFAHost.printAll(pw);
+    } else if (command.equals("updatehost")) {
+      pw.println(TFAHostManager.updateHost());
+      return;
+    } else if (command.equals("removehost") || command.equals("deletehostfromnode")) {
+      pw.println(TFAHostManager.removeHost(arg, host));
+    } else if (command.equals("checkremovedhost")) {
+      if (TFAHostManager.isRemoteNodeRemovedFromTFA(arg)) {
+        pw.println("REMOVED");
+      }
+    } else if (command.equals("sendselfuninstalltohost")) {
+      sendSelfUninstallToHosts(pw);
+    } else if (command.equals("stopSecureTFAThread")) {
+      if (Global.secureTFAThread != null) {
+        Global.secureTFAThread.stopThread();
+      }
+    } else if (command.equals("restartNode")) {
+      Properties.restartTFA();
+    } else if (command.equals("syncpatch")) {
+      updateBuildFile(arg);
+    } else if (command.equals("setconfig") || command.equals("unsetconfig")) {
+      if (fields.length > 3 && fields[3].trim().equals("ahfconfig")) {
+        for (String key : fields[0].split(",")) {
+          if (command.equals("unsetconfig")) {
+            Utilities.removeConfiguration(key.trim(), fields[1].trim());
+          } else {
+            Utilities.updateUserAHFConfigPropFile(key.split("=", 2)[0].trim(), key.split("=", 2)[1].trim(), fields[1].trim());
+          }
+        }
+      } else {
+        if (originating && fields.length > 1 && fields[1].trim().equals("1")) {
+          setConfigInAllNodes(pw, arg);
+        }
+        String[] kv = fields[0].split("=", 2);
+        if (kv.length > 1) {
+          String key = kv[0].trim();
+          Utilities.updateConfigPropertiesFile(key, kv[1].trim());
+          Global.setProperty(key, kv[1].trim(), Global.kvBool.containsKey(key) ? "BOOLEAN" : Global.kvInt.containsKey(key) ? "INTEGER" : "STRING");
+        }
+      }
+    } else if (command.equals("blackout")) {
+      String action = arg.split(" ")[0];
+      if (action.equals("print")) {
+        Blackout.printBlackouts(pw, Arrays.asList(myHostName));
+      } else if (action.equals("update") && arg.contains(" -nodes ")) {
+        Blackout.updateNode(arg.substring(arg.indexOf("-info ") + 6, arg.lastIndexOf(" -nodes ")), arg.substring(arg.lastIndexOf(" -nodes ") + 8).trim());
+      }
+    } else if (command.equals("orachkmsg")) {
+      new OrachkMessageHandler(host, args, pw).process();
+    } else if (command.equals("removedirectory")) {
+      pw.println(TFADirectoryManager.removeDirectory(arg, pw, false));
+    } else if (command.equals("removesubdirectories")) {
+      pw.println(TFADirectoryManager.removeSubDirectories(arg, pw));
+    } else {
+      pw.println("Unknown or Invalid Action received : " + command);
+      pw.println("FAIL");
+      return;
+    }
+    pw.println("DONE");
+  }
+
+  /**
+   * "INITIATING" and the file's bytes, or "FAIL" when there is no such file.
+   */
+  private void sendFile(String path, PrintWriter pw, OutputStream os) throws IOException {
+    if (path == null || !new File(path).isFile()) {
+      pw.println("FAIL");
+      return;
+    }
+    pw.println("INITIATING");
+    Files.copy(Paths.get(path), os);
+    os.flush();
   }
 
   /**

@@ -11,6 +11,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.rat.tfa.TFAMain;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.index.IndexGlobals;
@@ -18,7 +19,6 @@ import oracle.rat.tfa.index.TFAIndexSearcher;
 import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.singletons.AllSearchStrings;
 import oracle.rat.tfa.singletons.MatchDates;
-import oracle.rat.tfa.type.SearchString;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -35,17 +35,7 @@ class DriverClassMTTest {
 		Global.setAllowZips(false);
 		Global.setInternalSearchString(false);
 
-		String ssDir = home.resolve("ssindex").toString();
-		TFAIndexer ssIndexer = new TFAIndexer(ssDir);
-		for (SearchString ss : AllSearchStrings.getInstance().getSearchStrings()) {
-			for (String type : ss.getSearchFiles()) {
-				ssIndexer.indexRecord("{\"id\": \"" + ss.getEventId() + "\", \"filetype\": \"" + type.replace(" ", "")
-						+ "\", \"pattern\": \"" + ss.getSearchString() + "\", \"upper_pattern\": \""
-						+ ss.getSearchString().toUpperCase() + "\"}");
-			}
-		}
-		ssIndexer.commit();
-		IndexGlobals.ssSearcher = new TFAIndexSearcher(home.toString(), ssDir);
+		TFAMain.openSearchStringIndex(home.resolve("ssindex").toString());
 		String dataDir = home.resolve("index").toString();
 		IndexGlobals.dataIndexer = new TFAIndexer(dataDir);
 		IndexGlobals.indexSchema = new HashMap<>();

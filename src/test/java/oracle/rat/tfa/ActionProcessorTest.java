@@ -1,0 +1,63 @@
+package oracle.rat.tfa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.TFADbUtlSchedule;
+import oracle.rat.tfa.util.Properties;
+
+/**
+ * The readtfactldbutlschedule action that TFADbUtlThread stores and waits for.
+ */
+class ActionProcessorTest {
+
+	@BeforeAll
+	static void store() throws Exception {
+		Properties.dbHome = Files.createTempDirectory("tfahome").resolve("db").toFile();
+	}
+
+	private static List<Action> processUntil(String status) throws Exception {
+		new Action("readtfactldbutlschedule", "localhost", "TFADbUtlThread", "").store();
+		ActionProcessor processor = new ActionProcessor();
+		processor.start();
+		List<Action> done = Action.getAction("readtfactldbutlschedule", status, false);
+		for (int i = 0; i < 100 && done.isEmpty(); i++) {
+			Thread.sleep(100);
+			done = Action.getAction("readtfactldbutlschedule", status, false);
+		}
+		processor.stopThread();
+		processor.join();
+		return done;
+	}
+
+	@Test
+	void readingTheCatalogueFillsTheScheduleAndCompletesTheAction() throws Exception {
+		Properties.resourcesDir = new File("src/main/resources").getAbsolutePath();
+
+		assertEquals(1, processUntil("COMPLETE").size());
+		assertTrue(Global.dbUtlProfilesList.get("isa:os").contains("server_cpu"));
+		assertEquals("manual", Global.dbUtlProfAllMembersHash.get("telemetry").get("mode"));
+		assertEquals(60, Global.dbUtlSchedList.get("1m").getSeconds());
+		assertEquals("UNK", Global.dbUtlIncidentTypeList.get("UNK:UNK").getIncComponent());
+		assertEquals("isa", Global.dbUtlResTimeCatHash.get("server_disk").getCategoryId());
+		TFADbUtlSchedule os = TFADbUtlScheduleManager.getSchedule("profile", "isa", "os");
+		assertEquals("1m", os.getTimeCategory());
+	}
+
+	@Test
+	void aMissingCatalogueFailsTheActionAsTFADbUtlThreadExpects() throws Exception {
+		Properties.resourcesDir = Files.createTempDirectory("resources").toString();
+
+		assertEquals(1, processUntil("FAILED-Error when reading catalog").size());
+	}
+}
