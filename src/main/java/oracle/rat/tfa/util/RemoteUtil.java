@@ -148,7 +148,7 @@ public class RemoteUtil {
     String localHostname = (new Host()).getHostname().trim();
     List<String> listOfRemoteHosts = TFAHost.getHostsInTFA();
     for (String aHost : listOfRemoteHosts) {
-      if (aHost.equalsIgnoreCase(localHostname))
+      if (!aHost.equalsIgnoreCase(localHostname))
         sendRequest(aHost, message);
     }
   }
