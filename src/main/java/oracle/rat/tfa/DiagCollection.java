@@ -195,10 +195,7 @@ public class DiagCollection implements Runnable  {
     
     public List<String> excludeList = new ArrayList<String>();
     
-    /**
-     * Static, so one stop request is seen by every DiagCollection in the JVM.
-     */
-    private static boolean stopThread = false;
+    private boolean stopThread = false;
 
 	public Map<String, String> zip_txt_md = new HashMap<String, String>();
 	public boolean upload_to_oss = true;
@@ -892,8 +889,7 @@ public class DiagCollection implements Runnable  {
                     startDiagInventoryThread(addToInventory);
                 }
             }
-            // stopThread is shared by every instance. When it is set, run returns here without
-            // setting the action status.
+            // When stopThread is set, run returns here without setting the action status.
             if (stopThread) {
                 return;
             }
@@ -3926,7 +3922,6 @@ public class DiagCollection implements Runnable  {
                 // an interrupted wait simply continues
             }
 
-            // stopThread is static, so it stops every instance, not just this one.
             if (stopThread) {
                 return;
             }

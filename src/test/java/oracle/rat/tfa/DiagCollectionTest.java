@@ -47,18 +47,26 @@ class DiagCollectionTest
 
     Global.setProperty("chmdataapi", "false", "BOOLEAN");
     String host = new Host().getHostname().trim();
-    Action action = new Action("startdiagcollection", host, "tfactl",
-        "-node local -tag t1 -z logs -since 1h -collectdir " + logs + " -logid 1:"
-            + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "-1");
+    String args = "-node local -tag t1 -z logs -since 1h -collectdir " + logs + " -logid 1:"
+        + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    Action action = new Action("startdiagcollection", host, "tfactl", args + "-1");
     List<Map<String, String>> metadata = new ArrayList<Map<String, String>>();
     metadata.add(new HashMap<String, String>());
     metadata.get(0).put("collectionType", "manual");
     action.setMetadata(metadata);
     action.store();
-    new DiagCollection(action).run();
+    DiagCollection collection = new DiagCollection(action);
+    collection.run();
 
     File zip = repo.resolve("t1").resolve(host + ".logs.zip").toFile();
     assertTrue(zip.isFile(), "no " + zip);
+    // A stopped collection leaves the next one running.
+    collection.stopThread();
+    Action next = new Action("startdiagcollection", host, "tfactl", args.replace("-tag t1", "-tag t2") + "-2");
+    next.setMetadata(metadata);
+    next.store();
+    new DiagCollection(next).run();
+    assertTrue(repo.resolve("t2").resolve(host + ".logs.zip").toFile().isFile(), "no zip after a stop");
     Set<String> names = new HashSet<String>();
     try (ZipFile z = new ZipFile(zip))
     {

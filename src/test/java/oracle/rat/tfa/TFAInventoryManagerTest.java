@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +31,9 @@ class TFAInventoryManagerTest {
 		Path home = Files.createTempDirectory("tfahome");
 		Properties.resourcesDir = new File("src/main/resources").getAbsolutePath();
 		Properties.dbHome = home.resolve("db").toFile();
-		Properties.samplingEnabled = true;
+		// As the shipped install sets it.
+		Properties.samplingEnabled = Files.readAllLines(Paths.get("src/main/resources/tfa_home/tfa_setup.txt"))
+				.contains("SAMPLING=true");
 		Global.setFileCountInventorySwitch(1000);
 		Global.setProperty("rtscan", "false", "BOOLEAN");
 		Global.setProperty("scandiskmon", "false", "BOOLEAN");
