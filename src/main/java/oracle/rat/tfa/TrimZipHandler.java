@@ -214,6 +214,7 @@ public class TrimZipHandler extends Thread {
                             }
                           }
                         }
+                        nodes.close();
 
                         TFACLogger.collectionlogger.info("MC remote components list - "+remoteComponentList);
 

@@ -760,6 +760,7 @@ public class Blackout {
           Blackout.size = size;
         }
       }
+      blackoutEntityCursor.close();
       txn.commit();
       txn = null;
 
