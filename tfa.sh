@@ -25,6 +25,9 @@ install)
   mkdir -p "$TFA_HOME"/resources "$TFA_HOME"/install "$TFA_HOME"/bin "$TFA_HOME/.$USER_NAME"
   find "$REPO"/src/main/resources -maxdepth 1 -type f -exec cp {} "$TFA_HOME"/resources/ \;
   cp -r "$REPO"/stubs/tfactl/. "$TFA_HOME"/bin/
+  mkdir -p "$TFA_HOME"/orachk/data "$TFA_HOME"/repository/suptools/ddu
+  cp "$REPO"/stubs/orachk/orachk "$TFA_HOME"/orachk/
+  grep -qs '^ORACHK_DATA_DIR=' "$TFA_HOME"/ahf.properties || echo "ORACHK_DATA_DIR=$TFA_HOME/orachk/data" >> "$TFA_HOME"/ahf.properties
   chmod +x "$TFA_HOME"/bin/*
   ln -sfn "$JAVA_HOME" "$TFA_HOME"/jre
   (cd "$REPO" && mvn -B -q dependency:build-classpath -Dmdep.outputFile="$CP_FILE.deps")
@@ -36,7 +39,8 @@ install)
     echo "PERL=$(command -v perl)"
     [ -z "$ORACLE_BASE" ] || echo "ORACLE_BASE=$ORACLE_BASE"
     if [ -n "$1" ]; then
-      mkdir -p "$1"/bin "$1"/crs/install && cp "$REPO"/stubs/crs/bin/* "$1"/bin/ && chmod +x "$1"/bin/*
+      mkdir -p "$1"/bin "$1"/crs/install "$1"/dbs && cp "$REPO"/stubs/crs/bin/* "$REPO"/stubs/bin/sqlplus "$1"/bin/ && chmod +x "$1"/bin/*
+      cp "$REPO"/stubs/dbs/tables.txt "$1"/dbs/
       echo "NODELIST=$(hostname)" > "$1"/crs/install/crsconfig_params
       echo "CRS_HOME=$(cd "$1" && pwd)"
     fi

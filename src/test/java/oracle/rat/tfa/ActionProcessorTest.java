@@ -52,6 +52,9 @@ class ActionProcessorTest {
 		assertEquals("isa", Global.dbUtlResTimeCatHash.get("server_disk").getCategoryId());
 		TFADbUtlSchedule os = TFADbUtlScheduleManager.getSchedule("profile", "isa", "os");
 		assertEquals("1m", os.getTimeCategory());
+		// SrvmHelper (crsmon) runs the cluster resource members, whose runner threads read their entries.
+		assertEquals("1m", TFADbUtlScheduleManager.getSchedule("command", "isa", "crsmon").getTimeCategory());
+		assertTrue(Global.dbUtlProfAllMembersHash.keySet().containsAll(List.of("crs_resource", "asm_instance", "db_instance", "asm_diskgroup")));
 	}
 
 	@Test
