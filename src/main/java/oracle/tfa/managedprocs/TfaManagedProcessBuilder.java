@@ -48,7 +48,7 @@ public class TfaManagedProcessBuilder
 
         if (TfaManagedProcess.CRS_EVENTS_MONITOR_SVR.equals(procName))
         {
-            return crsMonitorSrv(crsHome, procName);
+            return crsMonitorSrv(ahfHome, crsHome);
         }
 
         // Unknown names yield null.
