@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the outside object store (the upload target of collections and the LCM archive
  * store): a small HTTP server on loopback that keeps objects as files under a directory.
- * PUT /path stores the body; GET /path returns the object with its Last-Modified time, or, for a
+ * PUT /path stores the body (201 Created); GET /path returns the object with its Last-Modified time, or, for a
  * prefix ending in '/', the names of the objects under it, one a line.
  * Usage: java objectstore.ObjectStoreServer PORT DIRECTORY
  */
@@ -53,7 +53,7 @@ public class ObjectStoreServer
             try (InputStream in = exchange.getRequestBody()) {
                 Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
             }
-            reply(exchange, 200, new byte[0]);
+            reply(exchange, 201, new byte[0]);
         } else if (name.endsWith("/") && Files.isDirectory(path)) {
             try (Stream<Path> files = Files.walk(path)) {
                 String list = files.filter(Files::isRegularFile).map(p -> path.relativize(p).toString())

@@ -17,7 +17,7 @@ import oracle.rat.tfa.util.TFACLogger;
 public class TFADbUtlScheduleManager {
 
 	private static PrimaryIndex<String, TFADbUtlSchedule> index() {
-		return DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFADbUtlSchedule.class);
+		return DbManager.getInstance().getAllEntities(TFADbUtlSchedule.class);
 	}
 
 	public static synchronized List<TFADbUtlSchedule> getAllTFADbUtlSchedule() {

@@ -7,12 +7,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.FileUtils;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
@@ -223,11 +226,15 @@ public class TFAMain {
      */
     public static void openSearchStringIndex(String ssDir) throws IOException {
         IndexGlobals.ssIndexer = new TFAIndexer(ssDir);
+        ObjectMapper mapper = new ObjectMapper();
         for (SearchString ss : AllSearchStrings.getInstance().getSearchStrings()) {
             for (String type : ss.getSearchFiles()) {
-                IndexGlobals.ssIndexer.indexRecord("{\"id\": \"" + ss.getEventId() + "\", \"filetype\": \"" + type.replace(" ", "")
-                        + "\", \"pattern\": \"" + ss.getSearchString() + "\", \"upper_pattern\": \""
-                        + ss.getSearchString().toUpperCase() + "\"}");
+                Map<String, String> record = new LinkedHashMap<String, String>();
+                record.put("id", ss.getEventId());
+                record.put("filetype", type.replace(" ", ""));
+                record.put("pattern", ss.getSearchString());
+                record.put("upper_pattern", ss.getSearchString().toUpperCase());
+                IndexGlobals.ssIndexer.indexRecord(mapper.writeValueAsString(record));
             }
         }
         IndexGlobals.ssIndexer.commit();

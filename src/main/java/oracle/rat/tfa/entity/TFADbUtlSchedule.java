@@ -85,11 +85,6 @@ public class TFADbUtlSchedule
 		this.lastRun = lastRun;
 	}
 
-	public Date getLastPurge()
-	{
-		return lastPurge;
-	}
-
 	public void setLastPurge(Date lastPurge)
 	{
 		this.lastPurge = lastPurge;

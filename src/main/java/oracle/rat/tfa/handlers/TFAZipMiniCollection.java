@@ -1,20 +1,16 @@
 package oracle.rat.tfa.handlers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import oracle.rat.tfa.util.FileHelper;
 import oracle.rat.tfa.util.TFACLogger;
 
 /**
@@ -51,18 +47,9 @@ public class TFAZipMiniCollection extends Thread {
       info.put("collectionid", collectionId);
       info.put("collectiondate", String.valueOf(collectionDate));
       info.put("causes", causes);
-      Path root = new File(rootDir).toPath();
-      new ObjectMapper().writeValue(root.resolve("metadata.json").toFile(), info);
-      try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile)); Stream<Path> files = Files.walk(root)) {
-        for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-          zos.putNextEntry(new ZipEntry(root.getParent().relativize(p).toString()));
-          Files.copy(p, zos);
-          zos.closeEntry();
-        }
-      }
-      try (Stream<Path> files = Files.walk(root)) {
-        files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-      }
+      new ObjectMapper().writeValue(new File(rootDir, "metadata.json"), info);
+      FileHelper.zipDirectory(rootDir, zipFile);
+      FileUtils.deleteDirectory(new File(rootDir));
       TFACLogger.isalogger.info("TFAZipMiniCollection " + collectionId + " zipped into " + zipFile);
     } catch (Exception e) {
       TFACLogger.isalogger.error("TFAZipMiniCollection " + collectionId + " : " + e.getMessage());

@@ -1,17 +1,10 @@
 package oracle.rat.tfa.singletons;
 
-import java.io.File;
 import java.util.HashMap;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import oracle.rat.tfa.type.AutoSRDCType;
-import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
 
 /**
@@ -35,31 +28,13 @@ public class AutoSRDCMappings
 
   private AutoSRDCMappings()
   {
-    String file = Properties.resourcesDir + File.separator + "autosrdcmappings.xml";
-    try
+    for (Element e : ResourceXml.elements("autosrdcmappings.xml", "autosrdc"))
     {
-      DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-      dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-      Document doc = dBuilder.parse(new File(file));
-      NodeList nList = doc.getElementsByTagName("autosrdc");
-      for (int i = 0; i < nList.getLength(); i++)
-      {
-        Element e = (Element) nList.item(i);
-        AutoSRDCType type = new AutoSRDCType(e.getAttribute("name"), e.getAttribute("file"));
-        NodeList pList = e.getElementsByTagName("parameter");
-        for (int j = 0; j < pList.getLength(); j++)
-        {
-          type.getParameters().add(pList.item(j).getTextContent().trim());
-        }
-        autoSrdcs.put(e.getAttribute("event"), type);
-      }
-      TFACLogger.collectionlogger.debug("Auto SRDCs : " + autoSrdcs.keySet());
+      AutoSRDCType type = new AutoSRDCType(e.getAttribute("name"), e.getAttribute("file"));
+      type.getParameters().addAll(ResourceXml.texts(e, "parameter"));
+      autoSrdcs.put(e.getAttribute("event"), type);
     }
-    catch (Exception e)
-    {
-      TFACLogger.collectionlogger.error("Exception while reading " + file + " : " + e.getMessage());
-    }
+    TFACLogger.collectionlogger.debug("Auto SRDCs : " + autoSrdcs.keySet());
   }
 
   /**

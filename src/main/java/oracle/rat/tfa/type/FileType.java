@@ -56,11 +56,6 @@ public class FileType
     return component;
   }
 
-  public void setCategory(String category)
-  {
-    this.category = category;
-  }
-
   public String getCategory()
   {
     return category;
@@ -86,19 +81,9 @@ public class FileType
     return realTimeTail;
   }
 
-  public void setUseDfOnly(boolean useDfOnly)
-  {
-    this.useDfOnly = useDfOnly;
-  }
-
   public boolean isUseDfOnly()
   {
     return useDfOnly;
-  }
-
-  public void setKeepHeaderLines(int keepHeaderLines)
-  {
-    this.keepHeaderLines = keepHeaderLines;
   }
 
   public int getKeepHeaderLines()

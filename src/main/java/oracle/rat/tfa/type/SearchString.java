@@ -71,19 +71,9 @@ public class SearchString
     return extraFilesToCollect;
   }
 
-  public void setScore(int score)
-  {
-    this.score = score;
-  }
-
   public int getScore()
   {
     return score;
-  }
-
-  public void setEventStartTrimBuffer(long eventStartTrimBuffer)
-  {
-    this.eventStartTrimBuffer = eventStartTrimBuffer;
   }
 
   public long getEventStartTrimBuffer()
@@ -91,19 +81,9 @@ public class SearchString
     return eventStartTrimBuffer;
   }
 
-  public void setEventEndTrimBuffer(long eventEndTrimBuffer)
-  {
-    this.eventEndTrimBuffer = eventEndTrimBuffer;
-  }
-
   public long getEventEndTrimBuffer()
   {
     return eventEndTrimBuffer;
-  }
-
-  public void setDisableInADE(boolean disableInADE)
-  {
-    this.disableInADE = disableInADE;
   }
 
   public boolean isDisableInADE()
@@ -121,19 +101,9 @@ public class SearchString
     return generateTrim;
   }
 
-  public void setNotify(boolean notify)
-  {
-    this.notify = notify;
-  }
-
   public boolean isNotify()
   {
     return notify;
-  }
-
-  public void setClusterwide(boolean clusterwide)
-  {
-    this.clusterwide = clusterwide;
   }
 
   public boolean isClusterwide()

@@ -146,7 +146,7 @@ public class UploadCollection extends Thread
 
   private static PrimaryIndex<String, Upload> index()
   {
-    return DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, Upload.class);
+    return DbManager.getInstance().getAllEntities(Upload.class);
   }
 
   private static List<Upload> uploads()
