@@ -40,9 +40,10 @@ public class CpuHandler extends TFAQueryLucene implements TFAHandler {
         if (userLocale.contains("linux")) {
           String[] a = {HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("lscpu") + " | " + HandlersUtil.getCommandLocation("grep") + " \"^CPU(s)\""};
           cmds.put("count", a);
-          // vmstat takes two 1-second samples and the header lines are filtered out. tail keeps
-          // the second sample, which reflects the interval rather than averages since boot.
-          String[] b = {HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("vmstat") + " -w 1 2 | " + HandlersUtil.getCommandLocation("grep") + " -v procs | " + HandlersUtil.getCommandLocation("grep") + " -v r | " + HandlersUtil.getCommandLocation("tail") + " -1"};
+          // vmstat takes two 1-second samples; the group line is filtered out, leaving the column
+          // names first. The last line, the second sample, reflects the interval rather than
+          // averages since boot.
+          String[] b = {HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("vmstat") + " -w 1 2 | " + HandlersUtil.getCommandLocation("grep") + " -v procs"};
           cmds.put("vmstat", b);            
         }
         else
@@ -56,17 +57,17 @@ public class CpuHandler extends TFAQueryLucene implements TFAHandler {
       
       // Collect information from vmstat
       if (output.containsKey("vmstat")){
-        // Columns are counted from the end of the line: the fifth from last is user, then sys,
-        // idle and wait. The first column is the run queue. pct_util is 100 minus idle, e.g. idle
-        // 93 gives 7.
-        String[] bigStuff = ((String) output.get("vmstat")).trim().split("\\s+");
-        int index = bigStuff.length;
+        // Columns are found by their names in the header line: us, sy, id and wa. The first
+        // column is the run queue. pct_util is 100 minus idle, e.g. idle 93 gives 7.
+        String[] lines = ((String) output.get("vmstat")).split("\n");
+        List<String> names = Arrays.asList(lines[0].trim().split("\\s+"));
+        String[] bigStuff = lines[lines.length - 1].trim().split("\\s+");
         TFACLogger.handlerlogger.debug("CpuHandler pieces array : " + Arrays.toString(bigStuff));
-        output.put("pct_user", bigStuff[index - 5]);
-        output.put("pct_sys", bigStuff[index - 4]);
-        output.put("pct_idle", bigStuff[index - 3 ]);
-        output.put("pct_util", Long.toString(100 - Long.parseLong(bigStuff[index - 3])));
-        output.put("pct_wio", bigStuff[index - 2]);
+        output.put("pct_user", bigStuff[names.indexOf("us")]);
+        output.put("pct_sys", bigStuff[names.indexOf("sy")]);
+        output.put("pct_idle", bigStuff[names.indexOf("id")]);
+        output.put("pct_util", Long.toString(100 - Long.parseLong(bigStuff[names.indexOf("id")])));
+        output.put("pct_wio", bigStuff[names.indexOf("wa")]);
         output.put("run_queue_size", Long.toString(Long.parseLong(bigStuff[0])));
       }
       else {

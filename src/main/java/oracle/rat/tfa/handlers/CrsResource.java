@@ -50,6 +50,10 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler {
               Global.dbUtlCrsProfileHash.get(runtime.get("NAME")).forEach((k, v) -> record.put(k.toLowerCase(), v));
             }
             runtime.forEach((k, v) -> record.put(k.toLowerCase(), v));
+            if (crsType.equals("ora.diskgroup.type")) {
+              // A disk group's state is v$asm_diskgroup's (ASMDgSpaceHandler); the cluster's is crsstate.
+              record.put("crsstate", record.remove("state"));
+            }
             if (record.get("last_server") == null || record.get("last_server").isEmpty()) {
               continue;
             }
