@@ -27,6 +27,7 @@ install)
   cp -r "$REPO"/stubs/tfactl/. "$TFA_HOME"/bin/
   mkdir -p "$TFA_HOME"/orachk/data "$TFA_HOME"/repository/suptools/ddu
   cp "$REPO"/stubs/orachk/orachk "$TFA_HOME"/orachk/
+  mkdir -p "$TFA_HOME"/common/telemetry_adapter/oracle && cp "$REPO"/stubs/telemetry_adapter/* "$TFA_HOME"/common/telemetry_adapter/oracle/
   grep -qs '^ORACHK_DATA_DIR=' "$TFA_HOME"/ahf.properties || echo "ORACHK_DATA_DIR=$TFA_HOME/orachk/data" >> "$TFA_HOME"/ahf.properties
   chmod +x "$TFA_HOME"/bin/*
   ln -sfn "$JAVA_HOME" "$TFA_HOME"/jre

@@ -260,6 +260,12 @@ public class ActionProcessor extends Thread {
 			Global.dbUtlIncidentTypeList.put(e.getAttribute("component") + ":" + e.getAttribute("name"), new TFADbUtlIncidentTypeList<String, Integer>(
 					e.getAttribute("component"), e.getAttribute("error"), e.getAttribute("type"), Integer.valueOf(e.getAttribute("severity"))));
 		}
+		// TFADbUtlThread reads an entry as category, cron expression, command id and the shell text it runs.
+		List<String[]> cronList = new ArrayList<String[]>();
+		for (Element e : elements(doc, "cron")) {
+			cronList.add(new String[] {e.getAttribute("category"), e.getAttribute("expression"), e.getAttribute("command"), e.getAttribute("commandline")});
+		}
+		Global.cronList = cronList;
 		TFACLogger.isalogger.info("ActionProcessor : read " + Global.dbUtlProfAllMembersHash.size() + " members and "
 				+ Global.tfaDbUtlDataTypesList.size() + " data types from " + xmlFile);
 	}
