@@ -52,6 +52,8 @@ install)
     echo "ssh-rsa $(openssl pkey -in "$KEY" -pubout -outform DER | base64 -w0) $USER_NAME" > "$KEY.pub"
     chmod 600 "$KEY"
   fi
+  mkdir -p "$TFA_HOME"/ext/tnt/bin "$TFA_HOME"/ext/tnt/conf
+  cp "$REPO"/stubs/tnt/tnt "$TFA_HOME"/ext/tnt/bin/ && cp "$REPO"/stubs/tnt/tnt.prop.tmpl "$TFA_HOME"/ext/tnt/conf/
   echo "Installed in $TFA_HOME"
   ;;
 start)

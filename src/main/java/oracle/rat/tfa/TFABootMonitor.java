@@ -270,9 +270,10 @@ public class TFABootMonitor extends Thread {
 		    String line = read4.readLine();
 		    if (line != null) {
 				TFACLogger.logger.info("Command output:"+line);
-				// Takes the number in front of "min", so "up 7 min," gives 7. The result stays -1
-				// when uptime prints nothing or has no such number.
-				Pattern p = Pattern.compile(".*\\s+(\\d+)\\s+min.*");
+				// Takes the number in front of "min" only when it follows "up", so "up 7 min," gives 7
+				// and an uptime with days or hours ("up 3 days, 7 min", "up 1:07") stays -1, as does
+				// one that uptime does not print.
+				Pattern p = Pattern.compile("\\sup\\s+(\\d+)\\s+min");
 				Matcher m = p.matcher(line);
 				if (m.find()) {
 					uptime_min = Long.parseLong(m.group(1));

@@ -26,6 +26,7 @@ import oracle.rat.tfa.util.HandlersUtil;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.Security;
 import oracle.rat.tfa.util.TFACLogger;
+import oracle.rat.tfa.util.TimeZoneUtil;
 import oracle.rat.tfa.util.Utilities;
 import oracle.rat.tfa.util.ValidateType;
 
@@ -533,9 +534,12 @@ public class TFACreateTNTProperty {
     }
 
     /**
-     * Builds the property file once when the class is run on its own.
+     * Builds the property file once when the class is run on its own (tfactl createtntprop, while
+     * the daemon runs), with the daemon's settings of the install that -DtfaHome names.
      */
-    public static void main(String args[]) {
+    public static void main(String args[]) throws Exception {
+        Properties.timezone = TimeZoneUtil.getSessionTimeZone();
+        TFAMain.loadConfig();
         createPropertyFile();
     }
 }

@@ -154,7 +154,7 @@ public class TFAMain {
      * value: true/false as BOOLEAN, a whole number as INTEGER (LONG past the int range), anything
      * else as a string.
      */
-    private static void loadConfig() throws Exception {
+    static void loadConfig() throws Exception {
         java.util.Properties config = new java.util.Properties();
         try (FileInputStream in = new FileInputStream(Properties.configPropertiesFile)) {
             config.load(in);
@@ -181,6 +181,12 @@ public class TFAMain {
         Global.setMinTimeForAutoDiagCollection(Global.kvInt.get("mintimeforautodiagcollection"));
         Global.redact = config.getProperty("redact", Global.redact).trim();
         Global.ossUrl = config.getProperty("oss.url", Global.ossUrl).trim();
+        Global.notificationAddress = config.getProperty("notificationAddress");
+        for (String userAddress : config.getProperty("userAddresses", "").split(",")) {
+            if (userAddress.contains(":")) {
+                Global.userAddresses.put(userAddress.split(":")[0].trim(), userAddress.substring(userAddress.indexOf(':') + 1).trim());
+            }
+        }
         Global.availableProtocols.addAll(Arrays.asList(SSLContext.getDefault().getSupportedSSLParameters().getProtocols()));
     }
 

@@ -7,19 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
+import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.util.Utilities;
 
 /**
  * The daemon started in-process on an install made from what ships: it writes its pid file and
- * the non-root port file, and its action processor carries out the first inventory it stores.
+ * the non-root port file, its action processor carries out the first inventory it stores, and it
+ * takes the event mail addresses from the config.
  */
 class TFAMainTest {
 
@@ -37,6 +40,9 @@ class TFAMainTest {
 		TFADirectoryManager.addDirectory(dir.toString(), "orcl", "orcl1", new ArrayList<String>(Collections.singletonList("rdbms")),
 				new ArrayList<String>(), "", null, false, "oracle", "exclusions", false);
 
+		Files.writeString(home.resolve("internal/config.properties"),
+				"notificationAddress=dba@example.com\nuserAddresses=oracle:oracle@example.com\n", StandardOpenOption.APPEND);
+
 		TFAMain.main(new String[0]);
 		try {
 			assertEquals(String.valueOf(ProcessHandle.current().pid()), Utilities.getPidOfTFAMain());
@@ -47,6 +53,8 @@ class TFAMainTest {
 			assertTrue(Integer.parseInt(Files.readString(portFile).trim()) > 0);
 			assertEquals(1, Action.getAction("runinventory", "COMPLETE", false).size());
 			assertNotNull(new FileEntityDA().pIdx.get(alert.toString()));
+			assertEquals("dba@example.com", Global.notificationAddress);
+			assertEquals("oracle@example.com", Global.userAddresses.get("oracle"));
 		} finally {
 			TFAMain.shutdown();
 		}

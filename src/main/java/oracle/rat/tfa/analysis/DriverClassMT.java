@@ -29,9 +29,13 @@ import oracle.rat.tfa.TFADbUtlHelper;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.EventMapDA;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
+import oracle.rat.tfa.entity.AdrIncident;
 import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.Generic;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.InstanceShutdown;
+import oracle.rat.tfa.entity.InstanceStartup;
 import oracle.rat.tfa.entity.entitykey.EventMapKey;
 import oracle.rat.tfa.exceptions.TFAValidationException;
 import oracle.rat.tfa.handlers.TelemetryHandler;
@@ -451,8 +455,14 @@ public class DriverClassMT extends Thread {
                         }
                     }
 
+                    if (str.contains("Starting ORACLE instance")) {
+                        new InstanceStartup().store(hostname, scannedFile, lastTimestamp, str.trim());
+                    } else if (str.contains("Incident details in:")) {
+                        new AdrIncident().store(hostname, scannedFile, lastTimestamp, str.trim());
+                    }
                     if (str.contains("Instance shutdown complete") || str.contains("Instance terminated by")
                             || str.contains("CRS-5822")) {
+                        new InstanceShutdown().store(hostname, scannedFile, lastTimestamp, str.trim());
                         // Do not extract anymore events 
                         instanceShutdown = true;
                     }
@@ -935,6 +945,7 @@ public class DriverClassMT extends Thread {
                                                 }
 
                                                 eventLine += "\",\"alertlevel\": " + _alertLevel + "}";
+                                                new Generic().store(hostname, scannedFile, lastTimestamp, outputLine);
 
                                                 if(!genzip){
                                                     TFACLogger.scanlogger.debug("Indexing the record - " + eventLine);

@@ -6,6 +6,7 @@ import com.sleepycat.persist.model.Persistent;
 import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -33,6 +34,23 @@ abstract class EventRecord
 	public String getFileName()
 	{
 		return fileName;
+	}
+
+	/**
+	 * Stores this event, found at a line of a file, and returns its id (what -event takes). The id
+	 * is made of the host, the time and the line, so a line read again by a later scan is stored once.
+	 */
+	@SuppressWarnings("unchecked")
+	public String store(String hostname, String fileName, Date eventTime, String text)
+	{
+		this.eventId = hostname + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(eventTime) + "_"
+				+ Integer.toHexString((fileName + text).hashCode());
+		this.hostname = hostname;
+		this.fileName = fileName;
+		this.eventTime = eventTime;
+		this.text = text;
+		DbManager.getInstance().getAllEntities((Class<EventRecord>) getClass()).put(this);
+		return eventId;
 	}
 
 	static <E extends EventRecord> E getEvent(Class<E> type, String eventId)

@@ -9,7 +9,8 @@ import oracle.rat.tfa.type.SearchString;
 
 /**
  * What the scanner looks for, from resources/searchstrings.xml: a searchstring element with the
- * event id, the event name and whether the event triggers a trimmed collection (generatetrim),
+ * event id, the event name, whether the event triggers a trimmed collection (generatetrim) and a mail
+ * (notify),
  * holding the pattern and a file element per file type it is looked for in; and an
  * internalsearchstring element with pattern, file and script.
  */
@@ -37,6 +38,7 @@ public class AllSearchStrings
       ss.eventName = e.getAttribute("name");
       ss.setSearchString(ResourceXml.texts(e, "pattern").get(0));
       ss.setGenerateTrim(!"false".equals(e.getAttribute("generatetrim")));
+      ss.setNotify("true".equals(e.getAttribute("notify")));
       ss.getSearchFiles().addAll(ResourceXml.texts(e, "file"));
       searchStrings.add(ss);
     }

@@ -101,6 +101,11 @@ public class SearchString
     return generateTrim;
   }
 
+  public void setNotify(boolean notify)
+  {
+    this.notify = notify;
+  }
+
   public boolean isNotify()
   {
     return notify;
