@@ -2025,7 +2025,7 @@ public class NonRootMessageHandler implements Runnable
           else if (command.equals("printevents"))
           {
             long timeInSecs = 86400L;
-            String arg = args.trim();
+            String arg = args == null ? "" : args.trim();
             String tmp[] = arg.split(" ");
             List cells = new ArrayList();
             for (int m = 0; m < tmp.length; m++)
