@@ -2,7 +2,6 @@ package oracle.rat.tfa;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +10,7 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import oracle.rat.tfa.analysis.Globals.Global;
@@ -48,9 +48,6 @@ public class ConnectionAcceptor extends Thread {
       throw new IOException("ConnectionAcceptor : cannot load " + sslConfig + " : " + e.getMessage(), e);
     }
     server.setNeedClientAuth(true);
-    List<String> protocols = new ArrayList<String>(Arrays.asList(server.getEnabledProtocols()));
-    protocols.removeAll(Global.restrictedProtocols);
-    server.setEnabledProtocols(protocols.toArray(new String[0]));
     MessageHandler.storeCookie();
     TFACLogger.logger.info("ConnectionAcceptor listening on port " + server.getLocalPort());
   }
@@ -62,7 +59,11 @@ public class ConnectionAcceptor extends Thread {
   public void run() {
     while (!server.isClosed()) {
       try {
-        Socket socket = server.accept();
+        SSLSocket socket = (SSLSocket) server.accept();
+        // restrictprotocol takes effect from the next connection
+        List<String> protocols = new ArrayList<String>(Arrays.asList(server.getEnabledProtocols()));
+        protocols.removeAll(Global.restrictedProtocols);
+        socket.setEnabledProtocols(protocols.toArray(new String[0]));
         new Thread(new MessageHandler(socket)).start();
       } catch (IOException e) {
         if (!server.isClosed()) {

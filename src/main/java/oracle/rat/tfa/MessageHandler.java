@@ -30,6 +30,12 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.index.TFAIndexer;
 import java.util.Vector;
 import oracle.rat.tfa.db.DataAccessor.TFACookieDA;
 import oracle.rat.tfa.entity.TFACookie;
@@ -308,17 +314,23 @@ public class MessageHandler implements Runnable {
       return;
     } else if (command.equals("zipreadyfortransferusingtag")) {
       receiveFileFromNodeUsingTag(host, fields[0], fields[1]);
+      if (fields[0].equals(".walletpass")) {
+        updateWalletPasswordInBdb();
+      }
     } else if (command.equals("transferfile")) {
       pw.println("READY_TO_RECIVE_FILE");
       new TransferFile(fields[2], fields[0], fields[1], RepositoryManager.getInstance().getDirectory(), is).doFileTransfer();
       pw.println("SUCCESS");
       return;
     } else if (command.equals("runcommandinhost")) {
-      String cmd = getCommandFromTag(fields[0]);
+      String[] su = fields[0].startsWith("su ") ? fields[0].split(" -c ", 2) : new String[] {fields[0]};
+      String tag = su[su.length - 1].trim();
+      String cmd = getCommandFromTag(tag);
       if (cmd == null) {
-        pw.println("ERROR: Invalid Tag : " + fields[0]);
+        pw.println("ERROR: Invalid Tag : " + tag);
       } else {
-        Process process = Runtime.getRuntime().exec(fields.length > 1 ? cmd + " " + fields[1].split(";")[0] : cmd);
+        cmd = fields.length > 1 ? cmd + " " + fields[1].split(";")[0] : cmd;
+        Process process = su.length > 1 ? Runtime.getRuntime().exec(new String[] {"su", su[0].substring(3).trim(), "-c", cmd}) : Runtime.getRuntime().exec(cmd);
         try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
           String line;
           while ((line = out.readLine()) != null) {
@@ -395,19 +407,182 @@ public class MessageHandler implements Runnable {
         Blackout.printBlackouts(pw, Arrays.asList(myHostName));
       } else if (action.equals("update") && arg.contains(" -nodes ")) {
         Blackout.updateNode(arg.substring(arg.indexOf("-info ") + 6, arg.lastIndexOf(" -nodes ")), arg.substring(arg.lastIndexOf(" -nodes ") + 8).trim());
+      } else if (arg.contains(" -nodes ")) {
+        updateBlackouts(action, arg, pw);
       }
     } else if (command.equals("orachkmsg")) {
       new OrachkMessageHandler(host, args, pw).process();
     } else if (command.equals("removedirectory")) {
-      pw.println(TFADirectoryManager.removeDirectory(arg, pw, false));
+      if (originating && fields.length > 1 && !fields[1].equals("local")) {
+        pw.println(removeDirectoryInNodes(pw, fields[0], fields[1]));
+      } else {
+        pw.println(TFADirectoryManager.removeDirectory(fields[0], pw, false));
+      }
     } else if (command.equals("removesubdirectories")) {
-      pw.println(TFADirectoryManager.removeSubDirectories(arg, pw));
+      if (originating && fields.length > 1 && !fields[1].equals("local")) {
+        pw.println(removeSubDirectoryInNodes(pw, fields[0], fields[1]));
+      } else {
+        pw.println(TFADirectoryManager.removeSubDirectories(fields[0], pw));
+      }
+    } else if (command.equals("adddirectory")) {
+      String nodes = addDirectory(fields, pw);
+      if (originating && !nodes.equals("")) {
+        addDirectoryInNodes(arg, pw, nodes);
+      }
+    } else if (command.equals("modifydirectorypermission") || command.equals("modifydirectorycomponent")) {
+      String nodes = fields.length > 4 ? fields[4].trim() : "";
+      if (nodes.equals("") || nodes.equals("local") || nodes.equals("all") || nodes.contains(myHostName)) {
+        String dir = new File(fields[0].trim()).getCanonicalPath();
+        pw.println(command.equals("modifydirectorycomponent") ? TFADirectoryManager.modifyDirectoryComponents(dir, Arrays.asList(fields[1].split(",")))
+            : TFADirectoryManager.modifyDirectoryPermission(dir, fields[1].trim(), fields.length > 2 && !fields[2].trim().equals("") ? fields[2].trim() : null, fields.length > 3 && fields[3].trim().equals("1")));
+      }
+      if (originating && !nodes.equals("")) {
+        modifyDirectoryInNodes(arg, pw, nodes, command.equals("modifydirectorycomponent") ? "component" : "permission");
+      }
+    } else if (command.equals("searchusingtnt")) {
+      if (NonRootMessageHandler.searchUsingTnt(pw, args) && originating) {
+        doSearchInAllNodes(pw, args);
+      }
+    } else if (command.equals("indexSearch") || command.equals("indexElement")) {
+      boolean search = command.equals("indexSearch");
+      String[] given = arg.split("_TFAARGSEP_");
+      List<String> cmdArgs = new ArrayList<String>(Arrays.asList("-tfahome", Properties.getTFAHome(), "-indexloc", Properties.outputDir + File.separator + "index"));
+      for (int i = search ? 1 : 0; i < given.length; i++) {
+        cmdArgs.add(search ? given[i] : given[i].equals("-c") ? "-l" : Utilities.unMaskSplChars(given[i]));
+      }
+      if (search) {
+        pw.println(myHostName + "_TFAOPSEP_" + TFAIndexSearcher.indexSearch(cmdArgs.toArray(new String[0])));
+      } else {
+        TFAIndexer.indexElement(cmdArgs.toArray(new String[0]));
+      }
+    } else if (command.equals("deregisterNode")) {
+      Utilities.deregisterNode(pw, args);
+      if (originating && Arrays.asList(arg.split("_TFAARGSEP_")).contains("-c")) {
+        RemoteUtil.performActionsInRemoteNodes(arg, pw, "deregisterNode", "DONE", "FAIL", true);
+      }
+    } else if (command.equals("checkautopatchingenabled")) {
+      pw.println("Auto patching : " + ("true".equalsIgnoreCase(Utilities.getpropertyValue("autopatching", Properties.internalDir + File.separator + "config.properties")) ? "enabled" : "disabled") + "!" + myHostName);
+      if (originating) {
+        checkAutoPatchingInAllNodes(pw);
+      }
+    } else if (command.equals("checkkeystoresupdated")) {
+      pw.println("Key stores updated : " + (new File(Properties.dataDir, "server.jks").exists() && new File(Properties.dataDir, "client.jks").exists()) + "!" + myHostName);
+      if (originating) {
+        checkKeyStoresUpdatedInAllNodes(pw);
+      }
+    } else if (command.equals("restrictprotocol")) {
+      for (String protocol : arg.split(",")) {
+        if (!Global.restrictedProtocols.contains(protocol.trim())) {
+          Global.restrictedProtocols.add(protocol.trim());
+        }
+      }
+      Utilities.updateConfigPropertiesFile("restrictedProtocols", String.join(",", Global.restrictedProtocols));
+      pw.println("Restricted : " + Global.restrictedProtocols + "!" + myHostName);
+    } else if (command.equals("createuserkey")) {
+      pw.println(createUserKey(fields[0].trim()));
+    } else if (command.equals("copytagfile")) {
+      initiateZipTransferUsingTag(fields[0].trim(), fields[1].trim(), pw);
+    } else if (command.equals("executecommandprint")) {
+      sendCommandToRemoteHostPrint(fields[0].trim(), fields[1].trim(), pw, fields.length > 2 ? fields[2].trim() : "");
     } else {
       pw.println("Unknown or Invalid Action received : " + command);
       pw.println("FAIL");
       return;
     }
     pw.println("DONE");
+  }
+
+  /**
+   * The local half of adddirectory "<dir>[:-node n1,n2][:-d db][:-i inst][:-r comp,comp%k|v]
+   * [:-noexclusions|-collectall]", registered for the directory's owner when this host is among
+   * the nodes. Returns the node list.
+   */
+  private String addDirectory(String[] fields, PrintWriter pw) throws IOException {
+    String nodes = "", database = "", instance = "", policy = "exclusions";
+    List<String> components = new ArrayList<String>(), subComponents = new ArrayList<String>();
+    for (int i = 1; i < fields.length; i++) {
+      String opt = fields[i].trim(), value = opt.contains(" ") ? opt.substring(opt.indexOf(" ") + 1).trim() : "";
+      if (opt.equals("-noexclusions") || opt.equals("-collectall")) {
+        policy = opt.substring(1);
+      } else if (opt.startsWith("-node")) {
+        nodes = value;
+      } else if (opt.startsWith("-i")) {
+        instance = value;
+      } else if (opt.startsWith("-d")) {
+        database = value;
+      } else if (opt.startsWith("-r")) {
+        for (String comp : value.split(",")) {
+          if (comp.contains("%")) {
+            subComponents.add(comp);
+          }
+          if (!comp.equals("")) {
+            components.add(comp.split("%")[0].trim());
+          }
+        }
+      }
+    }
+    File dir = new File(fields[0].trim());
+    if (!dir.isDirectory()) {
+      pw.println("FAILED. Directory " + fields[0] + " does not exist.");
+    } else if (nodes.equals("") || nodes.equals("local") || nodes.equals("all") || nodes.contains(new Host().getHostname().trim())) {
+      pw.println(TFADirectoryManager.addDirectory(fields[0].trim(), database, instance, components, subComponents, "", pw, true,
+          FileHelper.getFileOwner(dir.getCanonicalPath()), policy, policy.equals("collectall")));
+    }
+    return nodes;
+  }
+
+  /**
+   * add, remove or clear "-targettype t -target x -event e -timeout 1h -reason r -docollection
+   * -container cdb -nodes n1,n2" as the originating node sent it, for each listed node that is
+   * this host or answers.
+   */
+  private void updateBlackouts(String action, String arg, PrintWriter pw) {
+    java.util.Map<String, String> opts = new java.util.HashMap<String, String>();
+    for (String opt : arg.trim().replaceAll("\\s+", " ").split(" -")) {
+      opts.put(opt.split(" ", 2)[0], opt.contains(" ") ? opt.substring(opt.indexOf(" ") + 1) : "");
+    }
+    String type = opts.get("targettype");
+    boolean all = "ALL".equals(type);
+    String target = all ? "ALL" : opts.getOrDefault("target", "ALL");
+    String events = all ? "ALL" : opts.getOrDefault("event", "ALL");
+    if (opts.containsKey("container") && type != null && (type.equalsIgnoreCase("PDB") || type.equals("PDB_TABLESPACE") || type.equals("DB_TABLESPACE"))) {
+      target += "_CDBNAME_" + opts.get("container");
+    }
+    String timeout = opts.getOrDefault("timeout", "24h");
+    Date to = Utilities.addToCurrentTime(timeout.equalsIgnoreCase("NONE") ? "1N" : timeout);
+    for (String node : opts.get("nodes").trim().split(",")) {
+      if (!node.equals(Global.myhostname) && !pingHost(node)) {
+        pw.println("Failed to " + action + " Blackout, host: " + node + " is down or is not valid.");
+      } else if (action.equals("add")) {
+        Blackout.add(node, type, target, events, new Date(), to, opts.getOrDefault("reason", "NA"), opts.containsKey("docollection"));
+      } else if (action.equals("remove")) {
+        Blackout.delete(node, type, target, events);
+      } else if (action.equals("clear")) {
+        if (type != null && !type.equals("")) {
+          Blackout.clearTargetType(type, node);
+        } else {
+          Blackout.clearHost(node);
+        }
+      }
+    }
+  }
+
+  /**
+   * A key pair for a user of this host, as the install makes one: internal/.root/<user>_mykey.rsa
+   * (PKCS#8, owner only) and its ".pub" line "ssh-rsa <key> <user>". An existing key is kept.
+   */
+  private String createUserKey(String user) throws Exception {
+    File key = new File(Properties.internalDir + File.separator + ".root", Properties.getEscapedUserName(user) + "_mykey.rsa");
+    if (key.exists()) {
+      return "Key for user " + user + " already exists";
+    }
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair pair = generator.generateKeyPair();
+    Files.write(key.toPath(), ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n").getBytes());
+    FileHelper.setPermission(key.getPath(), "rw-------");
+    Files.write(Paths.get(key.getPath() + ".pub"), ("ssh-rsa " + Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()) + " " + user + "\n").getBytes());
+    return "Created key for user " + user;
   }
 
   /**

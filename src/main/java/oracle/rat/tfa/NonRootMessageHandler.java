@@ -705,177 +705,9 @@ public class NonRootMessageHandler implements Runnable
           }
           else if (command.equals("searchusingtnt"))
           {
-            Boolean runTntConfigCommand = true;
-
-            File f = new File(Properties.inventoryXMLFile);
-            if (!f.exists())
+            if (searchUsingTnt(writer, args) && hostName.equals(myHostName))
             {
-              writer.println(
-                  "ERROR: Can not run analyze command now as first inventory is not yet finished.");
-              writer.println(
-                  "Check status of inventory using tfactl print status command.");
-            }
-            else
-            {
-              Long curr_modtime = new Long(f.lastModified());
-              //check if we need to run
-              TFACLogger.logger.debug(
-                  "Checking if we need to create conf file, last mod "
-                      + curr_modtime);
-              String prop_file_loc = Properties.extDir + File.separator + "tnt"
-                  + File.separator + "conf" + File.separator
-                  + "propfilets.bin";
-              if (new File(prop_file_loc).exists())
-              {
-
-                FileInputStream fstream = new FileInputStream(prop_file_loc);
-                BufferedReader br = new BufferedReader(
-                    new InputStreamReader(fstream));
-                String time = br.readLine();
-
-                fstream.close();
-                br.close();
-
-                Long last_run_modtime = new Long(Long.parseLong(time));
-                TFACLogger.logger
-                    .debug("last run time " + last_run_modtime);
-                if (curr_modtime.equals(last_run_modtime))
-                {
-                  runTntConfigCommand = false;
-                }
-              }
-              if (runTntConfigCommand)
-              {
-                BufferedWriter bw1 = new BufferedWriter(
-                    new FileWriter(prop_file_loc));
-                bw1.write(curr_modtime.longValue() + "");
-                bw1.close();
-
-                String cmdToExecute = tfaCtl + " createtntprop "
-                    + Properties.inventoryXMLFile + " \""
-                    + Properties.timezone + "\"";
-                TFACLogger.logger
-                    .debug("Trying to execute command : " + cmdToExecute);
-                BufferedReader inputStream = null;
-                try
-                {
-                  Process tntConfigCommandExecutionProcess = Runtime
-                      .getRuntime().exec(cmdToExecute);
-                  inputStream = new BufferedReader(
-                      new InputStreamReader(
-                          tntConfigCommandExecutionProcess.getInputStream()));
-                  String outputLine = null;
-                  while ((outputLine = inputStream.readLine()) != null)
-                  {
-                    TFACLogger.logger.debug(
-                        "TNT Configuration" + outputLine);
-                  }
-                  TFACLogger.logger.debug(
-                      "Successfully updated TNT Configuration in TFA ");
-                }
-
-                catch (Exception e)
-                {
-                  TFACLogger.logger.error(
-                      "NonRootMessageHandler : Exception in searchusingtnt");
-                }
-                finally
-                {
-                  if (null != inputStream)
-                  {
-                    inputStream.close();
-                  }
-                }
-              }
-
-              String tntpatchpath = Properties.extDir + File.separator + "tnt"
-                  + File.separator + "bin" + File.separator + "tnt";
-              tokens = args.split("~", -1);
-              ArrayList<String> cmdArr = new ArrayList<String>();
-
-              cmdArr.add(Properties.getPerlPath());
-              cmdArr.add(tntpatchpath);
-
-              String inithosts = tokens[7].trim();
-
-              if (tokens[6].trim().equals("1"))
-              {
-                cmdArr.add("-e");
-              }
-
-              if (!tokens[0].trim().equals(""))
-              {
-                cmdArr.add("-p");
-                cmdArr.add(tokens[0].trim());
-              }
-
-              if (!tokens[3].trim().equals(""))
-              {
-                cmdArr.add("-t");
-                cmdArr.add(tokens[3].trim());
-              }
-
-              boolean isNoOfLines = false;
-              if (!tokens[4].trim().equals(""))
-              {
-                isNoOfLines = true;
-
-                if (!tokens[5].trim().equals(""))
-                {
-                  cmdArr.add("-s");
-                  cmdArr.add(tokens[4].trim());
-                  cmdArr.add("-l");
-                  cmdArr.add(tokens[5].trim());
-                }
-                else
-                {
-                  cmdArr.add("-d");
-                  cmdArr.add(tokens[4].trim());
-                }
-
-              }
-
-              cmdArr.add(tokens[2].trim());
-
-              if (isNoOfLines == false)
-              {
-                cmdArr.add(tokens[1].trim());
-              }
-
-              String myhost = new Host().getHostname().trim();
-              if (inithosts.equals("") || inithosts.indexOf(myhost) >= 0)
-              {
-                String[] cmd = cmdArr
-                    .toArray(new String[cmdArr.size()]);
-                BufferedReader cmdOutput = null;
-                try
-                {
-                  Process createNcExtPrc = Runtime.getRuntime().exec(cmd);
-                  cmdOutput = new BufferedReader(
-                      new InputStreamReader(createNcExtPrc.getInputStream()));
-                  String outputLine = null;
-                  while ((outputLine = cmdOutput.readLine()) != null)
-                  {
-                    writer.println(outputLine);
-                  }
-                }
-                catch (Exception e)
-                {
-                  TFACLogger.logger.error(
-                      "NonRootMessageHandler : Exception in searchusingtnt");
-                }
-                finally
-                {
-                  if (null != cmdOutput)
-                  {
-                    cmdOutput.close();
-                  }
-                }
-              }
-              if (hostName.equals(myhost))
-              {
-                doSearchInAllNodes(writer, args);
-              }
+              doSearchInAllNodes(writer, args);
             }
             writer.println("DONE");
             dispatched = true;
@@ -3251,6 +3083,186 @@ public class NonRootMessageHandler implements Runnable
     String localNode = new Host().getHostname().trim();
     String messageStr = localNode + ":" + "printlog";
     processRequestOnRemoteNodes(writer, messageStr);
+  }
+
+  /**
+   * The local half of searchusingtnt: refreshes the tnt properties when the inventory changed, then
+   * runs the tnt tool when this host is among the search's hosts. False when the first inventory has
+   * not finished.
+   */
+  static boolean searchUsingTnt(PrintWriter writer, String args) throws IOException
+  {
+    String tfaCtl = Properties.getTFACtl();
+    Boolean runTntConfigCommand = true;
+
+    File f = new File(Properties.inventoryXMLFile);
+    if (!f.exists())
+    {
+      writer.println(
+          "ERROR: Can not run analyze command now as first inventory is not yet finished.");
+      writer.println(
+          "Check status of inventory using tfactl print status command.");
+      return false;
+    }
+    else
+    {
+      Long curr_modtime = new Long(f.lastModified());
+      //check if we need to run
+      TFACLogger.logger.debug(
+          "Checking if we need to create conf file, last mod "
+              + curr_modtime);
+      String prop_file_loc = Properties.extDir + File.separator + "tnt"
+          + File.separator + "conf" + File.separator
+          + "propfilets.bin";
+      if (new File(prop_file_loc).exists())
+      {
+
+        FileInputStream fstream = new FileInputStream(prop_file_loc);
+        BufferedReader br = new BufferedReader(
+            new InputStreamReader(fstream));
+        String time = br.readLine();
+
+        fstream.close();
+        br.close();
+
+        Long last_run_modtime = new Long(Long.parseLong(time));
+        TFACLogger.logger
+            .debug("last run time " + last_run_modtime);
+        if (curr_modtime.equals(last_run_modtime))
+        {
+          runTntConfigCommand = false;
+        }
+      }
+      if (runTntConfigCommand)
+      {
+        BufferedWriter bw1 = new BufferedWriter(
+            new FileWriter(prop_file_loc));
+        bw1.write(curr_modtime.longValue() + "");
+        bw1.close();
+
+        String cmdToExecute = tfaCtl + " createtntprop "
+            + Properties.inventoryXMLFile + " \""
+            + Properties.timezone + "\"";
+        TFACLogger.logger
+            .debug("Trying to execute command : " + cmdToExecute);
+        BufferedReader inputStream = null;
+        try
+        {
+          Process tntConfigCommandExecutionProcess = Runtime
+              .getRuntime().exec(cmdToExecute);
+          inputStream = new BufferedReader(
+              new InputStreamReader(
+                  tntConfigCommandExecutionProcess.getInputStream()));
+          String outputLine = null;
+          while ((outputLine = inputStream.readLine()) != null)
+          {
+            TFACLogger.logger.debug(
+                "TNT Configuration" + outputLine);
+          }
+          TFACLogger.logger.debug(
+              "Successfully updated TNT Configuration in TFA ");
+        }
+
+        catch (Exception e)
+        {
+          TFACLogger.logger.error(
+              "NonRootMessageHandler : Exception in searchusingtnt");
+        }
+        finally
+        {
+          if (null != inputStream)
+          {
+            inputStream.close();
+          }
+        }
+      }
+
+      String tntpatchpath = Properties.extDir + File.separator + "tnt"
+          + File.separator + "bin" + File.separator + "tnt";
+      String[] tokens = args.split("~", -1);
+      ArrayList<String> cmdArr = new ArrayList<String>();
+
+      cmdArr.add(Properties.getPerlPath());
+      cmdArr.add(tntpatchpath);
+
+      String inithosts = tokens[7].trim();
+
+      if (tokens[6].trim().equals("1"))
+      {
+        cmdArr.add("-e");
+      }
+
+      if (!tokens[0].trim().equals(""))
+      {
+        cmdArr.add("-p");
+        cmdArr.add(tokens[0].trim());
+      }
+
+      if (!tokens[3].trim().equals(""))
+      {
+        cmdArr.add("-t");
+        cmdArr.add(tokens[3].trim());
+      }
+
+      boolean isNoOfLines = false;
+      if (!tokens[4].trim().equals(""))
+      {
+        isNoOfLines = true;
+
+        if (!tokens[5].trim().equals(""))
+        {
+          cmdArr.add("-s");
+          cmdArr.add(tokens[4].trim());
+          cmdArr.add("-l");
+          cmdArr.add(tokens[5].trim());
+        }
+        else
+        {
+          cmdArr.add("-d");
+          cmdArr.add(tokens[4].trim());
+        }
+
+      }
+
+      cmdArr.add(tokens[2].trim());
+
+      if (isNoOfLines == false)
+      {
+        cmdArr.add(tokens[1].trim());
+      }
+
+      String myhost = new Host().getHostname().trim();
+      if (inithosts.equals("") || inithosts.indexOf(myhost) >= 0)
+      {
+        String[] cmd = cmdArr
+            .toArray(new String[cmdArr.size()]);
+        BufferedReader cmdOutput = null;
+        try
+        {
+          Process createNcExtPrc = Runtime.getRuntime().exec(cmd);
+          cmdOutput = new BufferedReader(
+              new InputStreamReader(createNcExtPrc.getInputStream()));
+          String outputLine = null;
+          while ((outputLine = cmdOutput.readLine()) != null)
+          {
+            writer.println(outputLine);
+          }
+        }
+        catch (Exception e)
+        {
+          TFACLogger.logger.error(
+              "NonRootMessageHandler : Exception in searchusingtnt");
+        }
+        finally
+        {
+          if (null != cmdOutput)
+          {
+            cmdOutput.close();
+          }
+        }
+      }
+    }
+    return true;
   }
 
   private void doSearchInAllNodes(PrintWriter writer, String query) {

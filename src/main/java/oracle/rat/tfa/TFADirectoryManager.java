@@ -170,6 +170,20 @@ public class TFADirectoryManager {
 		return status;
 	}
 
+	public static synchronized String modifyDirectoryComponents(String dir, List<String> components) {
+		TFADirectory tfaDir = new TFADirectoryDA().pIdx.get(dir);
+		if (tfaDir == null) {
+			return "Directory " + dir + " is not registered in TFA";
+		}
+		List<String> comps = new ArrayList<String>();
+		for (String comp : components) {
+			comps.add(comp.trim().toUpperCase());
+		}
+		tfaDir.setComponents(comps);
+		tfaDir.store();
+		return "Successfully modified components of " + dir + " to " + comps;
+	}
+
 	/**
 	 * Prints a line "path!components!permission!owner!policy" for each registered directory of
 	 * the component, collection policy and permission; an empty value or "all" takes any.

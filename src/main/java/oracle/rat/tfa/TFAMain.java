@@ -187,6 +187,11 @@ public class TFAMain {
                 Global.userAddresses.put(userAddress.split(":")[0].trim(), userAddress.substring(userAddress.indexOf(':') + 1).trim());
             }
         }
+        for (String protocol : config.getProperty("restrictedProtocols", "").split(",")) {
+            if (!protocol.trim().isEmpty()) {
+                Global.restrictedProtocols.add(protocol.trim());
+            }
+        }
         Global.availableProtocols.addAll(Arrays.asList(SSLContext.getDefault().getSupportedSSLParameters().getProtocols()));
     }
 

@@ -1,6 +1,7 @@
 package oracle.rat.tfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,6 +44,12 @@ class MessageHandlerTest {
     Properties.dbHome = home.resolve("db").toFile();
     Properties.cookiesFile = home.resolve("internal/.cookies").toString();
     Properties.trustStore = home.resolve("client.jks").toString();
+    Properties.configPropertiesFile = home.resolve("internal/config.properties").toString();
+    Files.writeString(Path.of(Properties.configPropertiesFile), "port=0\n");
+    Properties.tfactl = home.resolve("tfactl").toString();
+    Properties.inventoryXMLFile = home.resolve("inventory.xml").toString();
+    Files.writeString(home.resolve("tfactl"), "#!/bin/sh\necho \"$(id -un) ran $*\"\n");
+    home.resolve("tfactl").toFile().setExecutable(true);
     Properties.trustStorePassword = Utilities.getpropertyValue("clientTrustStorePass",
         home.resolve("internal/ssl.properties").toString());
     new TFAHost(myHost, "", "", home.toString()).store();
@@ -88,5 +95,69 @@ class MessageHandlerTest {
   void remotediagmonitorQueuesTheStatusForTheRemoteCollectionMonitor() throws Exception {
     send(myHost + ":remotediagmonitor:c1:Completed");
     assertEquals("remotediagmonitor:" + myHost + ":Completed", Global.remoteColMessages.get("c1").poll());
+  }
+
+  /** A request as another node of the cluster sends it (it passes the check with the cookie). */
+  static List<String> fromPeer(String request) throws Exception {
+    return send(Files.readString(Path.of(Properties.cookiesFile)), "peer:" + request);
+  }
+
+  @Test
+  void aPeersDirectoryCommandsAreDoneHereAndAnOriginatingRemoveGoesThroughItsNodeList() throws Exception {
+    String dir = Files.createTempDirectory("alert").toRealPath().toString();
+    assertEquals(List.of("Successfully added directory " + dir + " to TFA", "DONE"),
+        fromPeer("adddirectory:" + dir + ":-r rdbms%database|db1:-node peer," + myHost));
+    assertEquals("Successfully modified permission of " + dir + " to private", fromPeer("modifydirectorypermission:" + dir + ":private:::all").get(0));
+    assertEquals("Successfully modified components of " + dir + " to [CRS, ASM]", fromPeer("modifydirectorycomponent:" + dir + ":crs,asm:::" + myHost).get(0));
+    assertEquals(List.of("DONE"), fromPeer("adddirectory:" + dir + ":-node peer"));
+    assertEquals(List.of("Successfully removed directory " + dir + " from TFA", "DONE"), send(myHost + ":removedirectory:" + dir + ":" + myHost));
+  }
+
+  @Test
+  void runcommandinhostRunsTheTagsCommandAsTheUserTheSenderNamed() throws Exception {
+    assertEquals(List.of("root ran run oratop -d", "DONE"), fromPeer("runcommandinhost:su root -c tfactlruntool:oratop -d;x"));
+    assertEquals("ERROR: Invalid Tag : nosuchtag", fromPeer("runcommandinhost:su root -c nosuchtag").get(0));
+  }
+
+  @Test
+  void aRestrictedProtocolIsRefusedFromTheNextConnection() throws Exception {
+    assertEquals("Restricted : [TLSv1.3]!" + myHost, fromPeer("restrictprotocol:TLSv1.3").get(0));
+    try (SSLSocket socket = SocketManager.getSecureSocketConnection("localhost", acceptor.getPort(),
+        Properties.trustStore, Properties.trustStorePassword)) {
+      assertEquals("TLSv1.2", socket.getSession().getProtocol());
+    } finally {
+      Global.restrictedProtocols.clear();
+    }
+    assertTrue(Files.readString(Path.of(Properties.configPropertiesFile)).contains("restrictedProtocols=TLSv1.3"));
+  }
+
+  @Test
+  void aPeersBlackoutForItsNodeListIsStoredHere() throws Exception {
+    fromPeer("blackout:add -targettype DATABASE -target db1 -event ORA-00600 -timeout 1h -nodes " + myHost);
+    assertTrue(fromPeer("blackout:print").get(0).startsWith("DATABASE!DB1!ORA-00600!"));
+    fromPeer("blackout:remove -targettype DATABASE -target db1 -event ORA-00600 -nodes " + myHost);
+    assertEquals(List.of("DONE"), fromPeer("blackout:print"));
+  }
+
+  @Test
+  void createuserkeyMakesAKeyPairTheDaemonDecryptsWith() throws Exception {
+    assertEquals("Created key for user dbuser", fromPeer("createuserkey:dbuser").get(0));
+    Path key = Path.of(Properties.internalDir, ".root", "dbuser_mykey.rsa");
+    String[] pub = Files.readString(Path.of(key + ".pub")).trim().split(" ");
+    assertEquals("dbuser", pub[2]);
+    javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA")
+        .generatePublic(new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(pub[1]))));
+    String secret = java.util.Base64.getEncoder().encodeToString(cipher.doFinal("hello".getBytes()));
+    assertEquals("hello", oracle.rat.tfa.util.EncryptionUtil.decrypt(secret, key.toString()));
+    assertEquals("Key for user dbuser already exists", fromPeer("createuserkey:dbuser").get(0));
+  }
+
+  @Test
+  void thePeerChecksAnswerForThisNode() throws Exception {
+    assertEquals(List.of("Key stores updated : true!" + myHost, "DONE"), fromPeer("checkkeystoresupdated:"));
+    assertEquals(List.of("Auto patching : disabled!" + myHost, "DONE"), fromPeer("checkautopatchingenabled:"));
+    assertEquals("ERROR: Can not run analyze command now as first inventory is not yet finished.", fromPeer("searchusingtnt:ORA-00600~~~~~~0~").get(0));
+    assertTrue(fromPeer("indexSearch:-local_TFAARGSEP_-q_TFAARGSEP_ORA-00600").get(0).startsWith(myHost + "_TFAOPSEP_"));
   }
 }
