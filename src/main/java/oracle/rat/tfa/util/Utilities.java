@@ -358,10 +358,11 @@ public class Utilities
 		filePath = Properties.commonDataDir + File.separator + "config" + File.separator + "user_" + userName + File.separator + "ahf.properties";
 		file = new File(filePath);
 
-		// A missing file is created owner-only and handed to the user before the first write. If
-		// the user directory is absent, creation fails, is logged, and the update below fails too.
+		// A missing file (and its user directory) is created owner-only and handed to the user
+		// before the first write.
 		if (!file.exists()) {
 			try {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				FileHelper.setPermission(filePath, "rw-------");
 				FileHelper.setOwner(filePath, userName);
