@@ -42,7 +42,7 @@ install)
     if [ -n "$1" ]; then
       mkdir -p "$1"/bin "$1"/crs/install "$1"/dbs && cp "$REPO"/stubs/crs/bin/* "$REPO"/stubs/bin/sqlplus "$1"/bin/ && chmod +x "$1"/bin/*
       cp "$REPO"/stubs/dbs/tables.txt "$1"/dbs/
-      echo "NODELIST=$(hostname)" > "$1"/crs/install/crsconfig_params
+      printf 'NODELIST=%s\nORACLE_OWNER=%s\n' "$(hostname)" "$USER_NAME" > "$1"/crs/install/crsconfig_params
       echo "CRS_HOME=$(cd "$1" && pwd)"
     fi
   } > "$TFA_HOME"/tfa_setup.txt
