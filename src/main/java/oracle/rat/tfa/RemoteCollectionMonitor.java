@@ -41,10 +41,9 @@ public class RemoteCollectionMonitor implements Runnable {
 	private Map<String, String> remoteSummary = new HashMap<String, String>();
 	private	Map<String, String> maskedEntryMap = new HashMap<String, String>();
 	/**
-	 * Static, so stopThread() on any instance makes every monitor return at its next wake-up.
-	 * Nothing here resets it.
+	 * Per monitor, so stopThread() ends only this collection's monitoring.
 	 */
-	private static boolean stopThread = false;
+	private boolean stopThread = false;
 	
 	public RemoteCollectionMonitor() {
 		super();
@@ -73,8 +72,7 @@ public class RemoteCollectionMonitor implements Runnable {
 	}
 	
 	/**
-	 * notifyAll wakes only a wait on this instance. Other monitors notice the flag when their 10 s
-	 * wait runs out.
+	 * notifyAll wakes this monitor's wait, so it returns without waiting out its 10 s.
 	 */
 	public synchronized void stopThread() {
 		stopThread = true;
