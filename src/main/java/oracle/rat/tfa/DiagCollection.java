@@ -227,11 +227,12 @@ public class DiagCollection implements Runnable  {
     }
 
     /**
-     * Sets the shared stop flag and wakes threads waiting on this object's monitor; diaglogs must
-     * be set before this is called.
+     * Sets the stop flag and wakes threads waiting on this object's monitor. Before the log is
+     * open, nothing is written to it.
      */
     public synchronized void stopThread() {
-        diaglogs.writeLog("Collection Interrupted", true);
+        if (diaglogs != null)
+            diaglogs.writeLog("Collection Interrupted", true);
         stopThread = true;
         notifyAll();
     }
@@ -889,8 +890,10 @@ public class DiagCollection implements Runnable  {
                     startDiagInventoryThread(addToInventory);
                 }
             }
-            // When stopThread is set, run returns here without setting the action status.
+            // When stopThread is set, run returns here and the action is marked interrupted.
             if (stopThread) {
+                callingAction.setActionFailed("INTERRUPTED");
+                callingAction.store();
                 return;
             }
             // A -node list other than local makes this a cluster request even without -c.
@@ -1519,7 +1522,7 @@ public class DiagCollection implements Runnable  {
 
                         messageQueue = new LinkedBlockingQueue<String>(2000);
                         RemoteCollectionMonitor monitor = new RemoteCollectionMonitor(collectionId, messageQueue,
-                                nodelist);
+                                new HashSet<String>(nodelist));
                         remoteMonitor = new Thread(Thread.currentThread().getThreadGroup(), monitor,
                                 "RemoteMonitor_" + collectionId);
                         TFACLogger.collectionlogger.debug("Starting TFA RemoteMonitor Thread...");

@@ -1,5 +1,7 @@
 package oracle.rat.tfa;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,10 +21,13 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.ActionDA;
+import oracle.rat.tfa.db.DataAccessor.CollectionDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.Properties;
@@ -31,41 +36,50 @@ class DiagCollectionTest
 {
   @TempDir
   static Path tmp;
+  static Path repo;
+  static Path logs;
+  static String host = new Host().getHostname().trim();
+  static String logId = "1:" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "-";
+  static List<Map<String, String>> metadata = new ArrayList<Map<String, String>>();
+
+  @BeforeAll
+  static void home() throws Exception
+  {
+    // Not the @TempDir: the store stays open for the rest of the JVM.
+    Properties.dbHome = new File(Files.createTempDirectory("tfadb").toFile(), "db");
+    repo = tmp.resolve("repository");
+    Path config = tmp.resolve("config.properties");
+    Files.write(config, ("repositorydir=" + repo + "\n").getBytes());
+    Properties.configPropertiesFile = config.toString();
+    logs = Files.createDirectories(tmp.resolve("logs"));
+    Files.write(logs.resolve("app.log"), "2026-01-01 started\n".getBytes());
+    Files.write(logs.resolve("app.trc"), "trace line\n".getBytes());
+    Global.setProperty("chmdataapi", "false", "BOOLEAN");
+    metadata.add(new HashMap<String, String>());
+    metadata.get(0).put("collectionType", "manual");
+  }
+
+  /** A stored manual collection request of the local logs folder under tag, for nodes. */
+  static Action request(String nodes, String tag)
+  {
+    Action action = new Action("startdiagcollection", host, "tfactl", "-node " + nodes + " -tag " + tag
+        + " -z logs -since 1h -collectdir " + logs + " -logid " + logId + tag);
+    action.setMetadata(metadata);
+    action.store();
+    return action;
+  }
 
   @Test
   void startdiagcollectionZipsTheLogsIntoTheRepositoryAndRecordsTheCollection() throws Exception
   {
-    // Not the @TempDir: the store stays open for the rest of the JVM.
-    Properties.dbHome = new File(Files.createTempDirectory("tfadb").toFile(), "db");
-    Path repo = tmp.resolve("repository");
-    Path config = tmp.resolve("config.properties");
-    Files.write(config, ("repositorydir=" + repo + "\n").getBytes());
-    Properties.configPropertiesFile = config.toString();
-    Path logs = Files.createDirectories(tmp.resolve("logs"));
-    Files.write(logs.resolve("app.log"), "2026-01-01 started\n".getBytes());
-    Files.write(logs.resolve("app.trc"), "trace line\n".getBytes());
-
-    Global.setProperty("chmdataapi", "false", "BOOLEAN");
-    String host = new Host().getHostname().trim();
-    String args = "-node local -tag t1 -z logs -since 1h -collectdir " + logs + " -logid 1:"
-        + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-    Action action = new Action("startdiagcollection", host, "tfactl", args + "-1");
-    List<Map<String, String>> metadata = new ArrayList<Map<String, String>>();
-    metadata.add(new HashMap<String, String>());
-    metadata.get(0).put("collectionType", "manual");
-    action.setMetadata(metadata);
-    action.store();
-    DiagCollection collection = new DiagCollection(action);
+    DiagCollection collection = new DiagCollection(request("local", "t1"));
     collection.run();
 
     File zip = repo.resolve("t1").resolve(host + ".logs.zip").toFile();
     assertTrue(zip.isFile(), "no " + zip);
     // A stopped collection leaves the next one running.
     collection.stopThread();
-    Action next = new Action("startdiagcollection", host, "tfactl", args.replace("-tag t1", "-tag t2") + "-2");
-    next.setMetadata(metadata);
-    next.store();
-    new DiagCollection(next).run();
+    new DiagCollection(request("local", "t2")).run();
     assertTrue(repo.resolve("t2").resolve(host + ".logs.zip").toFile().isFile(), "no zip after a stop");
     Set<String> names = new HashSet<String>();
     try (ZipFile z = new ZipFile(zip))
@@ -83,5 +97,24 @@ class DiagCollectionTest
       pw.println(CollectionManager.printCollections(pw, null, null));
     }
     assertTrue(out.toString().contains("t1"), out.toString());
+  }
+
+  @Test
+  void aClusterCollectionZipsThisNodeThoughItsRemoteMonitorDropsThisNodeFromItsSet() throws Exception
+  {
+    new DiagCollection(request(host + ",nonode", "t3")).run();
+    assertTrue(repo.resolve("t3").resolve(host + ".logs.zip").toFile().isFile(), "no local zip");
+    assertTrue(new CollectionDA().pIdx.get(logId.substring(2) + "t3").getNodeList().contains(host));
+  }
+
+  @Test
+  void aStopBeforeTheLogIsOpenEndsTheCollectionInterruptedWithNoZip() throws Exception
+  {
+    Action action = request("local", "t4");
+    DiagCollection collection = new DiagCollection(action);
+    collection.stopThread();
+    collection.run();
+    assertEquals("FAILED-INTERRUPTED", new ActionDA().pIdx.get(action.getKey()).getActionStatus());
+    assertFalse(repo.resolve("t4").resolve(host + ".logs.zip").toFile().exists(), "the stopped collection went on");
   }
 }
