@@ -1539,6 +1539,8 @@ public class DiagCollection implements Runnable  {
                                 noExtra, extraFlag, collectAllDirs, collectDirs, collectDir, isRemoteHost, mayNeedMaskedHostname, no_core, xmlString, document, xmlFilterPath,
                                 noLogs, isClusterRequest, cellIpsFile);
                         if (stopThread) {
+                            callingAction.setActionFailed("INTERRUPTED");
+                            callingAction.store();
                             return;
                         }
 
