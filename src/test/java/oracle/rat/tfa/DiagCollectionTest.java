@@ -55,6 +55,7 @@ class DiagCollectionTest
     Files.write(logs.resolve("app.log"), "2026-01-01 started\n".getBytes());
     Files.write(logs.resolve("app.trc"), "trace line\n".getBytes());
     Global.setProperty("chmdataapi", "false", "BOOLEAN");
+    Properties.resourcesDir = new File("src/main/resources").getAbsolutePath();
     metadata.add(new HashMap<String, String>());
     metadata.get(0).put("collectionType", "manual");
   }
@@ -116,5 +117,32 @@ class DiagCollectionTest
     collection.run();
     assertEquals("FAILED-INTERRUPTED", new ActionDA().pIdx.get(action.getKey()).getActionStatus());
     assertFalse(repo.resolve("t4").resolve(host + ".logs.zip").toFile().exists(), "the stopped collection went on");
+  }
+
+  @Test
+  void anSrdcCollectionZipsTheAlertLogOfTheDatabaseItNames() throws Exception
+  {
+    Global.setFileCountInventorySwitch(1000);
+    Global.setProperty("rtscan", "false", "BOOLEAN");
+    Global.setProperty("scandiskmon", "false", "BOOLEAN");
+    Properties.samplingEnabled = true;
+    Path trace = Files.createDirectories(tmp.resolve("diag/rdbms/orcl/orcl1/trace"));
+    Files.write(trace.resolve("alert_orcl1.log"), (java.time.OffsetDateTime.now().minusMinutes(5).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.000000xxx"))
+        + "\nORA-00600: internal error code\n").getBytes());
+    TFADirectoryManager.addDirectory(trace.toString(), "orcl", "orcl1", new ArrayList<String>(List.of("rdbms")),
+        new ArrayList<String>(), "", null, false, "root", "exclusions", false);
+    new TFAInventoryManager(new Action("runinventory", host, "test", "-manual"), Collections.singleton(trace.toString())).run();
+    Path srdc = Files.createDirectories(repo.resolve("suptools/srdc/user_root"));
+    Files.copy(Path.of("src/main/resources/srdc_ora600.xml"), srdc.resolve("tfa_ora600.xml"));
+    Action action = new Action("startdiagcollection", host, "tfactl",
+        "-node local -xmlfilters ora600 -database orcl -since 1h -user root -tag auto_srdc1 -logid " + logId + "s1");
+    action.setMetadata(metadata);
+    action.store();
+    new DiagCollection(action).run();
+    File[] zips = repo.resolve("auto_srdc1").toFile().listFiles((d, n) -> n.endsWith(".zip"));
+    try (ZipFile z = new ZipFile(zips[0]))
+    {
+      assertTrue(Collections.list(z.entries()).stream().anyMatch(e -> e.getName().endsWith("alert_orcl1.log")), "no alert log");
+    }
   }
 }

@@ -122,7 +122,8 @@ public class Properties {
     tfaVersion = setup.getProperty("TFA_VERSION", "").trim();
     buildVersion = tfaVersion;
     buildId = setup.getProperty("BUILD_ID", "").trim();
-    envType = setup.getProperty("ENV_TYPE", "").trim();
+    // not empty: an SRDC component without exclude_on (read as "") must not match a plain host
+    envType = setup.getProperty("ENV_TYPE", "NONE").trim();
     nodeType = setup.getProperty("NODE_TYPE", "").trim();
     oracleBase = emptyToNull(setup.getProperty("ORACLE_BASE"));
     perlexe = setup.getProperty("PERL", "/usr/bin/perl").trim();
