@@ -9,9 +9,8 @@ import oracle.rat.tfa.type.SearchString;
 
 /**
  * What the scanner looks for, from resources/searchstrings.xml: a searchstring element with the
- * event id, the event name, whether the event triggers a trimmed collection (generatetrim) and a mail
- * (notify),
- * holding the pattern and a file element per file type it is looked for in; and an
+ * event id, the event name, whether the event triggers a trimmed collection (generatetrim) and a
+ * mail (notify), holding the pattern and a file element per file type it is looked for in; and an
  * internalsearchstring element with pattern, file and script.
  */
 public class AllSearchStrings
