@@ -25,15 +25,15 @@ install)
   mkdir -p "$TFA_HOME"/resources "$TFA_HOME"/install "$TFA_HOME"/bin "$TFA_HOME/.$USER_NAME"
   find "$REPO"/src/main/resources -maxdepth 1 -type f -exec cp {} "$TFA_HOME"/resources/ \;
   cp -r "$REPO"/stubs/tfactl/. "$TFA_HOME"/bin/
-  mkdir -p "$TFA_HOME"/orachk/data "$TFA_HOME"/repository/suptools/ddu
+  mkdir -p "$TFA_HOME"/orachk/data "$TFA_HOME"/repository/suptools/ddu "$TFA_HOME"/common/acr/acr_home
   cp "$REPO"/stubs/orachk/orachk "$TFA_HOME"/orachk/
   mkdir -p "$TFA_HOME"/common/telemetry_adapter/oracle && cp "$REPO"/stubs/telemetry_adapter/* "$TFA_HOME"/common/telemetry_adapter/oracle/
   grep -qs '^ORACHK_DATA_DIR=' "$TFA_HOME"/ahf.properties || echo "ORACHK_DATA_DIR=$TFA_HOME/orachk/data" >> "$TFA_HOME"/ahf.properties
   chmod +x "$TFA_HOME"/bin/*
   ln -sfn "$JAVA_HOME" "$TFA_HOME"/jre
-  (cd "$REPO" && mvn -B -q dependency:build-classpath -Dmdep.outputFile="$CP_FILE.deps")
-  echo "$REPO/target/classes:$(cat "$CP_FILE.deps")" > "$CP_FILE"
-  rm "$CP_FILE.deps"
+  rm -rf "$TFA_HOME"/lib && cp -r "$REPO"/target/classes "$TFA_HOME"/lib
+  (cd "$REPO" && mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$TFA_HOME/lib/jars")
+  echo "$TFA_HOME/lib:$TFA_HOME/lib/jars/*" > "$CP_FILE"
   { grep -v '^\(NODE_NAMES\|JAVA_HOME\|PERL\|CRS_HOME\)=' "$REPO"/src/main/resources/tfa_home/tfa_setup.txt
     echo "NODE_NAMES=$(hostname)"
     echo "JAVA_HOME=$JAVA_HOME"

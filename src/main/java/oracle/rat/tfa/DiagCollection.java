@@ -1147,7 +1147,7 @@ public class DiagCollection implements Runnable  {
                                     String database = fileEnt.getDatabase();
                                     List<String> databaselist = new ArrayList<String>();
                                     databaselist.add(database);
-                                    components.put("database", databaselist);
+                                    components.put("rdbms", databaselist);
                                 } else if (component.equals("ASM")) {
                                     components.put("asm", null);
                                 } else if (component.equals("CRS")) {
@@ -4237,7 +4237,7 @@ public class DiagCollection implements Runnable  {
           if (!isRemoteHost) {
             for (Map<String, String> meta : metadata) {
               bw.write("Event: " + meta.get("searchString") + "\n");
-              bw.write("Event time: " + meta.get("timestamp") + "\n");
+              bw.write("Event time: " + ((Map) meta).get("timestamp") + "\n");
               if (null != meta.get("fileName")) {
                 bw.write("File containing event: " + meta.get("fileName")
                     + "\n");

@@ -399,6 +399,9 @@ public class MessageHandler implements Runnable {
           String key = kv[0].trim();
           Utilities.updateConfigPropertiesFile(key, kv[1].trim());
           Global.setProperty(key, kv[1].trim(), Global.kvBool.containsKey(key) ? "BOOLEAN" : Global.kvInt.containsKey(key) ? "INTEGER" : "STRING");
+          if (key.equalsIgnoreCase("redact")) {
+            Global.redact = kv[1].trim().toLowerCase();
+          }
         }
       }
     } else if (command.equals("blackout")) {

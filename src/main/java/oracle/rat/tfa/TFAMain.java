@@ -68,6 +68,7 @@ public class TFAMain {
         TFACLogger.logger.info("Starting TFA in " + Properties.tfaHome);
         new File(Properties.internalDir).mkdirs();
         new File(Properties.inventoryDir).mkdirs();
+        new File(Properties.tmpDir).mkdirs();
         Files.write(new File(Properties.internalDir, ".pidfile").toPath(),
                 (ProcessHandle.current().pid() + "\n").getBytes(StandardCharsets.UTF_8));
 

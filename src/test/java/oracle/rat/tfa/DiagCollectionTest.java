@@ -30,6 +30,7 @@ import oracle.rat.tfa.db.DataAccessor.ActionDA;
 import oracle.rat.tfa.db.DataAccessor.CollectionDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.InstanceStartup;
 import oracle.rat.tfa.util.Properties;
 
 class DiagCollectionTest
@@ -120,7 +121,36 @@ class DiagCollectionTest
   }
 
   @Test
-  void anSrdcCollectionZipsTheAlertLogOfTheDatabaseItNames() throws Exception
+  void aMaskedCollectionIsRedactedAndRecordedUnderTheMaskedHostName() throws Exception
+  {
+    Path ahf = tmp.resolve("ahf");
+    Files.createDirectories(ahf.resolve("common/acr/acr_home"));
+    Files.copy(Path.of("stubs/tfactl/tfa_runacr.pl"), Files.createDirectories(ahf.resolve("bin")).resolve("tfa_runacr.pl"));
+    String tfaHome = Properties.tfaHome;
+    String ahfHome = Properties.ahfHome;
+    Properties.tfaHome = Properties.ahfHome = ahf.toString();
+    Properties.perlexe = "/usr/bin/perl";
+    try
+    {
+      Action action = new Action("startdiagcollection", host, "tfactl", "-node local -tag t5 -z logs -since 1h -mask -collectdir "
+          + logs + " -logid " + logId + "t5");
+      action.setMetadata(metadata);
+      action.store();
+      new DiagCollection(action).run();
+    }
+    finally
+    {
+      Properties.tfaHome = tfaHome;
+      Properties.ahfHome = ahfHome;
+    }
+    String zipName = new CollectionDA().pIdx.get(logId.substring(2) + "t5").getZipFileName();
+    assertTrue(zipName.endsWith(".logs.zip") && !zipName.startsWith(host + "."), zipName);
+    assertTrue(repo.resolve("t5").resolve(zipName).toFile().isFile(), "no " + zipName);
+    assertFalse(repo.resolve("t5").resolve(host + ".logs.zip").toFile().exists(), "the zip kept the host name");
+  }
+
+  @Test
+  void aCollectionByStartupEventOrAutomaticSrdcZipsTheAlertLogOfTheEventsDatabase() throws Exception
   {
     Global.setFileCountInventorySwitch(1000);
     Global.setProperty("rtscan", "false", "BOOLEAN");
@@ -132,17 +162,34 @@ class DiagCollectionTest
     TFADirectoryManager.addDirectory(trace.toString(), "orcl", "orcl1", new ArrayList<String>(List.of("rdbms")),
         new ArrayList<String>(), "", null, false, "root", "exclusions", false);
     new TFAInventoryManager(new Action("runinventory", host, "test", "-manual"), Collections.singleton(trace.toString())).run();
+
+    String eventId = new InstanceStartup().store(host, trace.resolve("alert_orcl1.log").toString(), new Date(), "Starting ORACLE instance (normal)");
+    Action byEvent = new Action("startdiagcollection", host, "tfactl", "-node local -tag e1 -z event -event " + eventId
+        + " -duration 1h -logid " + logId + "e1");
+    byEvent.setMetadata(metadata);
+    byEvent.store();
+    new DiagCollection(byEvent).run();
+    assertTrue(holdsAlertLog(repo.resolve("e1").resolve(host + ".event.zip").toFile()), "no alert log by event");
+
     Path srdc = Files.createDirectories(repo.resolve("suptools/srdc/user_root"));
     Files.copy(Path.of("src/main/resources/srdc_ora600.xml"), srdc.resolve("tfa_ora600.xml"));
+    // The event as the alert log scan stores it for the automatic SRDC (a Date as its time).
+    Map<String, Object> event = new HashMap<String, Object>(Map.of("collectionType", "auto", "searchString", "ORA-00600",
+        "timestamp", new Date(), "str", "ORA-00600: internal error code"));
     Action action = new Action("startdiagcollection", host, "tfactl",
         "-node local -xmlfilters ora600 -database orcl -since 1h -user root -tag auto_srdc1 -logid " + logId + "s1");
-    action.setMetadata(metadata);
+    action.setMetadata(new ArrayList<Object>(List.of(event)));
     action.store();
     new DiagCollection(action).run();
     File[] zips = repo.resolve("auto_srdc1").toFile().listFiles((d, n) -> n.endsWith(".zip"));
-    try (ZipFile z = new ZipFile(zips[0]))
+    assertTrue(zips.length == 1 && holdsAlertLog(zips[0]), "no alert log by SRDC");
+  }
+
+  static boolean holdsAlertLog(File zip) throws Exception
+  {
+    try (ZipFile z = new ZipFile(zip))
     {
-      assertTrue(Collections.list(z.entries()).stream().anyMatch(e -> e.getName().endsWith("alert_orcl1.log")), "no alert log");
+      return Collections.list(z.entries()).stream().anyMatch(e -> e.getName().endsWith("alert_orcl1.log"));
     }
   }
 }

@@ -132,6 +132,16 @@ class MessageHandlerTest {
   }
 
   @Test
+  void aPeersRedactSettingIsTakenByTheNextCollectionWithoutARestart() throws Exception {
+    try {
+      fromPeer("setconfig:redact=mask:0");
+      assertEquals("mask", Global.redact);
+    } finally {
+      Global.redact = "none";
+    }
+  }
+
+  @Test
   void aPeersBlackoutForItsNodeListIsStoredHere() throws Exception {
     fromPeer("blackout:add -targettype DATABASE -target db1 -event ORA-00600 -timeout 1h -nodes " + myHost);
     assertTrue(fromPeer("blackout:print").get(0).startsWith("DATABASE!DB1!ORA-00600!"));

@@ -51,6 +51,7 @@ class TFAMainTest {
 				Thread.sleep(100);
 			}
 			assertTrue(Integer.parseInt(Files.readString(portFile).trim()) > 0);
+			assertTrue(Files.isDirectory(home.resolve("tmp")), "no tmp folder for deregisterNode");
 			assertEquals(1, Action.getAction("runinventory", "COMPLETE", false).size());
 			assertNotNull(new FileEntityDA().pIdx.get(alert.toString()));
 			assertEquals("dba@example.com", Global.notificationAddress);

@@ -875,13 +875,13 @@ public class TelemetryHandler {
                 setBlackoutStatusFor("crs", new String[][] {{"hostname", hostname}});
 
                 crsOnline = cmds.get("crsonline");
-                String[] lines = crsOnline.split("\\r?\\n");
+                String[] lines = {crsOnline};
                 crsOnlineStatus = false;
 
-                // CRS is online only when a single line holds the four message codes in this
-                // order. Each line is tested on its own.
+                // CRS is online only when the output holds the four message codes in this order,
+                // one a line as crsctl prints them.
                 final String STR_ONLINE = "CRS-4638.*CRS-4537.*CRS-4529.*CRS-4533.*";
-                final Pattern p_Online = Pattern.compile(STR_ONLINE);
+                final Pattern p_Online = Pattern.compile(STR_ONLINE, Pattern.DOTALL);
                 Matcher m = null;
                 for (String line : lines) {
                     m = p_Online.matcher(line);

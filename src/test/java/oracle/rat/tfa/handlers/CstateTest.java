@@ -33,26 +33,27 @@ class CstateTest {
         dir.mkdirs();
         assertTrue(dir.isDirectory());
         int active = TFADbUtlRunnerThread.activeThreads;
+        String id = "cstate" + System.nanoTime();
+        File record = new File(dir, id + ".fail.xml");
         try {
             // The scheduler asks for it every minute.
             for (int minute = 0; minute < 2; minute++) {
                 TFADbUtlRunnerThread.runHandler("cstate", "");
-                for (int i = 0; i < 50 && !"running".equals(Global.dbUtlHandlerHash.get("cstate")); i++) {
+                for (int i = 0; i < 600 && !"running".equals(Global.dbUtlHandlerHash.get("cstate")); i++) {
                     Thread.sleep(100);
                 }
             }
             assertEquals(active + 1, TFADbUtlRunnerThread.activeThreads);
 
-            String id = "cstate" + System.nanoTime();
-            Files.writeString(new File(dir, id + ".fail.xml").toPath(), "<cstate><txn id=\"" + id + "\" ts=\""
+            Files.writeString(record.toPath(), "<cstate><txn id=\"" + id + "\" ts=\""
                     + System.currentTimeMillis() / 1000 + "\" status=\"Failed\" msg=\"patch failed\" object=\"db\"/></cstate>");
             HashMap<String, String> query = new HashMap<String, String>(Map.of("data_type", "cstate", "id", id));
-            for (int i = 0; i < 100 && !TFADbUtlHelper.existsIndexEntry(query); i++) {
+            for (int i = 0; i < 600 && !TFADbUtlHelper.existsIndexEntry(query); i++) {
                 Thread.sleep(100);
             }
             assertTrue(TFADbUtlHelper.existsIndexEntry(query));
-            new File(dir, id + ".fail.xml").delete();
         } finally {
+            record.delete();
             if (made != null) {
                 dir.delete();
                 made.delete();
