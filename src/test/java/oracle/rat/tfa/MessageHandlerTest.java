@@ -170,4 +170,19 @@ class MessageHandlerTest {
     assertEquals("ERROR: Can not run analyze command now as first inventory is not yet finished.", fromPeer("searchusingtnt:ORA-00600~~~~~~0~").get(0));
     assertTrue(fromPeer("indexSearch:-local_TFAARGSEP_-q_TFAARGSEP_ORA-00600").get(0).startsWith(myHost + "_TFAOPSEP_"));
   }
+  @Test
+  void aComplianceRunThatEndsAtOnceIsRecordedWithItsExitCode() throws Exception {
+    Path orachk = Path.of(Properties.dataDir, "orachk", "orachk");
+    Files.createDirectories(orachk.getParent());
+    Files.writeString(orachk, "#!/bin/sh\nexit $1\n");
+    orachk.toFile().setExecutable(true);
+    Files.writeString(Path.of(Properties.dataDir, "ahf.properties"), "ORACHK_DATA_DIR=" + orachk.getParent() + "\n");
+    Properties.ahfHome = Properties.dataDir;
+    for (String code : new String[] {"0", "3"}) {
+      String pid = send(myHost + ":orachkmsg:" + code).get(0).replace("Orachk Process ID : ", "");
+      List<String> status = send(myHost + ":orachkmsg:status_ARG_" + pid);
+      assertTrue(status.contains("Process Status : " + (code.equals("0") ? "COMPLETED" : "FAILED")), status.toString());
+      assertTrue(status.contains("Exit Code : " + code), status.toString());
+    }
+  }
 }

@@ -22,6 +22,9 @@ public class OrachkProcess
 		this.process = p;
 		this.startDate = new Date();
 		this.status = "RUNNING";
+		// a run that ended before it was added is never updated by its thread
+		if (p != null && !p.isAlive())
+			updateFinalStatus(p.exitValue());
 	}
 
 	public void setArgs(String args)

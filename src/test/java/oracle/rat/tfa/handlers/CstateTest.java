@@ -34,7 +34,6 @@ class CstateTest {
         assertTrue(dir.isDirectory());
         int active = TFADbUtlRunnerThread.activeThreads;
         String id = "cstate" + System.nanoTime();
-        File record = new File(dir, id + ".fail.xml");
         try {
             // The scheduler asks for it every minute.
             for (int minute = 0; minute < 2; minute++) {
@@ -45,15 +44,18 @@ class CstateTest {
             }
             assertEquals(active + 1, TFADbUtlRunnerThread.activeThreads);
 
-            Files.writeString(record.toPath(), "<cstate><txn id=\"" + id + "\" ts=\""
-                    + System.currentTimeMillis() / 1000 + "\" status=\"Failed\" msg=\"patch failed\" object=\"db\"/></cstate>");
+            // The handler reports "running" before its watch is registered: a new record each second until one is indexed.
             HashMap<String, String> query = new HashMap<String, String>(Map.of("data_type", "cstate", "id", id));
-            for (int i = 0; i < 600 && !TFADbUtlHelper.existsIndexEntry(query); i++) {
-                Thread.sleep(100);
+            for (int i = 0; i < 60 && !TFADbUtlHelper.existsIndexEntry(query); i++) {
+                Files.writeString(new File(dir, id + "_" + i + ".fail.xml").toPath(), "<cstate><txn id=\"" + id + "\" ts=\""
+                        + System.currentTimeMillis() / 1000 + "\" status=\"Failed\" msg=\"patch failed\" object=\"db\"/></cstate>");
+                Thread.sleep(1000);
             }
             assertTrue(TFADbUtlHelper.existsIndexEntry(query));
         } finally {
-            record.delete();
+            for (File record : dir.listFiles((d, name) -> name.startsWith(id))) {
+                record.delete();
+            }
             if (made != null) {
                 dir.delete();
                 made.delete();
