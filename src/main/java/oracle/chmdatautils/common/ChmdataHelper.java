@@ -108,8 +108,8 @@ public class ChmdataHelper
     {
       LOGGER.log(Level.FINEST, "Closing Log File");
       fileHandler.close(); 
+      LOGGER.removeHandler(fileHandler);
     }
-    LOGGER.removeHandler(fileHandler);
     fileHandler = null;
     LOGGER = null;
     plainText = null;
@@ -448,13 +448,14 @@ public class ChmdataHelper
       try
       {
         reader = new BufferedReader(new FileReader(filename));
-        while (reader.read(buffer, 0, count) != -1) 
+        int charsRead;
+        while ((charsRead = reader.read(buffer, 0, count)) != -1) 
         {   
-          line = new String(buffer);
+          line = new String(buffer, 0, charsRead);
           if(line != null)
           {
             last_location = line.lastIndexOf("\"HOSTNAME\":\"");
-            last_location_2 = line.lastIndexOf("\",\"SUMMARY\"");
+            last_location_2 = line.indexOf("\",\"SUMMARY\"", last_location + 12);
             try
             {
               // When a chunk has no full match, the rest of the current line is skipped before the
