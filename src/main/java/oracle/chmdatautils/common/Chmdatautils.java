@@ -48,7 +48,7 @@ public class Chmdatautils {
 		 ChmdataHelper.validateDir(localFileLocation, 0, null);
 		 ChmdataHelper.log(Level.FINEST,"logfile location is : "+ localFileLocation);
 		 host = ChmdataHelper.getNodeName(); 
-		 ChmdataHelper.log(Level.FINEST,"Host Name : "+ hostName);
+		 ChmdataHelper.log(Level.FINEST,"Host Name : "+ host);
 		 // Relative dump path under a base directory. For example, with "/" as separator and host
 		 // "node1" it is "crsdata/node1/crf/db/json".
 		 jsonPath  = "crsdata"+FILE_SEP+host+FILE_SEP+"crf"+FILE_SEP+"db"+FILE_SEP+"json";
@@ -60,7 +60,7 @@ public class Chmdatautils {
 		 m_logfileLocation = localFileLocation;
 		 new ChmdataHelper(m_logfileLocation, 100, 1);
 		 host = ChmdataHelper.getNodeName(); 
-		 ChmdataHelper.log(Level.FINEST,"Host Name is : "+hostName);
+		 ChmdataHelper.log(Level.FINEST,"Host Name is : "+host);
 		 jsonPath  = "crsdata"+FILE_SEP+host+FILE_SEP+"crf"+FILE_SEP+"db"+FILE_SEP+"json";
 		 m_debugFlag = debugFlag;
 	 }
@@ -71,7 +71,7 @@ public class Chmdatautils {
 		 m_numberOfLogFiles = logCount;
 		 new ChmdataHelper(m_logfileLocation, m_logSize, m_numberOfLogFiles);
 		 host = ChmdataHelper.getNodeName();
-		 ChmdataHelper.log(Level.FINEST,"Host Name is : "+hostName);
+		 ChmdataHelper.log(Level.FINEST,"Host Name is : "+host);
 		 jsonPath  = "crsdata"+FILE_SEP+host+FILE_SEP+"crf"+FILE_SEP+"db"+FILE_SEP+"json";
 		 m_debugFlag = false;
 	 }
@@ -255,7 +255,7 @@ public class Chmdatautils {
 				 new ChmdataWriter().readJsonLog(localChmLogDir,this); 
 			     this.covertJson(localChmLogDir);
 			 }
-			 if (logFound == 1 && metaFileFound == 0) {
+			 else if (logFound == 1 && metaFileFound == 0) {
 			     //Convert JSON
 			     this.covertJson(localChmLogDir);
 			 }
@@ -342,6 +342,18 @@ public class Chmdatautils {
 		  } 
 		  catch(Exception ex) {
 		       throw new ChmdataException("covertJson()" + ex.getMessage());
+		  }
+		  finally {
+		       try {
+		           if (bfIn != null) bfIn.close();
+		       } catch (Exception e) {
+		           ChmdataHelper.log(Level.FINEST,"covertJson(): close failed " + e.getMessage());
+		       }
+		       try {
+		           if (gzOut != null) gzOut.close();
+		       } catch (Exception e) {
+		           ChmdataHelper.log(Level.FINEST,"covertJson(): close failed " + e.getMessage());
+		       }
 		  }
 	}
 }
