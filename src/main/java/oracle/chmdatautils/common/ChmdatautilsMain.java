@@ -34,11 +34,14 @@ public class ChmdatautilsMain {
         ChmdatautilsMain cdummain = new ChmdatautilsMain();
         //Validate commandline args
         while (idx < args.length) {
+            if (idx + 1 >= args.length && !"-help".equals(args[idx])) {
+                cdummain.getUsage();
+                return RET_FAIL;
+            }
             switch (args[idx]) {
                 case "-startTime" : 
-                    // Each option consumes the next token. An option given last throws
-                    // ArrayIndexOutOfBoundsException, which escapes because parsing is outside the
-                    // try.
+                    // Each option consumes the next token. An option given last, without its
+                    // value, prints usage and returns RET_FAIL.
                     startTime = args[++idx];
                     break; 
                 case "-endTime" :
