@@ -100,7 +100,8 @@ public class ChmdataWriter {
      * Rebuilds hourly gzip files in outputDirectory from the raw JSON logs for
      * startTimestamp..endTimestamp, both in TIMESTAMP_FORMAT. Files are walked from the last
      * listed index toward 0, and each is expected to begin later than the one before it. I/O and
-     * parse failures are logged and not rethrown.
+     * parse failures are logged and not rethrown, except that failures to create or write an
+     * output file are thrown as ChmdataException.
      */
     public void parseJSONLog(String logDirectoryInit, String outputDirectory,
             String startTimestamp, String endTimestamp, Chmdatautils chmdatautils)
@@ -125,7 +126,7 @@ public class ChmdataWriter {
         Date lastTimestamp = null;
         File CurrentFile = null;
         File nextFile = null;
-        int read;
+        int read = 0;
         int startFileIndex = -1;
         int WriteLength = 0;
         int nearEnd = 0;
@@ -221,6 +222,8 @@ public class ChmdataWriter {
                         }
                     }
                 }
+                if (CurrentFileTimestamp == null)
+                    continue;
                 // The range starts before this file. If it also ends before it, no file holds the
                 // data and nothing is written; otherwise copying begins in this file.
                 if (date2.compareTo(CurrentFileTimestamp) < 0) {
@@ -299,6 +302,7 @@ public class ChmdataWriter {
                                 lastTimestamp = dateFormat
                                         .parse((new String(maxChunk))
                                                 .substring(14, 33));
+                                readFirstLine = false;
                             } catch (ParseException pex) {
                                 // skip the line which is invalid
                                 writer.readHandle.readLine();
@@ -307,12 +311,12 @@ public class ChmdataWriter {
                         }
 
                         // offset of the first line break in the chunk
-                        if ((new String(maxChunk)).contains("\n")) {
+                        if ((new String(maxChunk, 0, bytesread)).contains("\n")) {
                             // Text before the first break is the tail of the current record, and
                             // nearEnd is where the next record starts. For example, a break at
                             // index 120 gives WriteLength 120 and nearEnd 121. The search spans
-                            // all 5000 chars, including chars left from earlier reads.
-                            WriteLength = (new String(maxChunk)).indexOf("\n");
+                            // only the chars filled by this read.
+                            WriteLength = (new String(maxChunk, 0, bytesread)).indexOf("\n");
                             nearEnd = WriteLength + 1;
                             // The reserve read lands at index 4000, so a record that crosses the
                             // chunk end can still be parsed. End of file here ends this file's
@@ -321,7 +325,7 @@ public class ChmdataWriter {
                                     RESERVE_BYTES)) != -1) {
                                 // append the reserve bytes after the main chunk
                                 System.arraycopy(reserveChunk, 0, maxChunk, LAST_INDEX,
-                                        RESERVE_BYTES);
+                                        read);
                                 // timestamp prefix of the line after the break
                                 System.arraycopy(maxChunk, nearEnd, chunk, 0, TIMESTAMP_BYTES);
                                 try {
@@ -353,20 +357,22 @@ public class ChmdataWriter {
                                                     0);
                                             ChmdataWriter.this.writeToFile(outputDirectory,
                                                     maxChunk, nearEnd,
-                                                    maxChunk.length - nearEnd, writer);
+                                                    LAST_INDEX + read - nearEnd, writer);
                                             writeStarted = true;
                                             continue;
                                         }
-                                        // Within the same hour the whole 5000-char buffer is
+                                        // Within the same hour the whole filled buffer is
                                         // written.
-                                        WriteLength = maxChunk.length;
+                                        WriteLength = LAST_INDEX + read;
                                     }
                                 }
-                            } else
+                            } else {
                                 boolReadNextMaxBytes = false;
+                                WriteLength = bytesread;
+                            }
                         } else {
                             // no line break in the chunk
-                            WriteLength = maxChunk.length - RESERVE_BYTES;
+                            WriteLength = bytesread;
                             readFirstLine = false;
                         }
 
@@ -400,7 +406,7 @@ public class ChmdataWriter {
                             lastTimestamp = boundaryTimeStamp;
                             boundaryTimeStamp = null;
                             ChmdataWriter.this.writeToFile(outputDirectory, maxChunk, nearEnd,
-                                    maxChunk.length - nearEnd, writer);
+                                    LAST_INDEX + read - nearEnd, writer);
                             rollover = false;
                             // no need to read the 1st line
                             readFirstLine = false;
@@ -455,6 +461,15 @@ public class ChmdataWriter {
             ChmdataHelper.log(Level.FINEST, ioe.getMessage());
             ChmdataHelper.log(Level.FINEST, "parseLog failed for the interval"
                     + "  startTime:" + startTimestamp + "endTime:" + endTimestamp);
+        } finally {
+            try {
+                if (CurrentFileReadHandle != null)
+                    CurrentFileReadHandle.close();
+                if (nextFileReadHandle != null)
+                    nextFileReadHandle.close();
+            } catch (IOException ioe) {
+                ChmdataHelper.log(Level.FINEST, ioe.getMessage());
+            }
         }
         totalTime = System.currentTimeMillis() - starttime;
         if (chmdatautils.getDebugFlag()) {
@@ -465,8 +480,8 @@ public class ChmdataWriter {
     /**
      * Opens outputDirectory/chmosdata_<host>_<yyyy-MM-dd-HH>00.log.gz for timestampIn's hour and
      * overwrites any existing file of that name. For example, a record at 05.42.10 gives a name
-     * ending "-0500.log.gz" and a nextHourinDate of 06:00:00. Parse or I/O errors are only logged,
-     * so any field not yet assigned keeps its earlier value.
+     * ending "-0500.log.gz" and a nextHourinDate of 06:00:00. Parse or I/O errors are logged and
+     * thrown as ChmdataException; any field not yet assigned keeps its earlier value.
      */
     static void openWriteHandle(String outputDirectory, Date timestampIn, ChmdataWriter writer,
             Chmdatautils chmdatautils, int WriteLength) throws ChmdataException {
@@ -499,6 +514,7 @@ public class ChmdataWriter {
             }
         } catch (ParseException | IOException ex) {
             ChmdataHelper.log(Level.FINEST, ex.getMessage());
+            throw new ChmdataException("openWriteHandle(): " + ex.getMessage());
         }
 
     }
@@ -516,12 +532,13 @@ public class ChmdataWriter {
     void writeToFile(String outputDirectory, char[] data, int offset, int noofBytes,
             ChmdataWriter writer) throws ChmdataException {
         // offset and noofBytes index the encoded bytes. These match char positions only when the
-        // platform charset encodes each char in one byte. Write errors are only logged.
+        // platform charset encodes each char in one byte. Write errors are logged and thrown.
         try {
             writer.writeHandle
                     .write(new String(data).getBytes(), offset, noofBytes);
         } catch (IOException ex) {
             ChmdataHelper.log(Level.FINEST, ex.getMessage());
+            throw new ChmdataException("writeToFile(): " + ex.getMessage());
         }
     }
 
@@ -576,7 +593,8 @@ public class ChmdataWriter {
         char maxChunk[] = new char[5000];
         char reserveChunk[] = new char[1000];
         Date lastTimestamp = null;
-        int read;
+        int read = 0;
+        int bytesread;
         int startFileIndex = -1;
         int WriteLength = 0;
         int nearEnd = 0;
@@ -601,8 +619,8 @@ public class ChmdataWriter {
                     }
                     writer.readHandle = new BufferedReader(new FileReader(allFiles[startFileIndex]));
                     while (boolReadNextMaxBytes) {
-                        read = writer.readHandle.read(maxChunk, 0, ACTUAl_BYTES_TO_READ);
-                        if (read == -1) {
+                        bytesread = writer.readHandle.read(maxChunk, 0, ACTUAl_BYTES_TO_READ);
+                        if (bytesread == -1) {
                             boolReadNextMaxBytes = false;
                             continue;
                         }
@@ -611,6 +629,7 @@ public class ChmdataWriter {
                                 lastTimestamp = dateFormat
                                         .parse((new String(maxChunk))
                                                 .substring(14, 33));
+                                readFirstLine = false;
                             } catch (ParseException pex) {
                                 // skip the line which is invalid
                                 writer.readHandle.readLine();
@@ -619,14 +638,14 @@ public class ChmdataWriter {
                         }
 
                         // offset of the first line break in the chunk
-                        if ((new String(maxChunk)).contains("\n")) {
-                            WriteLength = (new String(maxChunk)).indexOf("\n");
+                        if ((new String(maxChunk, 0, bytesread)).contains("\n")) {
+                            WriteLength = (new String(maxChunk, 0, bytesread)).indexOf("\n");
                             nearEnd = WriteLength + 1;
                             if ((read = writer.readHandle.read(reserveChunk, 0,
                                     RESERVE_BYTES)) != -1) {
                                 // append the reserve bytes after the main chunk
                                 System.arraycopy(reserveChunk, 0, maxChunk, LAST_INDEX,
-                                        RESERVE_BYTES);
+                                        read);
                                 // timestamp prefix of the line after the break
                                 System.arraycopy(maxChunk, nearEnd, chunk, 0, TIMESTAMP_BYTES);
                                 try {
@@ -645,13 +664,15 @@ public class ChmdataWriter {
                                     // next line belongs to the next hour
                                     rollover = true;
                                 } else {
-                                    WriteLength = maxChunk.length;
+                                    WriteLength = LAST_INDEX + read;
                                 }
-                            } else
+                            } else {
                                 boolReadNextMaxBytes = false;
+                                WriteLength = bytesread;
+                            }
                         } else {
                             // no line break in the chunk
-                            WriteLength = maxChunk.length - RESERVE_BYTES;
+                            WriteLength = bytesread;
                             readFirstLine = false;
                         }
                         // The first output file is named from the first chunk's timestamp; a null
@@ -676,7 +697,7 @@ public class ChmdataWriter {
                             lastTimestamp = boundaryTimeStamp;
                             boundaryTimeStamp = null;
                             ChmdataWriter.this.writeToFile(logDirectoryInit, maxChunk, nearEnd,
-                                    maxChunk.length - nearEnd, writer);
+                                    LAST_INDEX + read - nearEnd, writer);
                             rollover = false;
                             // no need to read the 1st line
                             readFirstLine = false;
