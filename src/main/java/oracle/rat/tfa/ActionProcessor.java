@@ -6,6 +6,7 @@ import com.sleepycat.persist.EntityCursor;
 import com.sleepycat.persist.EntityIndex;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,9 +94,10 @@ public class ActionProcessor extends Thread {
 		CursorConfig cc = new CursorConfig();
 		cc.setReadUncommitted(true);
 		Transaction txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
-		EntityIndex<String, Action> requested = new ActionDA().sIdx.subIndex("REQUESTED");
-		EntityCursor<Action> cursor = requested.entities(txn, cc);
+		EntityCursor<Action> cursor = null;
 		try {
+			EntityIndex<String, Action> requested = new ActionDA().sIdx.subIndex("REQUESTED");
+			cursor = requested.entities(txn, cc);
 			for (Action action : cursor) {
 				actions.add(action);
 			}
@@ -190,6 +192,9 @@ public class ActionProcessor extends Thread {
 			}
 			try (PrintWriter pw = new PrintWriter(socket.getOutputStream(), true)) {
 				pw.println(action.getActionRequestArgs());
+				if (pw.checkError()) {
+					throw new IOException("Error writing request to node " + node);
+				}
 				action.setActionComplete();
 			} catch (Exception e) {
 				action.setActionFailed(e.getMessage());
