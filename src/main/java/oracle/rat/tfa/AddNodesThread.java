@@ -181,7 +181,9 @@ public class AddNodesThread extends Thread {
 				// wait() needs the monitor. stopThread() takes the same monitor and calls
 				// notifyAll() to cut the 5-minute wait short.
 				synchronized(this){
-					this.wait(300000); //5 minutes
+					if (!stopThread) {
+						this.wait(300000); //5 minutes
+					}
 				}
 				TFACLogger.logger.info("AddNodes thread wait ends");
 			}
@@ -471,7 +473,7 @@ public class AddNodesThread extends Thread {
 	private List<String> getOLSNodeList(String options){
 		List<String> olsNodeList = new ArrayList<String>();
 		String crsHome = Properties.getCRSHome();
-		String olsNtpsPath = crsHome + File.separator + "bin" +File.separator + "olsnodes";
+		String olsNtpsPath = crsHome + File.separator + "bin" +File.separator + (Properties.isWindows() ? "olsnodes.exe" : "olsnodes");
 
 		if(!new File(olsNtpsPath).exists()){
 			return olsNodeList;

@@ -481,7 +481,9 @@ public class InstanceMonitor extends Thread {
 				// Waiting on this monitor lets stopThread()'s notifyAll end the 30 second pause
 				// early.
 				synchronized (this) {
-					this.wait(30 * 1000L);
+					if (!stopThread) {
+						this.wait(30 * 1000L);
+					}
 				}
 				TFACLogger.logger.debug("InstanceMonitor wait ends");
 			}catch(InterruptedException ie){
