@@ -178,9 +178,9 @@ public class CollectionManager {
                       enTime = collection.getEndTime().getTime();
                     }else{
                       // A collection with no end time is dated from the first 14 characters of its
-                      // id, read as yyyyMMddhhmmss. The id must have at least 14 characters.
+                      // id, read as yyyyMMddHHmmss. The id must have at least 14 characters.
                       String collectionIdPrefix = collection.getCollectionId().substring(0,14);
-                      SimpleDateFormat colIdFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+                      SimpleDateFormat colIdFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                       Date endTime = collection.getEndTime();
                       try{
                          // If parsing fails, endTime stays null. The getTime call below then
@@ -334,10 +334,10 @@ public class CollectionManager {
       }
       if(propFile.exists()){
          try {
-             FileInputStream fis = new FileInputStream(propFile);
              Properties cellProperties = new Properties();
-             cellProperties.load(fis);
-             fis.close();
+             try (FileInputStream fis = new FileInputStream(propFile)) {
+                 cellProperties.load(fis);
+             }
 
              cellProperties.forEach((k,v) -> TFACLogger.collectionlogger.debug("Property "+k+" : "+v) );
              String collectionId = cellProperties.getProperty("ID", "NO_ID");
@@ -480,6 +480,7 @@ public class CollectionManager {
               tGroup.enumerate(tarr);
 
               for(Thread t : tarr){
+                 if(t == null) continue;
             	 TFACLogger.collectionlogger.debug("Active:"+t.getName());
             	 Map<String, Runnable> currentThreads = (Map) Global.collectThreads.get(collectionId);
             	 TFACLogger.collectionlogger.debug("Active Threads with current collection:" + currentThreads);
@@ -618,11 +619,13 @@ public class CollectionManager {
             TFACLogger.logger.debug("CollectionID: "+cid.trim());
             Collection cl=getCollection(cid);
             //tag should contain the path of the zip
+            if(null != cl){
             TFACLogger.logger.debug("Tag and file name : "+cl.getTag()+File.separator+cl.getZipFileName());
             if(null != cl.getTag() && null != cl.getZipFileName()){
             ZipEntity zipInfo = getZipInfo(cl.getTag()+File.separator+cl.getZipFileName());
             if(null != zipInfo){
                 metaData=zipInfo.getEvents();
+            }
             }
             }
         }

@@ -720,11 +720,11 @@ public class DiagCollection implements Runnable  {
             if (collectionId == null) {
                 collectionId = eventId + replacedHostName;
             }
-            // The first 14 characters are read as yyyyMMddhhmmss. If they do not parse, the
+            // The first 14 characters are read as yyyyMMddHHmmss. If they do not parse, the
             // collection date stays at the current time. A collectionId shorter than 14 characters
             // throws, which the outer catch records as a failed action.
             String chomps_col_str = collectionId.substring(0, 14);
-            SimpleDateFormat sdformat = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdformat = new SimpleDateFormat("yyyyMMddHHmmss");
             Date d1 = new Date();
             try {
                 d1 = sdformat.parse(chomps_col_str);

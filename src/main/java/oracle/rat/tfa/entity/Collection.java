@@ -12,7 +12,7 @@ import oracle.rat.tfa.db.DataAccessor;
 import oracle.rat.tfa.db.DataAccessor.CollectionDA;
 
 /**
- * One diagnostic collection run, keyed by its id (which starts with its yyyyMMddhhmmss time).
+ * One diagnostic collection run, keyed by its id (which starts with its yyyyMMddHHmmss time).
  */
 @Entity(version=1)
 public class Collection
