@@ -966,17 +966,18 @@ public class DiagCollection implements Runnable  {
                             // read is logged and skipped.
                             if (RepositoryManager.getInstance().isRepositoryOpen()) {
                                 diaglogs.writeLog("Adding " + fileName + " to " + zipFilePath, false);
-                                FileInputStream fileIn = new FileInputStream(fileName);
-                                zipStream.putNextEntry(new ZipEntry(fileName));
-                                int read;
-                                while ((read = fileIn.read(buffer)) > 0) {
-                                    zipStream.write(buffer, 0, read);
+                                try (FileInputStream fileIn = new FileInputStream(fileName)) {
+                                    zipStream.putNextEntry(new ZipEntry(fileName));
+                                    int read;
+                                    while ((read = fileIn.read(buffer)) > 0) {
+                                        zipStream.write(buffer, 0, read);
+                                    }
+                                    zipStream.closeEntry();
                                 }
-                                zipStream.closeEntry();
-                                fileIn.close();
                                 continue;
                             }
                             TFACLogger.collectionlogger.error("Repository is full and closed");
+                            IOUtils.closeQuietly(zipStream);
                             TFACLogger.collectionlogger.debug("Deleting file " + zipFilePath);
                             if (new File(zipFilePath).delete()) {
                                 TFACLogger.collectionlogger.debug("Successfully deleted " + zipFilePath);
@@ -1442,6 +1443,7 @@ public class DiagCollection implements Runnable  {
                 String requestText = myHostName + ":" + "isCRSRunning";
                 for (String master : nodelist) {
                     if (!master.equalsIgnoreCase(myHostName)) {
+                        response = "DONE";
                         TFACLogger.collectionlogger.debug("Making Socket connection to : " + master);
                         try (SSLSocket clientSocket = SocketManager.getSecureSocketConnection(master.trim(),
                                 Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
@@ -1655,6 +1657,9 @@ public class DiagCollection implements Runnable  {
                     // -sr takes precedence over -id, and an id given without -upload sends to
                     // "mos".
                     if (null != srNumber) {
+                        if (null == uploadId) {
+                            cmdArrVarLength += 2;
+                        }
                         uploadId = srNumber;
                     }
 
@@ -3776,6 +3781,7 @@ public class DiagCollection implements Runnable  {
      * also removes "/r/c_1.zip" and "/r/c_2.zip".
      */
     public void deleteIncompleteZip(File tmp, String zip_name) {
+        IOUtils.closeQuietly(out);
         deleteTempFiles(tmp);
         TFACLogger.collectionlogger.debug("Deleting " + zip_name);
         if (new File(zip_name).delete())
@@ -4746,6 +4752,7 @@ else {
     collEntity.setTempFile(tempDir);
     collEntity.store();
 
+    FileOutputStream skippedLog = null;
     try {
       // Create the temp directory
       if(!tfaDir.mkdir()) {
@@ -4780,7 +4787,7 @@ else {
 
       // Create log of skipped files with size exceeding threshold value
       int maxFileCollectMB = (int)(Global.getMaxFileCollectionSize() / (1024 * 1024));
-      FileOutputStream skippedLog = null;
+      skippedLog = null;
       try {
         skippedLog = new FileOutputStream (tempDir + (File.separator) + "skipped_files.txt");
       } catch (FileNotFoundException fne) {
@@ -4917,7 +4924,7 @@ else {
         TFACLogger.collectionlogger.debug("Adding all files from bucket directory : " + bucketDir.getAbsolutePath() + " to zip...");
         BufferedWriter bw = null;
         try {
-          bw = new BufferedWriter(new FileWriter(target + ".txt", true));
+          bw = new BufferedWriter(new FileWriter(targetName + ".txt", true));
           bw.write("\nBucket Directory: " + replacedHostName + File.separator + bucketDir.getAbsolutePath() + "\n");
           bw.write("\n");
         } finally {
@@ -4943,7 +4950,7 @@ else {
             TFACLogger.collectionlogger.debug("Adding all files from " + toCollectDir + " to zip...");
             BufferedWriter br = null;
             try {
-              br = new BufferedWriter(new FileWriter(target + ".txt", true));
+              br = new BufferedWriter(new FileWriter(targetName + ".txt", true));
               br.write("\n" + replacedHostName + File.separator + new File(toCollectDir).getAbsolutePath() + "\n");
               br.write("\n");
             } finally {
@@ -4966,7 +4973,7 @@ else {
             TFACLogger.collectionlogger.debug("Adding all files from " + toCollectDir + " to zip...");
             BufferedWriter br = null;
             try {
-              br = new BufferedWriter(new FileWriter(target + ".txt", true));
+              br = new BufferedWriter(new FileWriter(targetName + ".txt", true));
               br.write("\n" + replacedHostName + File.separator + new File(toCollectDir).getAbsolutePath() + "\n");
               br.write("\n");
             } finally {
@@ -5086,7 +5093,7 @@ else {
             // Stop if the repository has been closed for lack of space
             if (!RepositoryManager.getInstance().isRepositoryOpen()) {
               TFACLogger.collectionlogger.error("Cannot complete diagcollection due to insufficient space in repository");
-              deleteIncompleteZip(tfaDir, target);
+              deleteIncompleteZip(tfaDir, targetName);
               return "Failed Repository is full and closed in node " + myHostName;
             } else {
               
@@ -5469,7 +5476,7 @@ else {
           long stopOverallTime = System.currentTimeMillis() / 1000;
           zip_txt_md.put("COL_TOTAL_TIME", String.valueOf(stopOverallTime - zipStartTime)+"s");
           // The metrics must be in the .txt before it is packaged on the next step.
-          writeMDToZipTxt(target);
+          writeMDToZipTxt(targetName);
 
           // add zip metadata file to zip
           TFACLogger.collectionlogger.debug("Adding zip info file to " + targetName);
@@ -5567,6 +5574,9 @@ else {
       TFACLogger.collectionlogger.error("Cannot complete diagcollection due to exception in execution of Thread. " + e.getMessage());
       deleteIncompleteZip(tfaDir, targetName);
       return "Failed Exception in Execution";
+    } finally {
+      IOUtils.closeQuietly(skippedLog);
+      IOUtils.closeQuietly(out);
     }
   }
 
@@ -6427,6 +6437,10 @@ private void remoteZips(Date remote_fromDate, Date remote_toDate, Map<String,Lis
         try (SSLSocket s =
                      SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), Properties.trustStore,
                                                              Properties.trustStorePassword); ) {
+            if (s == null) {
+                TFACLogger.collectionlogger.debug("Unable to connect to " + host);
+                return resultSet;
+            }
             String eventString = null;
             try (PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                  BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream())); ) {
