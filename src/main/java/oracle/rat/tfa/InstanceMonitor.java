@@ -46,7 +46,7 @@ public class InstanceMonitor extends Thread {
 	 * Instances added here are skipped by getMissingScanFiles and by the tailing thread checks,
 	 * and nothing in this class removes them.
 	 */
-	public static Set<String> ignoreInstances = new HashSet<String>();
+	public static Set<String> ignoreInstances = Collections.synchronizedSet(new HashSet<String>());
 	MissingScanFilesSearcher missingScanFilesSearcher =  null;
 	/**
 	 * Minutes an alert log must stay unmodified before its diagnostic_dest is checked for a
@@ -315,7 +315,9 @@ public class InstanceMonitor extends Thread {
 				// With no previous list there is nothing to diff; the scanner is only restarted if
 				// instances now exist.
 				if (InstanceMonitor.instances.size() != 0){
-					Collections.sort(InstanceMonitor.instances);
+					List<String> sortedInstances = new ArrayList<String>(InstanceMonitor.instances);
+					Collections.sort(sortedInstances);
+					InstanceMonitor.instances = sortedInstances;
 
 					if (!InstanceMonitor.instances.equals(oinstances)){
 						/*
@@ -490,6 +492,13 @@ public class InstanceMonitor extends Thread {
 				this.stopThread = true;
 			}catch (Exception e) {
 				e.printStackTrace();
+				try {
+					synchronized (this) {
+						this.wait(30 * 1000L);
+					}
+				} catch (InterruptedException ie) {
+					this.stopThread = true;
+				}
 			}
 		}
 		TFACLogger.alertlogger.info("Thread Completed");
