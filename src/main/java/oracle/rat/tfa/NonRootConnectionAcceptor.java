@@ -25,7 +25,7 @@ public class NonRootConnectionAcceptor extends Thread {
      * Static, so stopThread on any instance stops every acceptor, taking effect within one accept
      * timeout.
      */
-    public static boolean listening = true;
+    public static volatile boolean listening = true;
 
     public synchronized void stopThread(){
         listening = false;
