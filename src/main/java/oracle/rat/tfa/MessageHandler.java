@@ -1066,9 +1066,9 @@ public class MessageHandler implements Runnable {
 		Iterator<String> iter = hosts.iterator();
 		while (iter.hasNext()) {
 	         hostName = iter.next();
-	         // A null or empty host field selects every TFA host. Otherwise this is a substring
-	         // match, so a host whose name appears inside another listed name is also selected.
-	         if (cmdToExecute == null || cmdToExecute.equals("") || cmdToExecute.indexOf(hostName) >= 0) {
+	         // A null or empty host field selects every TFA host. Otherwise only the hosts named in
+	         // it are selected.
+	         if (cmdToExecute == null || cmdToExecute.equals("") || Arrays.asList(cmdToExecute.split("[,\\s]+")).contains(hostName)) {
 	        	 hotList.add(hostName);
 	         }
 	    }

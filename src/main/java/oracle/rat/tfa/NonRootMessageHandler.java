@@ -377,6 +377,7 @@ public class NonRootMessageHandler implements Runnable
           String args = null;
           String fullMessage = null;
           String[] tokens = msg.split(":");
+          dispatched = false;
 
           if (tokens.length > 0)
           {
@@ -2176,6 +2177,7 @@ public class NonRootMessageHandler implements Runnable
               FileInputStream ahfConfiginput = null;
               java.util.Properties ahfProperty = new java.util.Properties();
               boolean removeaction = false;
+              String unsetkeys = "";
               
               ahfUserPath = Properties.commonDataDir + File.separator
                   + "config" + File.separator + "user_" + reqUser
@@ -2201,7 +2203,8 @@ public class NonRootMessageHandler implements Runnable
                 {
                   // Value not set in ahf properties: remove the configuration from the other nodes
                   removeaction = true;
-                  break;
+                  unsetkeys = unsetkeys.equals("") ? ahfkeys[m] : unsetkeys + "," + ahfkeys[m];
+                  continue;
                 }
                 String tfaconfigvalue = ahfkeys[m] + "=" + val;
                 tfaconfigvalue = tfaconfigvalue + ":" + reqUser+":0:ahfconfig";
@@ -2211,11 +2214,11 @@ public class NonRootMessageHandler implements Runnable
                 RemoteUtil.performActionsInRemoteNodes(tfaconfigvalue, writer,
                     "setconfig", "DONE", "FAIL", true);
               }
-             if (removeaction && null !=keys)
+             if (removeaction && !unsetkeys.equals(""))
               {
                 TFACLogger.logger
                     .debug("Removing configuration from ahf properties");
-                String tfaconfigvalue = hostName + ":unsetconfig:" + keys + ":" + reqUser+":0:ahfconfig";
+                String tfaconfigvalue = hostName + ":unsetconfig:" + unsetkeys + ":" + reqUser+":0:ahfconfig";
                 TFACLogger.logger.debug("Remote request - " +
                     tfaconfigvalue);
                 BroadcastMessage br = new BroadcastMessage(tfaconfigvalue);
@@ -2520,7 +2523,7 @@ public class NonRootMessageHandler implements Runnable
                   if(!cmd.contains("-nodes"))
                     cmd = cmd+" -nodes "+nd;
                   else
-                    cmd = cmd.replace(" -nodes .* ", " -nodes "+nd+" ");
+                    cmd = cmd.replaceAll(" -nodes \\S+", " -nodes "+nd);
 
                   TFACLogger.logger.debug("BlackoutArgs: "+cmd);
                   RemoteUtil.performActionsInRemoteNodes(cmd, writer,
@@ -2653,6 +2656,7 @@ public class NonRootMessageHandler implements Runnable
           reader.close();
         if (null != bw)
           bw.close();
+        checkAndRemoveFile(kFile);
         if (null != socket && false == socket.isClosed())
           socket.close();
       }
@@ -3149,7 +3153,8 @@ public class NonRootMessageHandler implements Runnable
         try
         {
           Process tntConfigCommandExecutionProcess = Runtime
-              .getRuntime().exec(cmdToExecute);
+              .getRuntime().exec(new String[] { tfaCtl, "createtntprop",
+                  Properties.inventoryXMLFile, String.valueOf(Properties.timezone) });
           inputStream = new BufferedReader(
               new InputStreamReader(
                   tntConfigCommandExecutionProcess.getInputStream()));
@@ -3232,7 +3237,7 @@ public class NonRootMessageHandler implements Runnable
       }
 
       String myhost = new Host().getHostname().trim();
-      if (inithosts.equals("") || inithosts.indexOf(myhost) >= 0)
+      if (inithosts.equals("") || Arrays.asList(inithosts.split("[,\\s]+")).contains(myhost))
       {
         String[] cmd = cmdArr
             .toArray(new String[cmdArr.size()]);
@@ -3279,7 +3284,7 @@ public class NonRootMessageHandler implements Runnable
     List hostsInTFA = TFAHost.getHostsInTFA();
     List nodeNames = new ArrayList();
     for (String host : (List<String>) hostsInTFA) {
-      if ((node == null) || (node.equals("")) || (node.indexOf(host) >= 0)) {
+      if ((node == null) || (node.equals("")) || Arrays.asList(node.split("[,\\s]+")).contains(host)) {
         nodeNames.add(host);
       }
     }
@@ -3387,7 +3392,7 @@ public class NonRootMessageHandler implements Runnable
         for (TFAHost tfaHost : entities) {
           node = tfaHost.getHostname();
           String status =
-              performActionsInNode(database, null, "checkdbexistence", "DB EXISTS",
+              RemoteUtil.performActionsInNode(database, null, "checkdbexistence", "DB EXISTS",
                   "DB DOES NOT EXIST", false, node);
           TFACLogger.logger.debug("Database exists STATUS: " + status);
           if (status.equals("DB EXISTS")) {
