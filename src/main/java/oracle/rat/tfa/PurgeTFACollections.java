@@ -45,7 +45,7 @@ public class PurgeTFACollections extends Thread
     /**
      * Checked only between steps, so a step that has already started runs to the end.
      */
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
 
     public void    setLastRun                 (Date date) { lastRun = date; }
     public Date    getLastRun                 ()          { return lastRun; }
@@ -429,6 +429,9 @@ public class PurgeTFACollections extends Thread
      */
     private void purgeDirectoryByFilter(String directoryName, File parentDir, FileFilter filter) {
         File[] subDirs = parentDir.listFiles(filter);
+        if (subDirs == null) {
+            return;
+        }
         for(File subDir : subDirs) {
             /* Proceed only if file exists */
             if(subDir.exists()) {
