@@ -35,7 +35,7 @@ public class PurgeTFAMetadata extends Thread
      * Purge period in days. It is converted to seconds in run().
      */
     private long purgePeriod = 7; // Days
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
 
     public void    setLastRun                 (Date date) { lastRun = date; }
     public Date    getLastRun                 ()          { return lastRun; }
@@ -69,6 +69,10 @@ public class PurgeTFAMetadata extends Thread
         PrimaryIndex pIdx = null;
         //Take purge period in seconds
         long purgePeriodS = purgePeriod*24*60*60;
+        //Defaulting to 7 days, if the purge period is less than or equals to 0
+        if(purgePeriodS <= 0) {
+            purgePeriodS = 7*24*60*60;
+        }
         long cutoffPeriod = 0;
         long count = 0;
         lastRun = new Date();
@@ -101,8 +105,8 @@ public class PurgeTFAMetadata extends Thread
                         // Age in seconds, truncated. An event in the future gives a negative age
                         // and is kept.
                         cutoffPeriod = (currTime - purgePeriodTime)/1000;
-                        // The non-positive period default is applied only after this pass. With a
-                        // period of 0, every generic with a past event time is deleted.
+                        // A non-positive period has already been defaulted to 7 days before this
+                        // pass.
                         if(cutoffPeriod >= purgePeriodS) {
                             TFACLogger.logger.info ("PurgeTFAMetadata: Deleting Generic " + generic.getFileName() +" : " + generic.getEventTime());
                             generic.delete();
