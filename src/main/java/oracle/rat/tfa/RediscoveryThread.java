@@ -32,9 +32,9 @@ public class RediscoveryThread extends Thread {
     /**
      * Cleared by stopRediscovery from another thread to end the output loop in run.
      */
-    private boolean keepReading = true;
+    private volatile boolean keepReading = true;
 
-    private Process p       = null;
+    private volatile Process p       = null;
     private String mode     = null;
 
     private List<String> instancesList = null;
@@ -43,7 +43,7 @@ public class RediscoveryThread extends Thread {
 
     /**
      * Leaves mode null, so only the readonly check is skipped safely; the script path below needs
-     * a non-null mode because exec throws NullPointerException on a null array element, which the
+     * a non-null mode because process start throws NullPointerException on a null array element, which the
      * IOException handler does not catch.
      */
     public RediscoveryThread() {
@@ -78,19 +78,19 @@ public class RediscoveryThread extends Thread {
                     // Null means no "-instances" argument. An empty list is not null and would
                     // pass "-instances" with an empty string.
                     if (instancesList == null) {
-                        p = Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto"});
+                        p = new ProcessBuilder(new String[] {"cmd.exe", "/c", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto"}).redirectErrorStream(true).start();
                     } else {
                         String instances = String.join(",", instancesList);
-                        p = Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto", "-instances", instances});
+                        p = new ProcessBuilder(new String[] {"cmd.exe", "/c", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto", "-instances", instances}).redirectErrorStream(true).start();
                     }
                 }
                 else
                 {
                     if (instancesList == null) {
-                        p = Runtime.getRuntime().exec(new String[] {"/bin/sh", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto"});
+                        p = new ProcessBuilder(new String[] {"/bin/sh", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto"}).redirectErrorStream(true).start();
                     } else {
                         String instances = String.join(",", instancesList);
-                        p = Runtime.getRuntime().exec(new String[] {"/bin/sh", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto", "-instances", instances});
+                        p = new ProcessBuilder(new String[] {"/bin/sh", pathToRediscoveryScript, "rediscover", "-mode", this.mode, "-auto", "-instances", instances}).redirectErrorStream(true).start();
                     }
                 }
 
