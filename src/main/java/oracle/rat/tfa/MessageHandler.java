@@ -1570,7 +1570,7 @@ public class MessageHandler implements Runnable {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));) {
                     TFACLogger.logger.debug("Requesting " + host + " to start file transfer from " + tofile);
                     iowriter.println(request);
-                    String readerString = reader.readLine();
+                    String readerString = RemoteCollectionMonitor.readStatusLine(inputStream);
                     TFACLogger.logger.debug("Init String in receiveFileFromNodeUsingTag : " + readerString);
                     if ("INITIATING".equals(readerString)) {
                         TFACLogger.logger.debug("Reading from socket input stream of " + host + " to " + tofile);

@@ -225,9 +225,8 @@ public class RemoteCollectionMonitor implements Runnable {
 						}
 						else{
 							TFACLogger.collectionlogger.info(file + " already exists in repository. Not copying from " + zipSavedHostname);
-							// Returning here ends run() for all nodes. The removal of this
-							// collection's queue after the loop is also skipped on this path.
-							return;
+							// Monitoring goes on for this and the other nodes.
+							continue;
 						}
 
 					}
@@ -307,6 +306,7 @@ public class RemoteCollectionMonitor implements Runnable {
 		try (SSLSocket sSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
 			if (sSocket == null) {
 				TFACLogger.collectionlogger.debug("Unable to connect to " + tfaHost);
+				throw new Exception("Unable to connect to " + tfaHost);
 			}
 			else {
 				TFACLogger.collectionlogger.debug("I AM :: " + iAmTFAHost + " TFAHOST is : " + tfaHost);
@@ -430,6 +430,7 @@ public class RemoteCollectionMonitor implements Runnable {
 					out.close();
 				} catch (IOException e) {
 					TFACLogger.logger.error("IOException while writing to Socket Stream : " + e.getMessage(), e);
+					throw new Exception("Transfer from " + tfaHost + " failed", e);
 				}
 				
 				if(!sSocket.isClosed()) {
@@ -444,7 +445,7 @@ public class RemoteCollectionMonitor implements Runnable {
 	/**
 	 * Rejects names whose canonical path falls outside the repository or equals it, such as
 	 * "../x". Inside doTransfer the IOException is caught and logged. The remaining files are
-	 * skipped and doTransfer returns normally.
+	 * skipped and doTransfer throws, so the caller reports the transfer as failed.
 	 */
 	private static String repositoryPath(String repository, String dirName, String fileName) throws IOException {
 		String pathName = repository + File.separator + dirName + File.separator + fileName;
@@ -454,6 +455,19 @@ public class RemoteCollectionMonitor implements Runnable {
 			throw new IOException("Invalid file name for repository: " + pathName);
 		}
 		return pathName;
+	}
+
+	/**
+	 * Reads one status line byte by byte, so no file bytes after it are consumed.
+	 */
+	static String readStatusLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') {
+			if (c != '\r')
+				sb.append((char) c);
+		}
+		return (c == -1 && sb.length() == 0) ? null : sb.toString();
 	}
 
 	/**
@@ -473,7 +487,7 @@ public class RemoteCollectionMonitor implements Runnable {
 	 */
 	private void readRemoteFile(InputStream socketInputStream, BufferedReader sockInStream, String length, BufferedOutputStream outStr) throws Exception {
 		try {
-			String initStatus = sockInStream.readLine();
+			String initStatus = readStatusLine(socketInputStream);
 			TFACLogger.collectionlogger.debug("Init String in readRemoteFile : " + initStatus);
 			if(initStatus.equals("INITIATING"))
 			{
@@ -482,7 +496,7 @@ public class RemoteCollectionMonitor implements Runnable {
 				int reading;
 				int sz = 0;
 
-				while ((reading = socketInputStream.read(buffer)) != -1 && Long.valueOf(length) > sz ) {
+				while (Long.valueOf(length) > sz && (reading = socketInputStream.read(buffer)) != -1) {
 					outStr.write(buffer, 0, reading); 
 					outStr.flush();
 					sz = sz + reading ;
@@ -497,6 +511,9 @@ public class RemoteCollectionMonitor implements Runnable {
 			}
 		} catch (IOException e){
 			TFACLogger.collectionlogger.error("IOException in readRemoteFile : " + e.getMessage(), e);
+			throw e;
+		} finally {
+			outStr.close();
 		}
 	}	
 
