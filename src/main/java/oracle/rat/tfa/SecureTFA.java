@@ -37,7 +37,8 @@ public class SecureTFA extends Thread {
 	public boolean onlyRCert = false;
 	
 	/**
-	 * Cluster nodes are read once here. If reading fails, clusterNodes stays null.
+	 * Cluster nodes are read here. If reading fails, clusterNodes stays null until
+	 * isClusterNodesUpgraded reads them again.
 	 */
 	SecureTFA() {
 		if (clusterNodes == null) {
@@ -357,6 +358,16 @@ public class SecureTFA extends Thread {
 		Set<String> tfaHostsset = new HashSet<String>(tfaHosts);
 		TFACLogger.logger.info("TFA Hosts : "+tfaHostsset);
 		boolean isUpgraded = false;
+		if (clusterNodes == null) {
+			try {
+				clusterNodes = new AddNodesThread().getClusterNodes();
+			} catch (IOException e) {
+				TFACLogger.logger.error("SecureTFA : Failed to read cluster nodes : " + e.getMessage());
+			}
+			if (clusterNodes == null) {
+				return false;
+			}
+		}
 		if (clusterNodes.equals(tfaHostsset) || (Properties.getInstance().getNodeType().equals("ODAVMGuest") && tfaHostsset.containsAll(clusterNodes))) {
 			if(clusterNodes.size() == 1)
 			  return true;
