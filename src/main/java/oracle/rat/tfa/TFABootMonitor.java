@@ -71,6 +71,9 @@ public class TFABootMonitor extends Thread {
 				}
 			} 
 			
+			read.close();
+			p.destroy();
+			
 			// Zero means no boot line parsed, so nothing is compared or recorded.
 			if(m_updated == 0) {
 				TFACLogger.logger.info("No System Restarts detected");
@@ -101,6 +104,9 @@ public class TFABootMonitor extends Thread {
 					
 			}
 			
+			
+			read1.close();
+			p1.destroy();
 			
 			TFACLogger.logger.debug("Scheduled Shutdown timestamp diff:"+Math.abs(last_updated - m_updated));
 			// The gap is in whole minutes and truncated, so a shutdown at 10:00:00 and a boot at
@@ -197,7 +203,7 @@ public class TFABootMonitor extends Thread {
 			    String min = matcher2.group(4);
 			    String sec = matcher2.group(5);
 				SimpleDateFormat std = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
-				std.setTimeZone(TimeZone.getTimeZone(timeZone));
+				std.setTimeZone(resolveTimeZone(timeZone));
 				// Syslog lines carry no year, so the current year is assumed. A line such as "Mar
 				// 5 10:22:31 host ..." is read as "Mar 5 <this year> 10:22:31" in the given zone.
 				date = std.parse(month+" "+day+" "+yearInt+" "+hour+":"+min+":"+sec);
@@ -233,7 +239,7 @@ public class TFABootMonitor extends Thread {
 			if (matcher1.find()) {
 				String timeStamp = matcher1.group(1);
 				SimpleDateFormat std = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-				std.setTimeZone(TimeZone.getTimeZone(timeZone));
+				std.setTimeZone(resolveTimeZone(timeZone));
 				date = std.parse(timeStamp);
 			}
 		}
@@ -259,6 +265,14 @@ public class TFABootMonitor extends Thread {
 			return timeZone;
 		} else
 			return null;
+	}
+	
+	private static TimeZone resolveTimeZone(String id) {
+		TimeZone tz = TimeZone.getTimeZone(id);
+		if ("GMT".equals(tz.getID()) && !"GMT".equals(id)) {
+			return TimeZone.getDefault();
+		}
+		return tz;
 	}
 	
 	public long getSystemUptime() throws Exception {
