@@ -69,13 +69,14 @@ public class TFACreateTNTProperty {
             java_opts = java_home+ File.separator+"bin"+File.separator+"java";
         }
 
+        boolean completed = false;
         try{
 
             File tempTmplFile = new File(tntTmplFile);
 
+            outTntPropFile = new BufferedWriter(new FileWriter(tntWriteFile));
             if(tempTmplFile.exists()) {
                 inTntPropFile = new BufferedReader(new FileReader(tntTmplFile));
-                outTntPropFile = new BufferedWriter(new FileWriter(tntWriteFile));
 
                 while ((jline = inTntPropFile.readLine()) != null) {
                     // On Windows every colon on the classpath line becomes a semicolon, the
@@ -411,6 +412,9 @@ public class TFACreateTNTProperty {
                         }
                     }
                 }
+                catch (IOException e) {
+                    throw e;
+                }
                 catch (Exception e) {
                     TFACLogger.logger.error("TFACreateTNTProperty: Exception while writing into tnt.prop file: "+e.getMessage());
                     e.printStackTrace();
@@ -463,10 +467,11 @@ public class TFACreateTNTProperty {
                     }
 
                     Process process=null;
+                    BufferedReader reader = null;
                     try {
                         TFACLogger.logger.debug("executing " + cmdName + " " + args);
                         process = ExecUtil.execute(cmdName, args);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                        reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
                         // Only the first directory reported by find is used. oswtop and
                         // oswslabinfo are taken from it only if they exist as directories.
@@ -486,6 +491,17 @@ public class TFACreateTNTProperty {
                         TFACLogger.logger.error("Exception while validating and running find command" + e.getMessage());
                     } catch (IOException e) {
                         TFACLogger.logger.error("IO Exception while running command" + e.getMessage());
+                    } finally {
+                        if (reader != null) {
+                            try {
+                                reader.close();
+                            } catch (IOException e) {
+                                TFACLogger.logger.error("IO Exception while closing command output" + e.getMessage());
+                            }
+                        }
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
                 }
             }
@@ -509,23 +525,28 @@ public class TFACreateTNTProperty {
                 outTntPropFile.write("oswslabinfo.1.fileset.type=OSW" + "\n");
                 outTntPropFile.write("oswslabinfo.1.fileset.timezone=" + timezone + "\n");
             }
+            completed = true;
         }
         catch(IOException e){
             TFACLogger.logger.error("TFACreateTNTProperty : IOException while creating tnt.prop file "+e.getMessage());
             e.printStackTrace();
         }
         finally{
-            // This runs even after an IOException. Whatever was written to the temp file so far
-            // replaces tnt.prop.
+            // This runs even after an IOException. The temp file replaces tnt.prop only when it
+            // was written completely.
             try {
-                inTntPropFile.close();
-                outTntPropFile.close();
-                // The existing tnt.prop is deleted first so the temp file can be moved into its
-                // place.
-                File ftmp = new File(tntPropFile);
-                if(ftmp.exists())
-                    ftmp.delete();
-                Properties.moveFile(tntWriteFile, tntPropFile);
+                if (inTntPropFile != null)
+                    inTntPropFile.close();
+                if (outTntPropFile != null)
+                    outTntPropFile.close();
+                if (completed) {
+                    // The existing tnt.prop is deleted first so the temp file can be moved into its
+                    // place.
+                    File ftmp = new File(tntPropFile);
+                    if(ftmp.exists())
+                        ftmp.delete();
+                    Properties.moveFile(tntWriteFile, tntPropFile);
+                }
             }catch(IOException e){
                 TFACLogger.logger.error("TFACreateTNTProperty : IOException while closing BufferedReader and BufferedWriter "+e.getMessage());
                 e.printStackTrace();
