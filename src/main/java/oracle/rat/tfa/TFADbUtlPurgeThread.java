@@ -276,10 +276,8 @@ public class TFADbUtlPurgeThread extends Thread {
 				// An interrupt or any exception ends the loop for good, and no pass is retried.
 				stopThread=true;
 			} catch (Exception e) {
-				if (e.getMessage() != null) {
-					TFACLogger.isalogger.error("Exception in TFADbUtlPurgeThread : " + e.getMessage());
-					e.printStackTrace();
-				}
+				TFACLogger.isalogger.error("Exception in TFADbUtlPurgeThread : " + e);
+				e.printStackTrace();
 				stopThread=true;
 			}
 		}
