@@ -36,9 +36,9 @@ public class TFADbUtlRunnerThread extends Thread {
 	private String profMemberCmdMapping				= "";
 	private String profMemberCmdIndexUnique			= "";
 	private String tfactlCommand					= "";
-	private boolean  startRunner                     = false;
-	private long         waitTime                   = 0;
-	private TimeUnit     timeUnit                   = TimeUnit.SECONDS;
+	private volatile boolean  startRunner            = false;
+	private volatile long         waitTime           = 0;
+	private volatile TimeUnit     timeUnit           = TimeUnit.SECONDS;
 	private volatile boolean stopThread             = false;
 	private Date         lastRun                    =  null;
 	
@@ -481,9 +481,11 @@ public class TFADbUtlRunnerThread extends Thread {
 	    	timeUnit = TimeUnit.SECONDS;
 	    	startRunner = false;
 	    	
-			runningList.put(this,"halted");
-			freeList.add(this);
-			decreaseActiveThreads();
+			synchronized (TFADbUtlRunnerThread.class) {
+				runningList.put(this,"halted");
+				freeList.add(this);
+				decreaseActiveThreads();
+			}
 			
 			TFACLogger.isalogger.debug("TFADbUtlRunnerThread activeThreads " + activeThreads + ", threadCound " + threadCount);
 	}
