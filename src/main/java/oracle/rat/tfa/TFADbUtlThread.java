@@ -256,7 +256,7 @@ public class TFADbUtlThread extends Thread {
                     
                     // During the first half of each minute, run the cron entries of Global.cronList that trigger now.
 
-                    if((nowseconds >= 0) && (nowseconds <= 30) ) {
+                    if((nowseconds >= 0) && (nowseconds < 30) ) {
                         if((Global.cronList != null) && (Global.cronList.size() > 0)) {
                             Iterator<String[]> cronListIter = Global.cronList.iterator(); 
 
