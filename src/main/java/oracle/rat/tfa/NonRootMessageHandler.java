@@ -1470,12 +1470,12 @@ public class NonRootMessageHandler implements Runnable
                   .debug("In remove subdirectory nodelist: " + nodes);
               if ("".equals(nodes) || "local".equals(nodes))
               {
-                rmsubPath = TFADirectoryManager.removeSubDirectories(dirPath,
+                rmsubPath = TFADirectoryManager.removeSubDirectories(tmpArgs[0],
                     writer);
               }
               else if (hostName.equals(myHostName))
               {
-                rmsubPath = removeSubDirectoryInNodes(writer, dirPath, nodes);
+                rmsubPath = removeSubDirectoryInNodes(writer, tmpArgs[0], nodes);
               }
 
             }

@@ -146,7 +146,7 @@ public class TFADirectoryManager {
 	}
 
 	public static synchronized String removeSubDirectories(String dir, PrintWriter writer) throws IOException {
-		String parent = new File(dir).getCanonicalPath() + File.separator;
+		String parent = new File(dir).getAbsolutePath() + File.separator;
 		int removed = 0;
 		for (TFADirectory tfaDir : allDirectories()) {
 			if (tfaDir.getDirectoryPath().startsWith(parent)) {
