@@ -91,10 +91,11 @@ public class PurgeTFAMetadata extends Thread
             // committed.
             mycc.setReadUncommitted(true);
         
-            pIdx = (new GenericDA()).pIdx;
-            EntityCursor<Generic> generics = pIdx.entities(txn, mycc);
+            EntityCursor<Generic> generics = null;
             count = 0;
             try {
+                pIdx = (new GenericDA()).pIdx;
+                generics = pIdx.entities(txn, mycc);
                 Iterator<Generic> iter = generics.iterator();
                 while(iter.hasNext()) {
                     Generic generic = iter.next();
@@ -150,12 +151,13 @@ public class PurgeTFAMetadata extends Thread
             CursorConfig mycc = new CursorConfig();
             mycc.setReadUncommitted(true);
             
-            pIdx = (new ActionDA ()).pIdx;
-            EntityCursor<Action> actions = pIdx.entities(txn, mycc);
+            EntityCursor<Action> actions = null;
             count = 0;
-            // The cursor is read to the end here, before any deletes are made.
-            HashMap<String, ArrayList<Action>> vectActions  = groupActionsByActionName(actions);
             try {
+                pIdx = (new ActionDA ()).pIdx;
+                actions = pIdx.entities(txn, mycc);
+                // The cursor is read to the end here, before any deletes are made.
+                HashMap<String, ArrayList<Action>> vectActions  = groupActionsByActionName(actions);
                 for (Map.Entry<String, ArrayList<Action>> entry : vectActions.entrySet()) {
 
                     ArrayList<Action> acts = entry.getValue();

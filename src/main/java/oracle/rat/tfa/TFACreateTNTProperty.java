@@ -313,9 +313,10 @@ public class TFACreateTNTProperty {
                 // by concurrent writers. The listing may include entries that are not yet
                 // committed.
                 cc.setReadUncommitted(read_uc);
-                EntityCursor<FileEntity> allFiles = DbManager.getInstance().getAllEntities(FileEntity.class).entities(txn, cc );
+                EntityCursor<FileEntity> allFiles = null;
                 long entCount = 0;
                 try {
+                    allFiles = DbManager.getInstance().getAllEntities(FileEntity.class).entities(txn, cc );
                     for (FileEntity fe : allFiles) {
                         entCount = entCount+1;
                         TFACLogger.logger.info("TFACreateTNTProperty: FileName: " + fe.getFileName() + " -> Type: " + fe.getType());

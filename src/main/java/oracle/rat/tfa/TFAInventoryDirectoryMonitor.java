@@ -81,11 +81,12 @@ public class TFAInventoryDirectoryMonitor extends Thread {
                 // Read-uncommitted means the scan takes no read locks, so it neither blocks on nor
                 // holds up other writers of the store.
                 cc.setReadUncommitted(true);
-                PrimaryIndex<String, FileEntity> fileEntityPrimaryIndex = DbManager.getInstance().getAllEntities(FileEntity.class);
-                EntityCursor<FileEntity> allFileEntities = fileEntityPrimaryIndex.entities(txn, cc);
+                EntityCursor<FileEntity> allFileEntities = null;
                 long totalFiles = 0;
                 long noOfFilesDeleted = 0;
                 try {
+                    PrimaryIndex<String, FileEntity> fileEntityPrimaryIndex = DbManager.getInstance().getAllEntities(FileEntity.class);
+                    allFileEntities = fileEntityPrimaryIndex.entities(txn, cc);
                     for (FileEntity fileEntity : allFileEntities) {
                         totalFiles++;
                         Date fileLastModified = fileEntity.getLastModified();
@@ -135,6 +136,8 @@ public class TFAInventoryDirectoryMonitor extends Thread {
                         Thread.sleep(10);
                     }
                     TFACLogger.alertlogger.info("TFAInventoryDirectoryMonitor - Total Files: " + totalFiles + " Files Deleted: " + noOfFilesDeleted);
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     // An error ends only the current pass; the outer loop goes back to waiting.
                     TFACLogger.logger.error("Exception in accessing file entities from store: " + e.getMessage());
