@@ -115,7 +115,7 @@ public class TFAInventoryDirectoryMonitor extends Thread {
                         noOfFilesDeleted++;
                         if (Global.indexInventory) {
                             String jsonQuery = "{\"data_type\": \"file\"," +
-                            "\"source_file\": \"" + fileEntity.getShortName() + "\"}";
+                            "\"source_file\": \"" + fileEntity.getShortName().replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
                             String indexDir = Properties.outputDir + java.io.File.separator +
                                "index_metadata";
                             TFAIndexSearcher tfaMDIndexSearcher =

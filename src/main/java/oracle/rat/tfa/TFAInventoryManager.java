@@ -168,6 +168,10 @@ public class TFAInventoryManager implements Runnable {
 		return sdf.format(date);
 	}
 
+	private static String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	/**
 	 * Return true if an Inventory run is in progress
 	 * Return false if no inventory has ever run
@@ -654,7 +658,7 @@ public class TFAInventoryManager implements Runnable {
         				{
         					//index the files only in trace directory
         					TFACLogger.inventorylogger.debug("Indexing new file " + file.getAbsolutePath());
-        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + entity.getShortName() + "\"," + "\"source_path\": \"" + entity.getFileName();
+        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + escapeJson(entity.getShortName()) + "\"," + "\"source_path\": \"" + escapeJson(entity.getFileName());
         					if(entity.getType()!=null)
                             {
         						docJson += "\"," + "\"file_type\": \"" +entity.getType() + "\"}";
@@ -711,6 +715,8 @@ public class TFAInventoryManager implements Runnable {
 	        TFACLogger.inventorylogger.debug("Time taken to process directory in seconds : " + (t12 - t1)/1000 + " for : " + parentdir, 4);
 		} catch (IllegalArgumentException e) {
 			TFACLogger.inventorylogger.debug("Caught Exception " + e.getMessage() + " in processing directory : " + parentdir);
+		} catch (DatabaseException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -748,6 +754,7 @@ public class TFAInventoryManager implements Runnable {
 		
 		@Override
 		public void run(){
+			try {
 			final boolean sampleFiles = true;
 						
 			boolean newFile = false;
@@ -910,7 +917,6 @@ public class TFAInventoryManager implements Runnable {
 							try {
 								firstDate = formatter.parse(tStamp);
 							} catch (ParseException e) {
-								queue.add(getName());
 								e.printStackTrace();
 							}
 
@@ -987,7 +993,6 @@ public class TFAInventoryManager implements Runnable {
                 	}
     			
                 } catch (IOException e) {
-                	queue.add(getName());
     				TFACLogger.inventorylogger.info("Cannot count lines for file " + file.getPath());
     				e.printStackTrace();
     			} 
@@ -1044,7 +1049,6 @@ public class TFAInventoryManager implements Runnable {
         		}
         		catch (Exception e) 
         		{
-        			queue.add(getName());
     				TFACLogger.inventorylogger.info("Cannot sample file " + file.getPath());
     				e.printStackTrace();
     			}
@@ -1078,7 +1082,7 @@ public class TFAInventoryManager implements Runnable {
 	        					// Builds {"data_type": "file","source_file":
 	        					// "<short>","source_path": "<full>","file_type": "<type>"}, with
 	        					// the literal NULL when the type is unknown.
-	        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + entity.getShortName() + "\"," + "\"source_path\": \"" + entity.getFileName();
+	        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + escapeJson(entity.getShortName()) + "\"," + "\"source_path\": \"" + escapeJson(entity.getFileName());
 	        					if(entity.getType()!=null)
 	                            {
 	        						docJson += "\"," + "\"file_type\": \"" +entity.getType() + "\"}";
@@ -1121,6 +1125,10 @@ public class TFAInventoryManager implements Runnable {
         	// The normal exit also posts the name; the dispatcher takes any posted name as one
         	// finished worker.
         	queue.add(getName());
+			} catch (RuntimeException e) {
+				queue.add(getName());
+				throw e;
+			}
 		}
 	}
 	
@@ -1426,8 +1434,9 @@ public class TFAInventoryManager implements Runnable {
 		
 		InventoryRunDA invRunDA = null;
 		InventoryRun invRun = null;
+		boolean invRunClaimed = false;
 		// One InventoryRun record per host name, created on first use.
-		synchronized (this) {
+		synchronized (TFAInventoryManager.class) {
 			invRunDA = new InventoryRunDA();
 			 invRun = (InventoryRun) invRunDA
 					.pIdx.get(host
@@ -1438,6 +1447,7 @@ public class TFAInventoryManager implements Runnable {
 				invRun.store();
 				previousExists = false;
 			}
+			invRunClaimed = invRun.isInvRunAvailable();
 		}
 		
 		// If another run holds this host's record, there are three cases. When both argument sets
@@ -1445,7 +1455,7 @@ public class TFAInventoryManager implements Runnable {
 		// this one has some, the previous run is marked INTERRUPTED, its keeprunning is cleared
 		// and its thread joined. Otherwise this run polls every 5 seconds until the record is
 		// free.
-		if(invRun.isInvRunAvailable()){
+		if(invRunClaimed){
 			TFACLogger.inventorylogger.debug("Updated inventory Run Object to RUNNING");
 		} else
 		{
@@ -1543,7 +1553,7 @@ public class TFAInventoryManager implements Runnable {
 					changeCheckRequired = true;
 				} 
 				
-				if(changeCheckRequired && args.equals("")){
+				if(changeCheckRequired && (args == null || args.equals(""))){
 					callingAction.setActionFailed("Duplicate run");
 					callingAction.store();
 					return;
@@ -1666,6 +1676,8 @@ public class TFAInventoryManager implements Runnable {
 												if(subCompMap.containsKey(key) && ((String)subCompMap.get(key)).equalsIgnoreCase(value)){
 													addToProcessingList = true;
 													break;
+												} else if (subCompMap.containsKey(key)) {
+													addToProcessingList = false;
 												}
 												
 											} else if(subCompMap.containsKey(key) && ((String)subCompMap.get(key)).equalsIgnoreCase(value)){
@@ -1765,6 +1777,9 @@ public class TFAInventoryManager implements Runnable {
 								keeprunning = false;
 								ie.printStackTrace();
 								return;
+							}catch (IOException ioe)
+							{
+								TFACLogger.inventorylogger.error("IOException while processing directory " + directoryPath + " : " + ioe);
 							}
 							
 						}
@@ -1777,6 +1792,10 @@ public class TFAInventoryManager implements Runnable {
 							DirectoryMappingType dt = (DirectoryMappingType) iteratorXML.next();
     						
     						TFADirectory tfaDir = (TFADirectory) tfaDirDA.pIdx.get(dt.directoryPath);
+    						if (tfaDir == null) {
+    							TFACLogger.inventorylogger.info("Directory not found in store: " + dt.directoryPath);
+    							continue;
+    						}
     						
     						List dbComps = tfaDir.getComponents();
     						
@@ -1929,6 +1948,9 @@ public class TFAInventoryManager implements Runnable {
 								TFACLogger.inventorylogger.debug("InventoryThread received ThreadInterruptException while trying to process directory.", 2);
 								keeprunning = false;
 								return;
+							}catch (IOException ioe)
+							{
+								TFACLogger.inventorylogger.error("IOException while processing directory " + directoryPath + " : " + ioe);
 							}
 						}
 					}
