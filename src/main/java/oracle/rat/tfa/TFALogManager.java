@@ -33,16 +33,16 @@ public class TFALogManager {
 		boolean success = false;
 		try {
 			// Update TFA parameters
-			FileInputStream fILE = new FileInputStream(Properties.configPropertiesFile);
 			java.util.Properties p = new java.util.Properties();
-			p.load(fILE);
-			fILE.close();
+			try (FileInputStream fILE = new FileInputStream(Properties.configPropertiesFile)) {
+				p.load(fILE);
+			}
 			p.setProperty("maxLogSize", "" + (maxLogSize / (1024 * 1024)));
-			FileOutputStream fOUT = new FileOutputStream(Properties.configPropertiesFile);
-			// store rewrites the whole file: comments and key order are lost, and a timestamp
-			// comment line is written.
-			p.store(fOUT, null);
-			fOUT.close();
+			try (FileOutputStream fOUT = new FileOutputStream(Properties.configPropertiesFile)) {
+				// store rewrites the whole file: comments and key order are lost, and a timestamp
+				// comment line is written.
+				p.store(fOUT, null);
+			}
 			success = true;
 		} catch (IOException e) {
 			TFACLogger.logger.error("MessageHandler : IOException while updating config file: " + e.getMessage());
@@ -60,14 +60,14 @@ public class TFALogManager {
 		boolean success = false;
 		try {
 			// Update TFA parameters
-			FileInputStream fILE = new FileInputStream(Properties.configPropertiesFile);
 			java.util.Properties p = new java.util.Properties();
-			p.load(fILE);
-			fILE.close();
+			try (FileInputStream fILE = new FileInputStream(Properties.configPropertiesFile)) {
+				p.load(fILE);
+			}
 			p.setProperty("maxLogCount", "" + (count));
-			FileOutputStream fOUT = new FileOutputStream(Properties.configPropertiesFile);
-			p.store(fOUT, null);
-			fOUT.close();
+			try (FileOutputStream fOUT = new FileOutputStream(Properties.configPropertiesFile)) {
+				p.store(fOUT, null);
+			}
 			success = true;
 		} catch (IOException e) {
 			TFACLogger.logger.error("MessageHandler : IOException while updating config file: " + e.getMessage());

@@ -278,16 +278,16 @@ public class Utilities
 			else {
 				// java.util.Properties drops comments and ordering, escapes special characters and
 				// writes a timestamp header; an absent key is appended.
-				FileInputStream fis = new FileInputStream(file);
 				java.util.Properties properties = new java.util.Properties();
-				properties.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					properties.load(fis);
+				}
 
 				properties.setProperty(key, value);
 
-				FileOutputStream fos = new FileOutputStream(file);
-				properties.store(fos, null);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					properties.store(fos, null);
+				}
 			}
 			retVal = true;
 		} catch (Exception e) {
@@ -767,15 +767,14 @@ public class Utilities
 	 */
 	public static void writeToConfigPropertiesFile(String key, String value)
 	{
-		FileOutputStream fos = null;
 		try {
 			java.util.Properties properties = new java.util.Properties();
 			properties.setProperty(key, value);
 			// Append mode: each call adds a timestamp comment and the entry at the end. On load
 			// the last duplicate wins, so this overrides an earlier value without removing it.
-			fos = new FileOutputStream(Properties.configPropertiesFile, true);
-			properties.store(fos, null);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(Properties.configPropertiesFile, true)) {
+				properties.store(fos, null);
+			}
 		} catch (IOException e) {
 			TFACLogger.logger.error("Utilities : IOException while updating config file: " + e.getMessage());
 		} catch (Exception e) {
