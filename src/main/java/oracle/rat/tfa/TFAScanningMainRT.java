@@ -98,8 +98,8 @@ public class TFAScanningMainRT extends Thread {
 			 **************************************************************************************/ 
 			
 			if (isRT){
-				// Polls every 3 seconds. The notifyAll in stopRTScanner wakes the wait early, and
-				// any exception only causes another poll.
+				// Polls every 3 seconds. The notifyAll in stopRTScanner wakes the wait early, an
+				// interrupt stops the scanner, and any other exception only causes another poll.
 				while (InstanceMonitor.instances.size()==0) {
 					try {
 						if (stopThreads) {
@@ -109,6 +109,8 @@ public class TFAScanningMainRT extends Thread {
 						synchronized(this) {
 							this.wait(3000);
 						}
+					} catch (InterruptedException e) {
+						stopThreads = true;
 					} catch (Exception e) {
 
 					}
@@ -363,7 +365,7 @@ public class TFAScanningMainRT extends Thread {
 					TFACLogger.scanlogger.debug("Check if we want to Tail this file" + fd.getFileName());
 
 					// Instance name used to key the tailing thread; diskmon trace files get their own
-					String fInstance = fd.getInstance();
+					String fInstance = (fd.getInstance() == null) ? "" : fd.getInstance();
 
 					if (Global.kvBool.get("scandiskmon").booleanValue()) {
 						// A diskmon trace with an empty instance gets its own "DISKMON" thread
@@ -416,7 +418,7 @@ public class TFAScanningMainRT extends Thread {
 					// A crs file with an empty instance is keyed as "CRS-SCAN".
 					if (fInstance.equals(""))
 					{
-						if (fd.getComponent().equalsIgnoreCase("crs")) 
+						if ("crs".equalsIgnoreCase(fd.getComponent())) 
 						{
 							fInstance = "CRS-SCAN";
 						}

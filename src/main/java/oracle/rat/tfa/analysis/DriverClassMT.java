@@ -1000,7 +1000,7 @@ public class DriverClassMT extends Thread {
                 }
             }
             //Disabling instance after exit
-            String threadKey = fileEntity.getInstance();
+            String threadKey = (fileEntity.getInstance() == null) ? "" : fileEntity.getInstance();
             if(threadKey.equals(""))
             {
                 //This will be a CRS key.  
