@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Pattern;
 
@@ -101,6 +102,7 @@ public class TransferFile implements Runnable {
 		Output.printTrace("Transferring file to directory - " + destBaseDir, 3);
 		
 		File ofile = new File(this.destBaseDir);
+		FileOutputStream fos = null;
 		try {
 			if(ofile.exists() == false){
 				Output.printTrace("Creating directory - " + destBaseDir, 3);
@@ -109,7 +111,7 @@ public class TransferFile implements Runnable {
 				ofile.mkdirs();
 			}
 			byte[]			buf = new byte[BUFFER_SIZE];
-			FileOutputStream fos = new FileOutputStream(dirPath);
+			fos = new FileOutputStream(dirPath);
 			BufferedOutputStream	bos = new BufferedOutputStream(fos);
 			long totalBytes = 0;
 			
@@ -119,7 +121,7 @@ public class TransferFile implements Runnable {
 			int numBytesRead;
 			
 			// Write the buffer out
-			while ((numBytesRead = is.read(buf)) != -1) {
+			while ((numBytesRead = is.read(buf, 0, (int) Math.min(buf.length, Math.max(0, Long.valueOf(fileSize) - totalBytes)))) != -1) {
 				// A fileSize of "0" breaks on the first read and leaves an empty file. A
 				// non-numeric size fails at the earlier trace call, after the file is already
 				// created.
@@ -152,6 +154,13 @@ public class TransferFile implements Runnable {
 		{
 			Output.printTrace("Failed to transfer file: " + sourceFilePath, 3);
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
