@@ -75,7 +75,7 @@ public class DriverClassMT extends Thread {
     private Map<String, SearchString> mySearchStrings;
     private Vector<InternalSearchString> internalSearchStrings;
     private Date lastTimestamp;
-    private boolean keepReading = true;
+    private volatile boolean keepReading = true;
     private String printfac = "SCAN";
     private String type = null;
     private String cellIps = null;
@@ -170,7 +170,7 @@ public class DriverClassMT extends Thread {
             e.printStackTrace();
         }
 
-        if (Global.getSaveRestartPoint()) {
+        if (Global.getSaveRestartPoint() && lastTimestamp != null) {
             TFACLogger.scanlogger.debug("Saving the restart point for this file : " + lastTimestamp);
             fileEntity.setAnalysisStarted();
             fileEntity.setAnalysisTimestamp(lastTimestamp);
@@ -216,7 +216,7 @@ public class DriverClassMT extends Thread {
     }
 
     private boolean saveRestartPoint() {
-        if (Global.getSaveRestartPoint()) {
+        if (Global.getSaveRestartPoint() && lastTimestamp != null) {
             fileEntity.setAnalysisStarted();
             fileEntity.setAnalysisTimestamp(lastTimestamp);
             fileEntity.store(new FileEntityDA());
@@ -270,7 +270,7 @@ public class DriverClassMT extends Thread {
                         TFACLogger.scanlogger.debug("Start scan from : " + checkPoint);
                         if (checkPoint != null)
                             skipTillDate = checkPoint;
-                        skipContent = true;
+                        skipContent = (skipTillDate != null);
                     }
                 } catch (Exception e) {
                     TFACLogger.scanlogger.error("Exception while skipping content1");
@@ -757,13 +757,14 @@ public class DriverClassMT extends Thread {
 
                                         if (Global.logstashHost != null && !Global.logstashHost.isEmpty() && !Global.logstashHost.equals("null")){
                                             final String finalStr_logstash = new String(str);
+                                            final Date finalTimestamp_logstash = lastTimestamp;
                                             new Thread(){
                                                 @Override
                                                 public void run(){
                                                     TFACLogger.scanlogger.info("Match found " + finalStr_logstash + " in file : " + fileEntity.getFileName());
                                                     String requestid = UUID.randomUUID().toString();
                                                     String fileName = Properties.getTFAHome()+File.separator+"internal"+File.separator+ requestid + "_tfa_err.info";
-                                                    write_meta_to_file(fileName, fileEntity.getFileName(), finalStr_logstash, lastTimestamp);
+                                                    write_meta_to_file(fileName, fileEntity.getFileName(), finalStr_logstash, finalTimestamp_logstash);
                                                     String scriptPath = Properties.getTFAHome() + File.separator + "bin" + File.separator + "scripts" + File.separator + "tfa_push_to_logstash.sh";
                                                     if (new File(scriptPath).exists()) {
                                                         TFACLogger.scanlogger.info("Executing script " + scriptPath + " " + fileName);
@@ -825,12 +826,17 @@ public class DriverClassMT extends Thread {
                                                 String resultString = null;
                                                 List resultList = null;
                                                 while (keepReading) {
+                                                    long linePos = currPos;
                                                     str = readNextLine(raf);
                                                     if (str == null) {
                                                         break;
                                                     }
                                                     offsetFromTimestamp += str.length();
                                                     if (!str.contains("= ")) {
+                                                        // leave this line to be read again by the main loop
+                                                        offsetFromTimestamp -= str.length();
+                                                        raf.seek(linePos);
+                                                        currPos = linePos;
                                                         break;
                                                     } else {
                                                         outputLine = str;
@@ -856,13 +862,13 @@ public class DriverClassMT extends Thread {
                                                                 if (prevRecord.isEmpty()) {
                                                                     eventLine += "\",\"previous_value\": \"" + "null";
                                                                 } else {
-                                                                    eventLine += "\",\"previous_value\": \"" + (String) prevRecord.get("value");
+                                                                    eventLine += "\",\"previous_value\": \"" + escapeJson((String) prevRecord.get("value"));
                                                                 }
 
                                                             }
                                                         }
 
-                                                        eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + p_value + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
+                                                        eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + escapeJson(p_value) + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
 
                                                         TFACLogger.scanlogger.debug("Indexing db_param record - " + eventLine);
                                                         IndexGlobals.dataIndexer.indexRecord(eventLine);
@@ -894,22 +900,22 @@ public class DriverClassMT extends Thread {
                                                             if (prevRecord.isEmpty()) {
                                                                 eventLine += "\",\"previous_value\": \"" + "null";
                                                             } else {
-                                                                eventLine += "\",\"previous_value\": \"" + (String) prevRecord.get("value");
+                                                                eventLine += "\",\"previous_value\": \"" + escapeJson((String) prevRecord.get("value"));
                                                             }
 
                                                         }
                                                     }
 
-                                                    eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + p_value + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
+                                                    eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + escapeJson(p_value) + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
 
                                                     TFACLogger.scanlogger.debug("Indexing db_param record - " + eventLine);
                                                     IndexGlobals.dataIndexer.indexRecord(eventLine);
                                                 }
                                             } else {
-                                                String eventLine = "{\"data_type\": \"event\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"event_id\": \"" + eventId + "\"," + "\"name\": \"" + _eventName + "\"," + "\"content\": \"" + outputLine + "\"," + "\"collectionid\": \"" + collectionId + "\"," + "\"source\": \"" + fileEntity.getShortName() + "\"," + "\"source_path\": \"" + fileEntity.getFileName() + "\"," + "\"source_type\": \"" + fileEntity.getType() + "\"," + "\"component\": \"" + fileEntity.getComponent() + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance();
+                                                String eventLine = "{\"data_type\": \"event\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"event_id\": \"" + eventId + "\"," + "\"name\": \"" + _eventName + "\"," + "\"content\": \"" + escapeJson(outputLine) + "\"," + "\"collectionid\": \"" + collectionId + "\"," + "\"source\": \"" + escapeJson(fileEntity.getShortName()) + "\"," + "\"source_path\": \"" + escapeJson(fileEntity.getFileName()) + "\"," + "\"source_type\": \"" + fileEntity.getType() + "\"," + "\"component\": \"" + fileEntity.getComponent() + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance();
 
                                                 if (traceFile != null) {
-                                                    eventLine += "\",\"tracefile\": \"" + traceFile;
+                                                    eventLine += "\",\"tracefile\": \"" + escapeJson(traceFile);
                                                     traceFile = null;
                                                 }
                                                 if (null != searchString.entities) {
@@ -918,7 +924,7 @@ public class DriverClassMT extends Thread {
                                                     Matcher matcher = entityPattern.matcher(str);
                                                     if (matcher.find()) {
                                                         for (int i = 0; i < entities.length; i++) {
-                                                            eventLine += "\",\"" + entities[i] + "\": \"" + matcher.group(i + 1);
+                                                            eventLine += "\",\"" + entities[i] + "\": \"" + escapeJson(String.valueOf(matcher.group(i + 1)));
                                                         }
                                                     }
                                                 }
@@ -1085,7 +1091,11 @@ public class DriverClassMT extends Thread {
         {
             Vector<DirectoryMappingType> dirMap = DirectoryMappings.getInstance().getDirectories();
             String searchString = "diag"+File.separator+"crs";
-            diskmonPath = dirMap.stream().filter( dir ->  dir.directoryPath.endsWith("trace") && dir.directoryPath.contains(searchString) ).findFirst().get().directoryPath;
+            diskmonPath = dirMap.stream().filter( dir ->  dir.directoryPath.endsWith("trace") && dir.directoryPath.contains(searchString) ).findFirst().map(dir -> dir.directoryPath).orElse(null);
+        }
+        if (diskmonPath == null) {
+            TFACLogger.scanlogger.info("Diskmon trace directory not found, not completing cell collection");
+            return false;
         }
         diskmonPath= diskmonPath + File.separator+"diskmon.trc";
         if(new File(diskmonPath).exists()){
@@ -1235,10 +1245,17 @@ public class DriverClassMT extends Thread {
         return validString;
     }
 
+    private static String escapeJson(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private void write_meta_to_file(String fileName, String file, String string, Date date){
         FileWriter fstream = null;
         BufferedWriter bWriter = null;
-        String time = sdf.format(date);
+        String time;
+        synchronized (sdf) {
+            time = sdf.format(date);
+        }
         try{
             String res = "file="+file+"\n";
             res +="String="+string+"\n";
@@ -1250,6 +1267,13 @@ public class DriverClassMT extends Thread {
             fstream.close();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            try{
+                if(bWriter != null) bWriter.close();
+                if(fstream != null) fstream.close();
+            }catch(IOException e){
+                e.printStackTrace();
+            }
         }
     }
 
