@@ -377,7 +377,7 @@ public class Global {
       {"2", "open", "mgmtdb_instance_currscore"}, {"2", "close", "mgmtdb_instance_currscore"},
       {"1", "close", "mgmt_database_currscore"}, {"1", "open", "database_currscore"},
       {"2", "open", "db_instance_currscore"}, {"2", "close", "db_instance_currscore"},
-      {"1", "close", "database_currscore"}, {"1", "close", "availability_currscore"}};
+      {"1", "close", "database_currscore"}, {"0", "close", "availability_currscore"}};
   /**
    * Column indices into each dbUtlScoreLevels row: 0 holds the depth, 1 holds "open" or "close",
    * and 2 holds the score name. The rows nest like brackets. Every "open" at a given depth is
