@@ -43,11 +43,13 @@ public class SrdcEvent {
 		metadata.put("timestamp", eventInfo.getTimestamp());
 		metadata.put("searchString", eventInfo.getSearchString());
 		metadata.put("fileName", eventInfo.getFileName());
-		metadata.put("host", fileEntity.getHostname());
-		metadata.put("database", fileEntity.getDatabase());
-		metadata.put("instance", fileEntity.getInstance());
-		metadata.put("component", fileEntity.getComponent());
-		metadata.put("alsoCollectFor", fileEntity.getAlsoCollectFor());
+		if (fileEntity != null) {
+			metadata.put("host", fileEntity.getHostname());
+			metadata.put("database", fileEntity.getDatabase());
+			metadata.put("instance", fileEntity.getInstance());
+			metadata.put("component", fileEntity.getComponent());
+			metadata.put("alsoCollectFor", fileEntity.getAlsoCollectFor());
+		}
 		metadata.put("requestClient", "TFAScanning");
 		metadata.put("collectionType", "auto");
 		this.metadata.add(metadata);
