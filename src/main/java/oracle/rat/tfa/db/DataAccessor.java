@@ -60,6 +60,17 @@ public class DataAccessor
 		catch (DatabaseException e)
 		{
 			TFACLogger.logger.error(entity.getClass().getSimpleName() + " : Initial Transaction Try failed: " + e.getMessage());
+			if (txn != null)
+			{
+				try
+				{
+					txn.abort();
+				}
+				catch (DatabaseException dbe)
+				{
+					TFACLogger.logger.error("txn abort failed: " + dbe.getMessage());
+				}
+			}
 		}
 	}
 

@@ -106,8 +106,8 @@ public class Action
   }
 
   /**
-   * The status becomes "FAILED-" plus the reason. A reason that itself contains '-' is cut short
-   * by getReasonForFailure.
+   * The status becomes "FAILED-" plus the reason. getReasonForFailure returns the whole reason,
+   * including any '-' it contains.
    */
   public void setActionFailed( String reason )
   {
@@ -172,6 +172,15 @@ public class Action
     {
       Output.print( "Initial Transaction Try failed: " + de.toString() );
       de.printStackTrace();
+      try
+      {
+        if( txn != null )
+          txn.abort();
+      }
+      catch( DatabaseException de3 )
+      {
+        Output.print( "txn abort failed: " + de3.toString() );
+      }
     }
   }
   
@@ -334,7 +343,7 @@ public class Action
       String status = getActionStatus( acn.getActionStatus() );
       String comments = getComments( acn.getActionRequestArgs() );
       // getReasonForFailure is used only for plain "FAILED" statuses. For "FAILED-DISK-FULL" it
-      // keeps just "DISK", the text between the first and second dash. Interrupted actions keep
+      // keeps "DISK-FULL", everything after the first dash. Interrupted actions keep
       // their argument comments.
       if( status.equalsIgnoreCase( "FAILED" ) ) {
         comments = getReasonForFailure( acn.getActionStatus() );
@@ -377,9 +386,8 @@ public class Action
         String comments = getComments( action.getActionRequestArgs() );
         Output.printTrace( "Action Name : "+action.getActionName()+", Args : "+action.getActionRequestArgs()+", Status : "+action.getActionStatus(), 3 );
         if( action.getActionName().equals( "startdiagcollection" ) ) {
-          // A match only counts when it starts after the first character of the arguments. An
-          // action with null arguments ends the whole scan through the outer catch.
-          if( action.getActionRequestArgs().indexOf( aParamValue ) > 0 ) {        //match the requested value in the action args
+          // A match may start anywhere in the arguments. Actions with null arguments are skipped.
+          if( action.getActionRequestArgs() != null && action.getActionRequestArgs().indexOf( aParamValue ) >= 0 ) {        //match the requested value in the action args
             aWriter.println( actionName + "!" +  hostName + "!" + status + "!" + comments );
           }
         }
@@ -630,7 +638,7 @@ public synchronized static List<String> getRunningAutoCollections() throws Datab
     if( status.contains( "-" ) ) {
       String[] temp = status.split( "-" );
       if( temp.length > 1 ) {
-        errorDesc = temp[1];
+        errorDesc = status.substring( status.indexOf( "-" ) + 1 );
       }
     }
     return errorDesc;
