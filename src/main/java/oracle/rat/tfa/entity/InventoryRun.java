@@ -107,6 +107,7 @@ public class InventoryRun
 		InventoryRun ir = null;		
 		boolean available = false;
 		
+		synchronized (InventoryRun.class) {
 		try
 		{
 			ida = new InventoryRunDA();
@@ -134,6 +135,7 @@ public class InventoryRun
 			String errorMsgnew = errorMsg.toString();
 			TFACLogger.handlerlogger.error("InventoryRun stacktrace "+errorMsgnew);
 			return false;
+		}
 		}
 
 		TFACLogger.logger.debug("isInvRunAvailable : " + available);
@@ -174,6 +176,18 @@ public class InventoryRun
 		}catch (DatabaseException e)
 		{
 			TFACLogger.logger.error("InventoryRun : Initial Transaction Try failed");
+			try
+			{
+				if (txn != null)
+				{
+					txn.abort();
+					txn = null;
+				}
+			}
+			catch (DatabaseException dbe)
+			{
+				TFACLogger.logger.error("InventoryRun : txn abort failed");
+			}
 		}
 	}
 	
@@ -279,6 +293,18 @@ public class InventoryRun
 	        catch(DatabaseException e)
 	        {
 	                TFACLogger.logger.error("InventoryRun :  DatabaseException in print inventory run statistics");
+	                try
+	                {
+	                        if(txn != null)
+	                        {
+	                                txn.abort();
+	                                txn = null;
+	                        }
+	                }
+	                catch(DatabaseException dbe)
+	                {
+	                        TFACLogger.logger.error("InventoryRun : txn abort failed");
+	                }
 
 	        }	        
 			return invStatus;
@@ -349,6 +375,18 @@ public class InventoryRun
 	        catch(DatabaseException e)
 	        {
 	                TFACLogger.logger.error("InventoryRun :  DatabaseException in print inventory run statistics");
+	                try
+	                {
+	                        if(txn != null)
+	                        {
+	                                txn.abort();
+	                                txn = null;
+	                        }
+	                }
+	                catch(DatabaseException dbe)
+	                {
+	                        TFACLogger.logger.error("InventoryRun : txn abort failed");
+	                }
 
 	        }
 	}
