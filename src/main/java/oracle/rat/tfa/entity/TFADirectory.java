@@ -219,6 +219,17 @@ public class TFADirectory implements Comparable<TFADirectory> {
 		{
 			Output.print("Initial Transaction Try failed: " + e.toString());
 			e.printStackTrace();
+			if (txn != null)
+			{
+				try
+				{
+					txn.abort();
+				}
+				catch (DatabaseException dbe)
+				{
+					Output.print("txn abort failed: " + dbe.toString());
+				}
+			}
 		}
 	}
 
@@ -259,7 +270,7 @@ public class TFADirectory implements Comparable<TFADirectory> {
 	public int compareTo(TFADirectory o) {
 		// for trace manage rdbms first
 		if(getDirectoryPath().endsWith("trace") && o.getDirectoryPath().endsWith("trace")){
-			if(getDirectoryPath().contains("rdbms") && o.getDirectoryPath().contains("rdbms")){
+			if(getDirectoryPath().contains("rdbms") == o.getDirectoryPath().contains("rdbms")){
 				return getDirectoryPath().compareTo(o.getDirectoryPath());
 			} else if(getDirectoryPath().contains("rdbms") && !o.getDirectoryPath().contains("rdbms")){
 				return -1;
