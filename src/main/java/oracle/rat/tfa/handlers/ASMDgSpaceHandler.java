@@ -58,7 +58,7 @@ public class ASMDgSpaceHandler extends TFAQueryLucene implements TFAHandler {
       // Expects exactly the ten selected columns in order. The second field allows dots so
       // "ora.DATA.dg" matches. Rows that do not fit the pattern are skipped.
       ArrayList<ArrayList<String>> groups = TFADbUtlHelper.getNGroups("(\\d+)\\s*,\\s*([\\w\\.]+)\\s*,\\s*(\\w+)\\s*,\\s*(\\w+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*"+
-                                                                      ",\\s*(\\d+)\\s*,\\s*(\\d+)\\s*,\\s*(\\w+)\\s*,\\s*(\\d*\\.?\\d*)", retVal,
+                                                                      ",\\s*(\\d+)\\s*,\\s*(-?\\d+)\\s*,\\s*(\\w+)\\s*,\\s*(\\d*\\.?\\d*)", retVal,
                                                                       10);
       for (ArrayList<String> g : groups) {
         HashMap dgFields = new HashMap();
