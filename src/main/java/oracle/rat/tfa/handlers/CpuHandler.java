@@ -53,7 +53,7 @@ public class CpuHandler extends TFAQueryLucene implements TFAHandler {
       
       // Fetch execution outputs
       output.put("load_average", TFADbUtlHelper.getFirstGroup(".*load average: (.*)", (String) output.get("load_average")));
-      output.put("count", TFADbUtlHelper.getFirstGroup("CPU.*:\\s+(\\d+).*", (String) output.get("count")));
+      output.put("count", TFADbUtlHelper.getFirstGroup("^\\s*(?:CPU.*:\\s+)?(\\d+).*", (String) output.get("count")));
       
       // Collect information from vmstat
       if (output.containsKey("vmstat")){
@@ -75,7 +75,7 @@ public class CpuHandler extends TFAQueryLucene implements TFAHandler {
         output.put("pct_sys", "-1");
         output.put("pct_idle", "-1");
         output.put("pct_wio", "-1");
-        output.put("pct_used", "-1");
+        output.put("pct_util", "-1");
         output.put("run_queue_size", "-1");
       }
       // The raw vmstat line is dropped so it is not indexed with the parsed fields.
