@@ -148,6 +148,7 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
         backup.put("start_time","-1");
         backup.put("end_time","-1");
         backup.put("type","-1");
+        backupEntries.add(backup);
       }
     }
     if(TFADbUtlIndexer.purgeDeletedResources(rcv)) {
