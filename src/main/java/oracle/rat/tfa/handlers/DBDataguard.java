@@ -3,6 +3,7 @@ package oracle.rat.tfa.handlers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -204,7 +205,10 @@ public class DBDataguard extends TFAQueryLucene implements TFAHandler {
 					r.put("value", entry.getValue());
 					TFACLogger.handlerlogger.debug("Unsuccessful DG Record host: " + hostname + " db_name: " + db_name + 
 							" name: " + entry.getKey() + " value: " + entry.getValue());
+					records.add(r);
+					records_map.put(hostname + oracle_sid + "_INT_" + db_name + "_INT_" + entry.getKey(), (HashMap) r);
 				}
+				db_host.put(db_name, hostname);
 			}
 		}
 		
@@ -227,6 +231,9 @@ public class DBDataguard extends TFAQueryLucene implements TFAHandler {
 		HashMap<String, String> requiredj=null;
 		for (String entry : db_host.keySet() ) {
 			host = db_host.get(entry);
+			// A host serving several databases found in this run keeps all of their entries.
+			if (Collections.frequency(db_host.values(), host) > 1)
+				continue;
 			requiredj = new HashMap<String, String>();
 			requiredj.put("data_type", data_type);
 			requiredj.put("hostname", host);
