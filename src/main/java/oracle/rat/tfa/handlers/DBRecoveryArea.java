@@ -157,6 +157,15 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 					record.put("total_used", "-1");
 					record.put("reclaimable", "-1");
 					record.put("used_pct", "-1");
+					records_map.put(
+							record.get("hostname")
+									+ oracle_sid
+									+ "_INT_"
+									+ record.get("name") + "_INT_"
+									+ record.get("db_unique_name") + "_INT_"
+									+ record.get("db_name")
+							, (HashMap)record);
+					records.add(record);
 			}
 		}
 
