@@ -2,6 +2,7 @@ package oracle.rat.tfa.handlers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,6 +150,7 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
         backup.put("end_time","-1");
         backup.put("type","-1");
         backupEntries.add(backup);
+        dbhosts.put(dbname,hostname);
       }
     }
     if(TFADbUtlIndexer.purgeDeletedResources(rcv)) {
@@ -166,6 +168,9 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
     for (Iterator i = dbhosts.keySet().iterator(); i.hasNext();) {
       String dbname = (String) i.next();
       String hostname = (String) dbhosts.get(dbname);
+      // A host with several databases in this run keeps the entries of all of them.
+      if (Collections.frequency(dbhosts.values(), hostname) > 1)
+        continue;
       
       HashMap dbdocid = new HashMap();
       dbdocid.put("data_type", resource);

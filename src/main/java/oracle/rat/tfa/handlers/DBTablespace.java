@@ -2,6 +2,7 @@ package oracle.rat.tfa.handlers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -176,6 +177,8 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 				r.put("size_gb", "-1");
 				r.put("used_pct", "-1");
 				r.put("type", "-1");
+				records.add(r);
+				db_host.put(db_name, hostname);
 			}
 		}
 		
@@ -192,11 +195,13 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 		TFAHandler.indexInMem("DBTablespace", data_type, records_map);
 		TFACLogger.handlerlogger.debug("DBTablespace, total recordsMap  => " + records_map.size());
 
-		// Delete this host's entries whose db_name differs from the found one
+		// For a host with one found db, delete its entries whose db_name differs from that db
 		String host = null;
 		HashMap<String, String> requiredj=null;
 		for (String entry: db_host.keySet()) {
 			host = db_host.get(entry);
+			if (Collections.frequency(db_host.values(), host) > 1)
+				continue;
 			requiredj = new HashMap<String, String>();
 			requiredj.put("data_type", data_type);
 			requiredj.put("hostname", host);
