@@ -52,6 +52,7 @@ public class DiskHandler extends TFAQueryLucene implements TFAHandler{
         for(String one:((String)disk.get("disk")).split("\\r?\\n\\s*")) {
             if (osName.contains("solaris") || osName.contains("sunos")) {
                 String[] solarisCmd = new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -h | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"};
+                eachDis.put("disk", solarisCmd);
             }
             else if(osName.contains("aix")){
                 eachDis.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -Pg | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"});
@@ -61,7 +62,7 @@ public class DiskHandler extends TFAQueryLucene implements TFAHandler{
                 // The POSIX format of -P keeps each filesystem on one line so the six-field
                 // pattern below can match it. The grep drops the header row, and timeout stops a
                 // hung mount after one second.
-                eachDis.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -PH " + one + " | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"});
+                eachDis.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -PH '" + one.replace("'", "'\\''") + "' | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"});
             }
 
             else {
