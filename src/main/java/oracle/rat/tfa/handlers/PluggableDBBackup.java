@@ -207,7 +207,11 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
 			}
 		}
 		// Remove pdbs for which there are no active pdbs
-		if (TFADbUtlIndexer.purgeDeletedResources(sourceResources))
+		if (handlerRescheduled)
+		{
+			TFACLogger.handlerlogger.debug("PluggableDB, purgeDeletedResources() skipped on a retry run.");
+		}
+		else if (TFADbUtlIndexer.purgeDeletedResources(sourceResources))
 		{
 			TFACLogger.handlerlogger.debug("PluggableDB, purgeDeletedResources() succeeded.");
 		}
