@@ -117,9 +117,12 @@ public class SrvmHelper extends TFAQueryLucene implements TFAHandler{
               TimeUnit timeunitP = TimeUnit.MINUTES;
               try {
                 // This blocks the handler thread for the whole delay. An interrupt cuts the delay
-                // short and the refresh still goes ahead.
+                // short and the refresh is left for a later run.
                 timeunitP.sleep(Global.tfaDbUtlCrsProfileDelay);    // Delay after last detected CRS down
-              } catch (InterruptedException e) {}
+              } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+              }
             }
             TFACLogger.logger.info("SrvmHelper crsmon will refresh profiles now.");
 
