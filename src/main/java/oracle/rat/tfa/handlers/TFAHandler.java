@@ -83,9 +83,11 @@ public interface TFAHandler {
         retried = 1;
       }else {
         try {
-          // An interrupt is swallowed and the loop goes on to its next attempt.
+          // An interrupt is passed back to the caller and no further attempt is made.
           Thread.sleep(100);
         } catch (InterruptedException ie) {            
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
