@@ -35,6 +35,7 @@ public class TFAQueryLucene {
       HashMap tsFullHash = TelemetryHandler.getAllInMemCopy("db_instance");
                   
       for(String k : (Set<String>)tsFullHash.keySet()) {                      
+        try {
         HashMap dbHash = (HashMap)tsFullHash.get(k);
         String sid= (String) dbHash.get("oracle_sid");
         String acl= (String) dbHash.get("acl");
@@ -42,8 +43,8 @@ public class TFAQueryLucene {
         String target= (String) dbHash.get("target");
         TFACLogger.handlerlogger.debug("Fetching dbs, entry : " + dbHash.entrySet());
         
-        // An entry without a hostname throws here. The catch below then ends the whole scan and
-        // returns only the entries gathered so far.
+        // An entry without a hostname throws here. The catch below then logs and skips that entry,
+        // and the scan goes on with the rest.
         if(!((String)dbHash.get("hostname")).equals(Global.myhostname)) { 
           continue; 
         }             
@@ -78,10 +79,13 @@ public class TFAQueryLucene {
         }else {
           TFACLogger.handlerlogger.debug("Fetching dbs, ignoring oracle_sid : " + sid + " as DB is not running. state=" + state);
         }                                                
+        } catch (Exception ex) {
+          TFACLogger.handlerlogger.error("Exception while fetching dbs, skipping entry " + k + ": " + ex);
+        }
       } // for loop                                          
     } catch (Exception e) {                     
-      // The exception is logged without detail, and the partial list is still returned.
-      TFACLogger.handlerlogger.error("Exception while fetching dbs");
+      // The exception is logged, and the list gathered so far is returned.
+      TFACLogger.handlerlogger.error("Exception while fetching dbs: " + e);
     }
     return dbInHashList;
   }
