@@ -192,7 +192,7 @@ public class TelemetryHandler {
         HashMap<String, HashMap<String, String>> resultHash = new HashMap<>(getCrsResHashMap(dataType));
 
         if (resultHash != null) {
-            resultHash.keySet().removeIf(key -> !key.matches("(?i:.*" + partialKey.replace("|", "\\|") + ".*)"));
+            resultHash.keySet().removeIf(key -> !key.matches("(?i:.*" + Pattern.quote(partialKey) + ".*)"));
             return resultHash;
         }
 
@@ -296,7 +296,7 @@ public class TelemetryHandler {
         if (resultHash != null) {
             int origsize = resultHash.size();
 
-            resultHash.keySet().removeIf(key -> key.matches("(?i:.*" + partialKey.replace("|", "\\|") + ".*)"));
+            resultHash.keySet().removeIf(key -> key.matches("(?i:.*" + Pattern.quote(partialKey) + ".*)"));
 
             if (resultHash.size() < origsize) {
                 setCrsResHash(dataType, resultHash);
@@ -326,7 +326,10 @@ public class TelemetryHandler {
                 try {
                     java.lang.Thread.sleep(100L);
                     TFACLogger.isalogger.debug("TelemetryHandler in setting mode for type " + type);
-                } catch (InterruptedException ie) {}
+                } catch (InterruptedException ie) {
+                    java.lang.Thread.currentThread().interrupt();
+                    break;
+                }
             } else {
                 // status = consuming
                 setResourceStatusHash(type, "consuming");
@@ -1676,8 +1679,8 @@ public class TelemetryHandler {
                                         TFACLogger.isalogger.debug("Days: " + day + " Hours: " + hour + " Mins: " + min);
                                         if (value.contains(".")) {
                                             value = value.split("\\.")[0];
-                                            secs = Integer.parseInt(value.split(" ")[1].split(":")[2]);
                                         }
+                                        secs = Integer.parseInt(value.split(" ")[1].split(":")[2]);
                                         TFACLogger.isalogger.debug("Seconds: " + secs);
                                         totalSecs = (day * 24 * 60 * 60) + (hour * 60 * 60) + (min * 60) + secs;
                                     } catch (Exception e) {
@@ -1831,6 +1834,7 @@ public class TelemetryHandler {
                                               .matcher(stateDetails)
                                               .find()) {
                                         ObjectBuilder.add(instance, "CONNECT", 1);
+                                        instanceConnectedNum += 1;
                                     } else {
                                         ObjectBuilder.add(instance, "CONNECT", 0);
                                     }
