@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.stream.Stream;
 
 import oracle.rat.tfa.CaseInsensitiveWhitespaceAnalyzer;
 import oracle.rat.tfa.analysis.Globals.Global;
@@ -103,7 +104,9 @@ public class TFAIndexManager {
             return;
         }
         
-        setTFAIndexer();
+        if (!type.equalsIgnoreCase("metadata")) {
+            setTFAIndexer();
+        }
         if (null == _ti && !type.equalsIgnoreCase("metadata")) {
             _ti = IndexGlobals.dataIndexer;
         }
@@ -158,7 +161,10 @@ public class TFAIndexManager {
             return;
         }
         TFACLogger.indexlogger.info("Updating documents :: Json = " + json);
-        setTFAIndexer();
+        if (!type.equalsIgnoreCase("metadata")) {
+            setTFAIndexer();
+            _ti = IndexGlobals.dataIndexer;
+        }
         if (null == _ti) {
             return;
         }
@@ -210,7 +216,7 @@ public class TFAIndexManager {
         	
     		try {
                 if (backupDirFile.exists()) {
-                	 Files.copy(backupDirPath, indexDirPath, StandardCopyOption.REPLACE_EXISTING);
+                	 copyDirectory(backupDirPath, indexDirPath);
                 	 // An existing redo log is first copied to Redo.log.bkp, replacing any older
                 	 // copy, then removed.
                 	 File redoLogFileObj = new File(redoLogFile);
@@ -266,9 +272,42 @@ public class TFAIndexManager {
 	        } catch (Exception ex) {
 	            TFACLogger.logger.error("Exception while opening Index writer");
 	            ex.printStackTrace();
+	        } finally {
+	            if (dir != null) {
+	                try {
+	                    dir.close();
+	                } catch (IOException ioe) {
+	                    ioe.printStackTrace();
+	                }
+	            }
 	        }
           }
         }
+
+    /**
+     * Replaces the files in dst with the contents of src, copying subdirectories recursively.
+     */
+    private static void copyDirectory(Path src, Path dst) throws IOException {
+        if (Files.isDirectory(dst)) {
+            try (Stream<Path> old = Files.list(dst)) {
+                for (Path p : (Iterable<Path>) old::iterator) {
+                    if (Files.isRegularFile(p)) {
+                        Files.delete(p);
+                    }
+                }
+            }
+        }
+        try (Stream<Path> paths = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = dst.resolve(src.relativize(p));
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
 
     /**
      * Only the data indexer is checked. When it is absent and indexLoc is set, one is built from
@@ -293,7 +332,7 @@ public class TFAIndexManager {
     public static void main(String[] args) {
         
         int argCnt;
-        int debug = 0;
+        debug = false;
         String json = null;
         
         // Each flag except -debug consumes the next argument, so a trailing flag with no value
@@ -310,7 +349,7 @@ public class TFAIndexManager {
                 tfa_home = args[argCnt + 1];
                 argCnt = argCnt + 2;
             } else if (args[argCnt].matches("-debug")) {
-                debug = 1;
+                debug = true;
                 argCnt = argCnt + 1;
             } else {
                 System.out.println("Invalid arguments");
