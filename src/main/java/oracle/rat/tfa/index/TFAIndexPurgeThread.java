@@ -94,6 +94,7 @@ public class TFAIndexPurgeThread extends Thread {
 					_dataTypePolicy = purgeDataTypes.get(_dataTypeKey);
 					// Data types whose schema has no purge policy are never purged.
 					if (null != _dataTypePolicy) {
+						try {
 						// The result is negated to move "to" back in time. For example, "7d" gives
 						// -604800 s, so documents from 99 years ago up to 7 days ago are deleted.
 						int toTime = 0 - convertToSeconds(_dataTypePolicy);
@@ -117,6 +118,9 @@ public class TFAIndexPurgeThread extends Thread {
 
 						// Execute Delete
 						TFAIndexManager.delete(_toJson);
+						} catch (RuntimeException e) {
+							TFACLogger.indexlogger.info("Purge skipped for data type " + _dataTypeKey + " - " + e);
+						}
 					}
 
 				}
@@ -148,9 +152,9 @@ public class TFAIndexPurgeThread extends Thread {
 
 	/**
 	 * Units are tested in the order d, h, m, s, and the first letter found wins. For example,
-	 * "30m" gives 1800. A policy with none of these letters gives 0, which makes "to" now and
-	 * purges every document of that type. A non-numeric prefix throws NumberFormatException, which
-	 * ends the purge thread because run only catches InterruptedException. Day counts above 24855
+	 * "30m" gives 1800. A policy with none of these letters throws IllegalArgumentException. A
+	 * non-numeric prefix throws NumberFormatException. run logs either and skips that data type.
+	 * Day counts above 24855
 	 * overflow int.
 	 */
 	public int convertToSeconds(String purgePolicy) {
@@ -164,6 +168,8 @@ public class TFAIndexPurgeThread extends Thread {
 			seconds = Integer.parseInt(purgePolicy.split("m")[0]) * 60;
 		} else if (purgePolicy.contains("s")) {
 			seconds = Integer.parseInt(purgePolicy.split("s")[0]);
+		} else {
+			throw new IllegalArgumentException("Unknown purge policy unit: " + purgePolicy);
 		}
 		return seconds;
 	}
