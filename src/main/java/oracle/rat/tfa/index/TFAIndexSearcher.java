@@ -130,7 +130,7 @@ public class TFAIndexSearcher {
     public String fetchLatestRecord(String json) {
         List<HashMap<String, String>> latest = new ArrayList<HashMap<String, String>>();
         try {
-            for (HashMap<String, String> record : find(get_query(json), null)) {
+            for (HashMap<String, String> record : find(get_query(json), null, Integer.MAX_VALUE)) {
                 if (latest.isEmpty() || String.valueOf(record.get("timestamp")).compareTo(String.valueOf(latest.get(0).get("timestamp"))) > 0) {
                     latest.clear();
                     latest.add(record);
@@ -185,10 +185,14 @@ public class TFAIndexSearcher {
     }
 
     private List<HashMap<String, String>> find(Query query, List<String> fields) throws IOException {
+        return find(query, fields, maxRows);
+    }
+
+    private List<HashMap<String, String>> find(Query query, List<String> fields, int limit) throws IOException {
         List<HashMap<String, String>> records = new ArrayList<HashMap<String, String>>();
         try (FSDirectory dir = FSDirectory.open(Paths.get(indexLoc)); DirectoryReader reader = DirectoryReader.open(dir)) {
             IndexSearcher searcher = new IndexSearcher(reader);
-            for (ScoreDoc hit : searcher.search(query, Math.max(1, Math.min(maxRows, reader.maxDoc()))).scoreDocs) {
+            for (ScoreDoc hit : searcher.search(query, Math.max(1, Math.min(limit, reader.maxDoc()))).scoreDocs) {
                 HashMap<String, String> record = new LinkedHashMap<String, String>();
                 for (IndexableField field : searcher.doc(hit.doc).getFields()) {
                     if (null == fields || fields.contains(field.name())) {
