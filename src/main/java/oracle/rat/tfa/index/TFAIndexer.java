@@ -55,6 +55,13 @@ public class TFAIndexer {
         if (null != current && current.indexLoc.equals(indexDir) && current.writer.isOpen()) {
             return current;
         }
+        if (null != current && current.writer.isOpen()) {
+            try {
+                current.writer.close();
+            } catch (IOException e) {
+                TFACLogger.indexlogger.error("Failed to close index writer on " + current.indexLoc + " : " + e.getMessage());
+            }
+        }
         try {
             return new TFAIndexer(indexDir);
         } catch (IOException e) {
