@@ -99,21 +99,21 @@ public class TFAIndexerThread extends Thread {
                 TFAIndexer _ti = null;
 
                 // Unknown folder types skip the cycle and keep waiting. The data and metadata
-                // indexers are created on first use, while the cache types take their writer from
-                // the cache singleton.
+                // indexers are created on first use, and again once their writer is closed, while
+                // the cache types take their writer from the cache singleton.
                 if (folderType == null) {
                     continue;
                 }
                 else if (folderType.toLowerCase().equals("index")) {
                 	indextype = "index";
-                    if (null == IndexGlobals.dataIndexer) {
+                    if (null == IndexGlobals.dataIndexer || !IndexGlobals.dataIndexer.getWriter().isOpen()) {
                         TFAIndexer.setInstance(Properties.getTFAHome(), indexFolder);
                     }
                     _ti = IndexGlobals.dataIndexer;
                     writer = _ti.getWriter();
                 }
                 else if (folderType.toLowerCase().equals("index_metadata")) {
-                    if (null == IndexGlobals.metadataIndexer) {
+                    if (null == IndexGlobals.metadataIndexer || !IndexGlobals.metadataIndexer.getWriter().isOpen()) {
                         TFAIndexer.setMDInstance(Properties.getTFAHome(), indexFolder);
                     }
                     _ti = IndexGlobals.metadataIndexer;                	
@@ -160,7 +160,8 @@ public class TFAIndexerThread extends Thread {
                     }
                     ProtectWrite pw = ProtectWrite.getInstance();
                     // Only IllegalArgumentException is handled inside the bracket. Any other
-                    // exception skips endWrite and ends the thread through the outer catch.
+                    // exception still releases the write guard and ends the thread through the
+                    // outer catch.
                     pw.beginWrite(writer);
                     try{
                         writer.addDocument(doc.getDocument());
@@ -172,7 +173,9 @@ public class TFAIndexerThread extends Thread {
                         TFACLogger.logger.error("IllegalArgumentException while indexing - " + doc.getDocument());
                         iae.printStackTrace();
                     }
-                    pw.endWrite(writer);
+                    finally {
+                        pw.endWrite(writer);
+                    }
                     if (indexRecoveryMode != null && indexRecoveryMode.length() > 0 
                     &&  indexRecoveryMode.equalsIgnoreCase("restore")) {
 						writeString = doc.getJSONRecord();
@@ -182,10 +185,15 @@ public class TFAIndexerThread extends Thread {
 							writeString = writeString.replaceAll("\n", "");
 							TFACLogger.logger.debug("TFAIndexerThread: Indexing JSON Record: "+writeString);
 							// The append-mode writer is opened on first use and kept open for the
-							// life of the thread. If the file has disappeared, a new file and a
-							// new writer are created. Lines reach disk only when the buffer fills
+							// life of the thread. If the file has disappeared, the old writer is
+							// closed and a new file and a new writer are created. Lines reach disk
+							// only when the buffer fills
 							// or when the writer is closed in finally.
 							if (!file.exists()) {
+								if (null != bufferedWriter) {
+									bufferedWriter.close();
+									bufferedWriter = null;
+								}
 								file.createNewFile();
 								bufferedWriter = new BufferedWriter(new FileWriter(redoLogFileLoc, true));
 							
@@ -198,14 +206,16 @@ public class TFAIndexerThread extends Thread {
 						 }	
                     }
                 }
-                // One commit per drain cycle. A failed commit is only logged, and its documents
-                // stay pending in the writer for the next cycle's commit.
+                // One commit per drain cycle. A failed commit is logged, and its documents stay
+                // pending in the writer for the next cycle's commit unless the error closed it.
                 try{
                     writer.commit();
                 }
                 catch(Exception e)
                 {
-                    TFACLogger.logger.error("Failed to commit the records to " + folderType);
+                    StringWriter errors = new StringWriter();
+                    e.printStackTrace(new PrintWriter(errors));
+                    TFACLogger.logger.error("Failed to commit the records to " + folderType + " " + errors.toString());
                 }
             }
         } 
