@@ -122,7 +122,7 @@ public class OrachkManager {
 			getInstance().processMap.put(strPid, proc);
 			
 		} catch (Exception e) {
-			status = true;
+			status = false;
 			e.printStackTrace();
 		}
 		
