@@ -140,7 +140,7 @@ class OrachkThread extends Thread
                     if ( line.indexOf("=") == -1 )
                         continue;
 
-                    String[] tokens = line.split("=");
+                    String[] tokens = line.split("=", 2);
                     if ( tokens.length > 1 )
                     {
                         TFACLogger.logger.debug("Setting Env : " + tokens[0].trim() + " = " +  tokens[1].trim() );
