@@ -41,7 +41,7 @@ public class SRUpload {
       String credentials = wallet.getProperty("mos.user") + ":" + wallet.getProperty("mos.password");
       File file = new File(fileToUpload);
       HttpRequest request = HttpRequest.newBuilder(URI.create(url.replaceAll("/+$", "") + "/"
-              + URLEncoder.encode(sr, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8)))
+              + URLEncoder.encode(sr, StandardCharsets.UTF_8).replace("+", "%20") + "/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20")))
           .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
           .PUT(HttpRequest.BodyPublishers.ofFile(file.toPath()))
           .build();
