@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -378,6 +379,7 @@ public class Blackout {
       txn.commit();
       txn = null;
     } catch (Exception ex) {
+      status = false;
       StringWriter errors = new StringWriter();
       ex.printStackTrace(new PrintWriter(errors));
       TFACLogger.handlerlogger.error("Blackout Delete: An exception has been reach - Message: " +
@@ -482,7 +484,7 @@ public class Blackout {
                                   " remoteInfo: [" + remoteInfo + "]");
     // The pattern is the one Date.toString() produces, and printBlackouts writes its dates through
     // that method, so both sides of a sync must stay on the same format.
-    DateFormat ft = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+    DateFormat ft = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
     if (remoteInfo == null) {
       return;
@@ -632,11 +634,12 @@ public class Blackout {
 
   public static void removeExpired() {
     Transaction txn = null;
+    EntityCursor<BlackoutEntity> blackoutEntityCursor = null;
     try {
       txn = DbManager.getInstance().getEnvironment().beginTransaction(null,
                                                                       null);
       BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
-      EntityCursor<BlackoutEntity> blackoutEntityCursor =
+      blackoutEntityCursor =
         blackoutEntityDA.pIdx.entities();
       Iterator<BlackoutEntity> ii =
         blackoutEntityCursor.iterator(LockMode.READ_UNCOMMITTED);
@@ -761,6 +764,7 @@ public class Blackout {
         }
       }
       blackoutEntityCursor.close();
+      blackoutEntityCursor = null;
       txn.commit();
       txn = null;
 
@@ -772,6 +776,15 @@ public class Blackout {
                                      errors.toString());
       if (txn != null) {
         txn.abort();
+      }
+    } finally {
+      if (blackoutEntityCursor != null) {
+        try {
+          blackoutEntityCursor.close();
+        } catch (Exception e) {
+          TFACLogger.handlerlogger.error("Blackout RemovedExpired: cursor close failed - Message: " +
+                                         e.getMessage());
+        }
       }
     }
   }
@@ -843,7 +856,7 @@ public class Blackout {
       Map<String, BlackoutTargetType> blackoutTargetTypes =
         blackoutEntity.getTargetTypes();
       BlackoutTargetType blackoutTargetType =
-        blackoutTargetTypes.get("host");
+        blackoutTargetTypes.get("HOST");
       if (blackoutTargetType == null) {
         if (component != null) {
           blackoutTargetType =
