@@ -68,7 +68,7 @@ public class BlackoutHierarchy
    * @param recordInfo 
    * @return
    */
-  public Blackout.BlackoutInformation findCascadeBlackout(String type, HashMap<String, String> recordInfo)
+  public synchronized Blackout.BlackoutInformation findCascadeBlackout(String type, HashMap<String, String> recordInfo)
   {
     TFACLogger.handlerlogger.debug("BlackoutHierarchy: Finding an availability blackout for Type: "+type+" Info: "+recordInfo.toString());
     
@@ -138,7 +138,7 @@ public class BlackoutHierarchy
    * @param recordInfo 
    * @return
    */
-  public Blackout.BlackoutInformation findCascadeBlackoutByEvent(String type, HashMap<String, String> recordInfo)
+  public synchronized Blackout.BlackoutInformation findCascadeBlackoutByEvent(String type, HashMap<String, String> recordInfo)
   {
     TFACLogger.handlerlogger.debug("BlackoutHierarchy: Finding an event blackout for Type: "+type+" Info: "+recordInfo.toString());
     
