@@ -148,8 +148,12 @@ public class ConfigManager
       else
       {
         String tfaVersion = Properties.tfaVersion;
-        // Keeps only the first three characters, e.g. "1.8.0_292" gives "1.8".
-        String javaVersion = System.getProperty("java.version").substring(0, 3);
+        // Keeps "1.x" for the old format, e.g. "1.8.0_292" gives "1.8", and otherwise the major
+        // number, e.g. "17.0.1" gives "17".
+        String javaVersion = System.getProperty("java.version");
+        javaVersion = javaVersion.startsWith("1.")
+                    ? javaVersion.substring(0, Math.min(3, javaVersion.length()))
+                    : javaVersion.split("[.\\-+_]")[0];
         jsonString = "host=" + myhost + '!' + "tfaversion=" + tfaVersion
                    + '!' + "javaVersion=" + javaVersion + '!'
                    + "publicIp=" + Properties.publicIp + '!'
