@@ -2,7 +2,9 @@ package oracle.rat.tfa.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -112,7 +114,8 @@ public class ExecUtil {
 
     // A single command string either goes to su -c, where the user's shell parses it, or is split
     // on whitespace by Runtime.exec with no quoting. An array with several elements is run as an
-    // argv list. An empty array fails to start and ends in the generic catch.
+    // argv list, or joined by single spaces into one su -c string when the user is switched. An
+    // empty array fails to start and ends in the generic catch.
     boolean oneCmd = (commands.length == 1);
     try {
       Process proc;
@@ -124,7 +127,7 @@ public class ExecUtil {
         if (oneCmd) {
           proc = new ProcessBuilder("su", user, "-c", commands[0]).start();
         } else {
-          proc = new ProcessBuilder(commands).start();
+          proc = new ProcessBuilder("su", user, "-c", String.join(" ", commands)).start();
         }
       } else {
         TFACLogger.logger.debug("Running Command: " + Arrays.toString(commands));
@@ -135,21 +138,26 @@ public class ExecUtil {
           proc = rt.exec(commands);
         }
       }
+      StringBuilder outBuf = new StringBuilder(), errBuf = new StringBuilder();
+      Thread outReader = drain(proc.getInputStream(), outBuf);
+      Thread errReader = drain(proc.getErrorStream(), errBuf);
 
       try {
 
         TFACLogger.logger.debug("ExecUtil Waiting for process to exit ...");
-        // Output is read only after the process exits within the timeout. On timeout nothing is
-        // read and the result stays empty.
+        // Output is drained while the process runs and is returned only if the process exits
+        // within the timeout. On timeout the result stays empty.
         if (proc.waitFor(timeout, unit)) {
           TFACLogger.logger.debug("ExecUtil Process exited with: " + proc.exitValue());
+          outReader.join();
+          errReader.join();
 
           String stdoutData = "";
           String stderrData = "";
           try {
             String s = null;
-            stdout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            stderr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+            stdout = new BufferedReader(new StringReader(outBuf.toString()));
+            stderr = new BufferedReader(new StringReader(errBuf.toString()));
             while ((s = stdout.readLine()) != null) {
               TFACLogger.logger.debug("ExecUtil, line : " + s);
               // Each line is re-terminated with \n, so non-empty output always ends with a newline
@@ -203,6 +211,7 @@ public class ExecUtil {
         }
       } catch (InterruptedException ie) {
         TFACLogger.logger.error("InterruptedException while executing command : " + String.join(" ", commands), ie);
+        Thread.currentThread().interrupt();
       }
 
     } catch (IOException ioe) {
@@ -351,5 +360,22 @@ public class ExecUtil {
     }
 
     return process;
+  }
+
+  private static Thread drain(InputStream in, StringBuilder sink) {
+    Thread t = new Thread(() -> {
+      char[] buf = new char[8192];
+      try (InputStreamReader r = new InputStreamReader(in)) {
+        int n;
+        while ((n = r.read(buf)) != -1) {
+          sink.append(buf, 0, n);
+        }
+      } catch (IOException ioe) {
+        TFACLogger.logger.debug("ExecUtil, stream read ended: " + ioe.getMessage());
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    return t;
   }
 }
