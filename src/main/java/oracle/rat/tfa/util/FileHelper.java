@@ -248,7 +248,8 @@ public class FileHelper {
         Files.walkFileTree(Paths.get(path), new SimpleFileVisitor<Path>() {
           @Override
           public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-            Files.setOwner(file, userPrincipal);
+            Files.getFileAttributeView(file, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS)
+                .setOwner(userPrincipal);
             if (groupPrincipal != null) {
               // NOFOLLOW_LINKS sets the group on a symlink entry itself.
               Files.getFileAttributeView(file, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS)
@@ -289,7 +290,8 @@ public class FileHelper {
       group = null;
     }
     try {
-      if (setOwner(path, user) && group != null) {
+      retval = setOwner(path, user);
+      if (retval && group != null) {
         GroupPrincipal groupPrincipal = FileSystems.getDefault().getUserPrincipalLookupService()
             .lookupPrincipalByGroupName(group);
         Files.getFileAttributeView(Paths.get(path), PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS)
@@ -525,7 +527,10 @@ public class FileHelper {
         @Override
         public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
           // A trailing slash marks a directory entry. The source root relativizes to an empty
-          // path, so it is written as an entry named "/".
+          // path, so it gets no entry of its own.
+          if (dir.equals(sourceDirectory)) {
+            return FileVisitResult.CONTINUE;
+          }
           zipOutputStream.putNextEntry(new ZipEntry(sourceDirectory.relativize(dir).toString() + "/"));
           zipOutputStream.closeEntry();
           return FileVisitResult.CONTINUE;
