@@ -10,6 +10,7 @@ import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonWriter;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,9 +18,9 @@ public class JSONUtil {
   private static final ObjectMapper mapper = new ObjectMapper();
 
   public static boolean isJSONValid(String json) {
-    try {
-      mapper.readTree(json);
-      return true;
+    try (JsonParser parser = mapper.getFactory().createParser(json)) {
+      JsonNode node = mapper.readTree(parser);
+      return node != null && !node.isMissingNode() && parser.nextToken() == null;
     } catch (IOException e) {
       return false;
     }
