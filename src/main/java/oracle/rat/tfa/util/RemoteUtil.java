@@ -41,6 +41,7 @@ public class RemoteUtil {
       String failureMsgStart, boolean printOtherLines, List<String> listOfHostsToPerformAction) {
     SSLSocket pickupSocket = null;
     String collectionStatus = "SUCCESS";
+    boolean failed = false;
     String localHostname = (new Host()).getHostname().trim();
     String host = null;
     List<String> listOfHostsInCluster = TFAHost.getHostsInTFA();
@@ -62,6 +63,7 @@ public class RemoteUtil {
       if (!hostSet.contains("all")) {
         for (String aHost : listOfHostsToPerformAction) {
           if (!listOfHostsInCluster.contains(aHost)) {
+            host = aHost;
             throw new UnknownHostException("Don't know about host : " + aHost);
           }
         }
@@ -80,6 +82,7 @@ public class RemoteUtil {
 
       for (String aHost : listOfHostsToPerformAction) {
         if (!aHost.equalsIgnoreCase(localHostname)) {
+          host = aHost;
           TFACLogger.logger.debug("Making Socket connection to : " + aHost);
 
           try {
@@ -91,6 +94,10 @@ public class RemoteUtil {
             if (pickupSocket == null) {
               printWriter.println("Connection refused! " + aHost);
               TFACLogger.logger.info("Connection refused! when trying to connect to " + aHost);
+              if (!failed) {
+                collectionStatus = "FAILED";
+              }
+              failed = true;
               continue;
             }
 
@@ -106,7 +113,12 @@ public class RemoteUtil {
                     || responseLine.startsWith(successMsgStart.trim()) 
                     || responseLine.startsWith(failureMsgStart.trim())) {
                   TFACLogger.logger.debug("RemoteUtil: Status from " + aHost + " : " + responseLine);
-                  collectionStatus = responseLine;
+                  if (!failed) {
+                    collectionStatus = responseLine;
+                  }
+                  if (!responseLine.equals("DONE") && !responseLine.startsWith(successMsgStart.trim())) {
+                    failed = true;
+                  }
                   break;
                 } else if (printOtherLines) {
                   printWriter.println(responseLine);
@@ -136,6 +148,7 @@ public class RemoteUtil {
       }
     } catch (UnknownHostException uhException) {
       TFACLogger.logger.error("Don't know about host: " + host);
+      collectionStatus = "FAILED";
     } catch (IOException ioException) {
       TFACLogger.logger.error("Couldn't get I/O for the connection to Host : " + host, ioException);
 
