@@ -32,8 +32,8 @@ import oracle.rat.tfa.exceptions.TFAUserValidationException;
 import oracle.rat.tfa.exceptions.TFAValidationException;
 
 public final class Security {
-  private static final String secPattern = ".*[$`;<>&|]+.*";
-  private static final String secString = "$`;<>&|"; //Invalid characters
+  private static final String secPattern = "(?s).*[$`;<>&|\n]+.*";
+  private static final String secString = "$`;<>&|\n"; //Invalid characters
   
   public static boolean hasInValidChars(String input) {
     boolean inputInvalid = Pattern.matches(secPattern, input);
@@ -79,7 +79,8 @@ public final class Security {
     if (input != null && input.length() > 0) {
       int jsonStart = input.indexOf("TFAARGSEP_-json_TFAARGSEP_{");
       if (jsonStart != -1 
-          && input.endsWith("}")) {
+          && input.endsWith("}")
+          && input.indexOf("TFAARGSEP_", jsonStart + "TFAARGSEP_-json_TFAARGSEP_{".length()) == -1) {
         if (!Security.hasInValidChars(input.substring(0, jsonStart))) {
           return input;
         }
