@@ -36,7 +36,12 @@ public class SocketManager {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
       SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(host, port);
-      socket.startHandshake();
+      try {
+        socket.startHandshake();
+      } catch (Exception e) {
+        socket.close();
+        throw e;
+      }
       return socket;
     } catch (Exception e) {
       TFACLogger.logger.error("SocketManager : Unable to connect to " + host + ":" + port + " : " + e.getMessage());
