@@ -28,6 +28,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilder;
@@ -999,7 +1000,9 @@ public class Utilities
 		long uncompressedSize = 0;
 		try {
 			if(new File(filePath).canRead()) {
-				uncompressedSize = new ZipEntry(filePath).getSize();
+				try (ZipFile zipFile = new ZipFile(filePath)) {
+					uncompressedSize = zipFile.stream().mapToLong(ZipEntry::getSize).sum();
+				}
 				// getSize reports -1 when the size is unknown; negatives are returned as 0.
 				if (uncompressedSize < 0) {
 					uncompressedSize = 0;
@@ -1140,8 +1143,13 @@ public class Utilities
 
 					try {
 						try (BufferedReader reader = new BufferedReader(new InputStreamReader(cmd.getInputStream()));) {
-							retVal = cmd.waitFor();
+							List<String> outputLines = new ArrayList<String>();
 							while ((line = reader.readLine()) != null) {
+								outputLines.add(line);
+							}
+							retVal = cmd.waitFor();
+							for (int i = 0; i < outputLines.size(); i++) {
+								line = outputLines.get(i);
 								// Exit code 201 counts as success here. After a success, failure
 								// output is logged at info; after a failure, later failure output
 								// goes to debug, so repeated failures do not flood the log.
