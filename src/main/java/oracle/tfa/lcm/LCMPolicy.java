@@ -70,10 +70,10 @@ public class LCMPolicy
 
         String temp = Utilities.getpropertyValue("lcm.archiveStoreSize",
             Properties.configPropertiesFile);
-        // The value must parse as an int; anything else throws NumberFormatException out of the
+        // The value must parse as a long; anything else throws NumberFormatException out of the
         // constructor.
         if (temp != null)
-            m_archiveStoreSize = Integer.parseInt(temp.trim());
+            m_archiveStoreSize = Long.parseLong(temp.trim());
 
         m_archiveLocation = Utilities.getpropertyValue("lcm.archiveLocation",
             Properties.configPropertiesFile);
