@@ -76,8 +76,12 @@ public class RestoreFilesManager
                         names.add(line.trim());
             }
 
+            Path restoreRoot = restoreDir.toPath().toAbsolutePath().normalize();
             for (String name : names)
             {
+                Path target = restoreRoot.resolve(name).normalize();
+                if (!target.startsWith(restoreRoot))
+                    continue;
                 HttpURLConnection get = open(prefix + name, policy.obsUserAndPasswd());
                 long modified = get.getLastModified();
                 if (modified < start || modified > end)
@@ -85,7 +89,6 @@ public class RestoreFilesManager
                     get.disconnect();
                     continue;
                 }
-                Path target = restoreDir.toPath().resolve(name);
                 Files.createDirectories(target.getParent());
                 try (InputStream body = get.getInputStream()) {
                     Files.copy(body, target, StandardCopyOption.REPLACE_EXISTING);
