@@ -157,9 +157,13 @@ public abstract class TfaManagedProcess
 
         String svrName = s_svrByClnts.get(m_procName);
         // The child runs this class's main, with svrName as args[0].
-        m_pb = new ProcessBuilder(javaCmd.toString(),
-                "-server", "-Xms64m", "-Xmx128m", opt, oTfaHome, oCrsHome,
-                TfaManagedProcess.class.getCanonicalName(), svrName);
+        LinkedList<String> cmd = new LinkedList<>(Arrays.asList(javaCmd.toString(),
+                "-server", "-Xms64m", "-Xmx128m", opt, oTfaHome));
+        if (!oCrsHome.isEmpty())
+            cmd.add(oCrsHome);
+        cmd.add(TfaManagedProcess.class.getCanonicalName());
+        cmd.add(svrName);
+        m_pb = new ProcessBuilder(cmd);
 
         m_pb.environment().put("CLASSPATH", cp.toString());
         // Only stderr goes to the log. stdout and stdin stay piped to the parent for iStream() and
