@@ -2,13 +2,16 @@ package oracle.chmdatautils.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -43,6 +46,36 @@ class ChmdatautilsTest {
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(new File(out.toFile(), prefix + "0600.log.gz")))) {
             assertEquals("six\n", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    void createZipFromJsonDumpKeepsTheRecordsOfTheWindow() throws Exception {
+        String host = ChmdataHelper.getNodeName();
+        Path dumps = Files.createDirectories(tmp.resolve("base/crsdata/" + host + "/crf/db/json"));
+        Path out = Files.createDirectories(tmp.resolve("out"));
+        Path log = Files.createDirectories(tmp.resolve("log"));
+        Files.writeString(dumps.resolve("localdump.hdr"), "");
+        StringBuilder dump = new StringBuilder();
+        List<String> window = new ArrayList<>();
+        for (int i = 0; i < 240; i++) {
+            String line = "{\"TIMESTAMP\":\"" + String.format("2024-01-01 %02d.%02d.%02d", 5 + i / 120, i / 2 % 60, i % 2 * 30)
+                    + "\",\"HOSTNAME\":\"" + host + "\",\"SUMMARY\":{\"pad\":\"" + "x".repeat(50 + i * 37 % 900) + "\"}}";
+            dump.append(line).append('\n');
+            if (i >= 20 && i < 220)
+                window.add(line);
+        }
+        Files.writeString(dumps.resolve("jsondump.l0"), dump);
+
+        new Chmdatautils(log.toString()).createZip(tmp.resolve("base").toString(), out.toString(),
+                "2024-01-01 05.00.00", "2024-01-01 07.00.00", null);
+
+        List<String> written = new ArrayList<>();
+        for (File f : out.toFile().listFiles()) {
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(f))) {
+                written.addAll(Arrays.asList(new String(in.readAllBytes()).split("\n")));
+            }
+        }
+        assertTrue(written.containsAll(window));
     }
 
     @Test
