@@ -185,6 +185,34 @@ class DiagCollectionTest
     assertTrue(zips.length == 1 && holdsAlertLog(zips[0]), "no alert log by SRDC");
   }
 
+  @Test
+  void anUploadGivenOnlyAnSrNumberRunsWithThatNumberAsItsId() throws Exception
+  {
+    Path uploaded = tmp.resolve("uploaded");
+    Path tfactl = tmp.resolve("tfactl");
+    Files.write(tfactl, ("#!/bin/sh\necho \"$*\" > " + uploaded + "\n").getBytes());
+    tfactl.toFile().setExecutable(true);
+    String before = Properties.tfactl;
+    Properties.tfactl = tfactl.toString();
+    // The upload looks up its password in the wallet under the data directory.
+    Properties.commonDataDir = tmp.toString();
+    try
+    {
+      Action action = new Action("startdiagcollection", host, "tfactl", "-node local -tag u1 -z logs -since 1h -sr 3-12345 -collectdir "
+          + logs + " -logid " + logId + "u1");
+      action.setMetadata(metadata);
+      action.store();
+      new DiagCollection(action).run();
+    }
+    finally
+    {
+      Properties.tfactl = before;
+    }
+    assertTrue(Files.exists(uploaded), "no upload ran");
+    assertTrue(Files.readString(uploaded).contains("upload -name mos -file " + repo.resolve("u1").resolve(host + ".logs.zip") + " -id 3-12345"),
+        Files.readString(uploaded));
+  }
+
   static boolean holdsAlertLog(File zip) throws Exception
   {
     try (ZipFile z = new ZipFile(zip))
