@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -89,6 +90,14 @@ class MessageHandlerTest {
     assertEquals(List.of("Request refused for host : outsider", "FAIL"), send("outsider:isCollectionRunning:c0"));
     assertEquals(List.of("false"), send(Files.readString(Path.of(Properties.cookiesFile)), "outsider:isCollectionRunning:c0"));
     assertEquals(List.of("false"), send(myHost + ":isCollectionRunning:c0"));
+  }
+
+  @Test
+  void aTransferredFileEndsAtTheSizeThePeerAnnouncedWhenTheFileGrewSince() throws Exception {
+    Path repository = Files.createTempDirectory("repository");
+    new TransferFile("peer", "/u01/logs/alert.log", "7", repository.toString(),
+        new ByteArrayInputStream("line 1\nline 2\n".getBytes())).doFileTransfer();
+    assertEquals("line 1\n", Files.readString(repository.resolve("logs/alert.log")));
   }
 
   @Test
