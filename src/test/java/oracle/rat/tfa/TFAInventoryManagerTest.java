@@ -59,4 +59,26 @@ class TFAInventoryManagerTest {
 		assertNotNull(notesEntity);
 		assertNull(notesEntity.getType());
 	}
+
+	@Test
+	void runForADatabaseSkipsADirectoryOfAnotherDatabase() throws Exception {
+		Path home = Files.createTempDirectory("tfahome");
+		Properties.resourcesDir = new File("src/main/resources").getAbsolutePath();
+		Properties.dbHome = home.resolve("db").toFile();
+		Global.setFileCountInventorySwitch(1000);
+		Global.setProperty("rtscan", "false", "BOOLEAN");
+		Global.setProperty("scandiskmon", "false", "BOOLEAN");
+		Path[] dirs = { Files.createDirectory(home.resolve("orcl")), Files.createDirectory(home.resolve("other")) };
+		for (Path dir : dirs) {
+			Files.write(dir.resolve("notes.txt"), "no dates here\n".getBytes());
+			TFADirectoryManager.addDirectory(dir.toString(), "", "", new ArrayList<String>(Collections.singletonList("rdbms")),
+					Collections.singletonList("rdbms%database|" + dir.getFileName()), "", null, false, "oracle", "exclusions", false);
+		}
+
+		new TFAInventoryManager(new Action("runinventory", Global.myhostname, "test",
+				"<components><component><name>rdbms</name><subcomponent name=\"database\">ORCL</subcomponent></component></components> -manual")).run();
+
+		assertNotNull(new FileEntityDA().pIdx.get(dirs[0].resolve("notes.txt").toString()));
+		assertNull(new FileEntityDA().pIdx.get(dirs[1].resolve("notes.txt").toString()));
+	}
 }
