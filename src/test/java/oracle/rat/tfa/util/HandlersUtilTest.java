@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +40,11 @@ class HandlersUtilTest {
     assertEquals("hello", out.get("line"));
     assertEquals("b", out.get("argv"));
     assertTrue(HandlersUtil.getCommandLocation("sh").startsWith("/"));
+  }
+
+  @Test
+  void outputLongerThanThePipeIsReturnedWhole() {
+    String out = ExecUtil.execCommand(new String[] { HandlersUtil.getCommandLocation("seq"), "20000" }, 10, TimeUnit.SECONDS);
+    assertTrue(out.startsWith("1\n2\n") && out.endsWith("\n20000\n"));
   }
 }
