@@ -111,7 +111,7 @@ public class Blackout {
                                                                       null);
       BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
       BlackoutEntity blackoutEntity =
-        (BlackoutEntity)blackoutEntityDA.pIdx.get(hostname);
+        blackoutEntityDA.pIdx.get(hostname);
       if (blackoutEntity == null) {
         Map<String, BlackoutTarget> tmpt = new HashMap<String, BlackoutTarget>();
         tmpt.put(targetName, newTarget);
@@ -188,7 +188,7 @@ public class Blackout {
                                                                       null);
       BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
       BlackoutEntity blackoutEntity =
-        (BlackoutEntity)blackoutEntityDA.pIdx.get(hostname);
+        blackoutEntityDA.pIdx.get(hostname);
       if (blackoutEntity != null) {
         TFACLogger.handlerlogger.info("Blackout ClearHost: Removing Host: " +
                                       hostname);
@@ -234,10 +234,10 @@ public class Blackout {
                                                                       null);
       BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
       BlackoutEntity blackoutEntity =
-        (BlackoutEntity)blackoutEntityDA.pIdx.get(hostname);
+        blackoutEntityDA.pIdx.get(hostname);
       if (blackoutEntity != null) {
         BlackoutTargetType blackoutTargetType =
-          (BlackoutTargetType)blackoutEntity.getTargetTypes().get(targetType);
+          blackoutEntity.getTargetTypes().get(targetType);
         if (blackoutTargetType != null) {
           // Removing the last type deletes the host record instead of storing an empty map.
           blackoutEntity.getTargetTypes().remove(targetType);
@@ -299,7 +299,7 @@ public class Blackout {
                                                                       null);
       BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
       BlackoutEntity blackoutEntity =
-        (BlackoutEntity)blackoutEntityDA.pIdx.get(hostname);
+        blackoutEntityDA.pIdx.get(hostname);
       if (blackoutEntity != null) {
 
         Map<String, BlackoutTargetType> targetTypes =
@@ -505,7 +505,7 @@ public class Blackout {
         // older entries.
         BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
         BlackoutEntity blackoutEntity =
-          (BlackoutEntity)blackoutEntityDA.pIdx.get(node);
+          blackoutEntityDA.pIdx.get(node);
         if (blackoutEntity != null) {
           /* Delete the blackout entity from the BDB */
           blackoutEntityDA.pIdx.delete(txn, node);
@@ -579,7 +579,7 @@ public class Blackout {
       try {
         BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
         BlackoutEntity blackoutEntity =
-          (BlackoutEntity)blackoutEntityDA.pIdx.get(hostname);
+          blackoutEntityDA.pIdx.get(hostname);
         if (blackoutEntity != null) {
           Map<String, BlackoutTargetType> targetTypes =
             blackoutEntity.getTargetTypes();
@@ -819,7 +819,7 @@ public class Blackout {
       }
       FileEntityDA fDA = new FileEntityDA();
       FileEntity fileEntity =
-        (FileEntity)fDA.pIdx.get(eventMapEntity.getFileName());
+        fDA.pIdx.get(eventMapEntity.getFileName());
       if (fileEntity != null) {
         component = fileEntity.getComponent();
         dbname = fileEntity.getDatabase();
@@ -844,7 +844,7 @@ public class Blackout {
 
       BlackoutEntityDA blackoutEntityDA = new BlackoutEntityDA();
       BlackoutEntity blackoutEntity =
-        (BlackoutEntity)blackoutEntityDA.pIdx.get(Global.myhostname);
+        blackoutEntityDA.pIdx.get(Global.myhostname);
 
       if (blackoutEntity == null) {
         TFACLogger.handlerlogger.debug("No BlackoutEntity found for PrimeryKey: " +
@@ -967,7 +967,7 @@ public class Blackout {
                 " Hostname: " + hostname);
         }
         try{
-            BlackoutEntity blackoutEntity = (BlackoutEntity) blackoutEntityDA.pIdx.get(hostname);
+            BlackoutEntity blackoutEntity = blackoutEntityDA.pIdx.get(hostname);
             if(blackoutEntity != null){
                 BlackoutTargetType blackoutTargetType = blackoutEntity.getTargetTypes().get(targetType);
                 if(blackoutTargetType != null){
@@ -1032,7 +1032,7 @@ public class Blackout {
         			                      " Hostname: " + hostname);
         }
         try{
-            BlackoutEntity blackoutEntity = (BlackoutEntity) blackoutEntityDA.pIdx.get(hostname);
+            BlackoutEntity blackoutEntity = blackoutEntityDA.pIdx.get(hostname);
             if(blackoutEntity != null){
                 BlackoutTargetType blackoutTargetType = blackoutEntity.getTargetTypes().get(targetType);
                 if(blackoutTargetType != null){
@@ -1085,7 +1085,7 @@ public class Blackout {
                   globalTarget = "ALL_CDBNAME_" + cdbName;
                 }
                 
-                blackoutEntity = (BlackoutEntity) blackoutEntityDA.pIdx.get(hostname);
+                blackoutEntity = blackoutEntityDA.pIdx.get(hostname);
                 if(blackoutEntity != null){
                     BlackoutTargetType blackoutTargetType = blackoutEntity.getTargetTypes().get(targetType);
                     if(blackoutTargetType != null){
