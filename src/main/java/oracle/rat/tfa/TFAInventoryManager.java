@@ -180,7 +180,7 @@ public class TFAInventoryManager implements Runnable {
 		// Looks only at the record for this host name.
 		Host host = new Host();
 		InventoryRunDA invRunDA = new InventoryRunDA();
-		InventoryRun invRun = (InventoryRun) invRunDA.pIdx.get(host.getHostname());
+		InventoryRun invRun = invRunDA.pIdx.get(host.getHostname());
 		if(invRun != null && invRun.isRunning()){
 			return true;
 		}else{
@@ -219,7 +219,7 @@ public class TFAInventoryManager implements Runnable {
         FileEntity entity=null;
         for (File file : files) {
         	long t4 = System.currentTimeMillis();
-        	entity = (FileEntity) new FileEntityDA().pIdx.get(file.getAbsolutePath());
+        	entity = new FileEntityDA().pIdx.get(file.getAbsolutePath());
         	long t5 = System.currentTimeMillis();
         	TFACLogger.inventorylogger.error("Time taken to look up entity in milliseconds : " + (t5-t4) + " for : " + file.getAbsolutePath());
         	
@@ -440,7 +440,7 @@ public class TFAInventoryManager implements Runnable {
         	
         	TFACLogger.inventorylogger.debug("Looking up file in BDb : " + file.getAbsolutePath());
         	long t3b = System.currentTimeMillis();
-        	entity = (FileEntity) new FileEntityDA().pIdx.get(file.getAbsolutePath());
+        	entity = new FileEntityDA().pIdx.get(file.getAbsolutePath());
         	long t4b = System.currentTimeMillis();
         	TFACLogger.inventorylogger.debug("Time taken to look up file in bdb in milliseconds : " + (t4b-t3b) + " for : " + file.getAbsolutePath());
         	
@@ -453,7 +453,7 @@ public class TFAInventoryManager implements Runnable {
         		}
         		
         		if(entity.isRealTimeTail()){
-					ScanFileEntity Sr =  (ScanFileEntity) srDA.pIdx.get(entity.getFileName());
+					ScanFileEntity Sr =  srDA.pIdx.get(entity.getFileName());
 					  if(Sr==null){
 						  Sr = new ScanFileEntity(entity.getFileName());
 						  Sr.store(srDA);
@@ -683,7 +683,7 @@ public class TFAInventoryManager implements Runnable {
         			}
         		}
         		if(entity.isRealTimeTail()){
-					ScanFileEntity Sr =  (ScanFileEntity) srDA.pIdx.get(entity.getFileName());
+					ScanFileEntity Sr =  srDA.pIdx.get(entity.getFileName());
 					  if(Sr==null){
 						  Sr = new ScanFileEntity(entity.getFileName());
 						  Sr.store(srDA);
@@ -766,7 +766,7 @@ public class TFAInventoryManager implements Runnable {
         	// The lookup runs in its own transaction, committed at once, so no store locks are
         	// held while the file is read and sampled.
         	Transaction txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
-        	FileEntity entity = (FileEntity) new FileEntityDA().pIdx.get(txn, file.getAbsolutePath(),null);
+        	FileEntity entity = new FileEntityDA().pIdx.get(txn, file.getAbsolutePath(),null);
         	txn.commit();
 
         	ScanFileEntityDA srDA =new ScanFileEntityDA();
@@ -780,7 +780,7 @@ public class TFAInventoryManager implements Runnable {
         		}
         		
         		if(entity.isRealTimeTail()){
-					ScanFileEntity Sr =  (ScanFileEntity) srDA.pIdx.get(entity.getFileName());
+					ScanFileEntity Sr =  srDA.pIdx.get(entity.getFileName());
 					  if(Sr==null){
 						  Sr = new ScanFileEntity(entity.getFileName());
 						  Sr.store(srDA);
@@ -789,7 +789,7 @@ public class TFAInventoryManager implements Runnable {
 				}
         		
         		if(entity.getType()!=null){
-        			FileType ft = (FileType) fileTypesMap.get(entity.getType());
+        			FileType ft = fileTypesMap.get(entity.getType());
         			
         			if(ft!=null){
 	        			entity.setUseDfOnly(ft.isUseDfOnly());
@@ -962,7 +962,7 @@ public class TFAInventoryManager implements Runnable {
         	if(entity.getType()!=null && sampleFiles && !isSpecial && Properties.samplingEnabled) {
         		// Special files are not sampled here because their times come from the name.
         		boolean sample = false;
-        		FileType ft = (FileType) fileTypesMap.get(entity.getType());
+        		FileType ft = fileTypesMap.get(entity.getType());
         		
         		if(ft!=null){ 
         			if(ft.getInventoryAction()!=null && ft.getInventoryAction().equalsIgnoreCase("SAMPLE")) {
@@ -1110,7 +1110,7 @@ public class TFAInventoryManager implements Runnable {
 	        	// isNewAlertLog then makes run() hand it to the real-time scanner when the
 	        	// inventory completes.
 	        	if(entity.isRealTimeTail()){
-						ScanFileEntity Sr =  (ScanFileEntity) srDA.pIdx.get(entity.getFileName());
+						ScanFileEntity Sr =  srDA.pIdx.get(entity.getFileName());
 						  if(Sr==null){
 							  Sr = new ScanFileEntity(entity.getFileName());
 							  Sr.store(srDA);
@@ -1438,7 +1438,7 @@ public class TFAInventoryManager implements Runnable {
 		// One InventoryRun record per host name, created on first use.
 		synchronized (TFAInventoryManager.class) {
 			invRunDA = new InventoryRunDA();
-			 invRun = (InventoryRun) invRunDA
+			 invRun = invRunDA
 					.pIdx.get(host
 					.getHostname());
 			if (invRun == null) {
@@ -1791,7 +1791,7 @@ public class TFAInventoryManager implements Runnable {
 						for (Iterator iteratorXML = allDirs.iterator(); iteratorXML.hasNext();) {	
 							DirectoryMappingType dt = (DirectoryMappingType) iteratorXML.next();
     						
-    						TFADirectory tfaDir = (TFADirectory) tfaDirDA.pIdx.get(dt.directoryPath);
+    						TFADirectory tfaDir = tfaDirDA.pIdx.get(dt.directoryPath);
     						if (tfaDir == null) {
     							TFACLogger.inventorylogger.info("Directory not found in store: " + dt.directoryPath);
     							continue;
@@ -2428,7 +2428,7 @@ public class TFAInventoryManager implements Runnable {
 
 				TFACLogger.inventorylogger.debug("Looking up file in BDb : " + file.getAbsolutePath());
 				long t3b = System.currentTimeMillis();
-				entity = (FileEntity) new FileEntityDA().pIdx.get(file.getAbsolutePath());
+				entity = new FileEntityDA().pIdx.get(file.getAbsolutePath());
 				long t4b = System.currentTimeMillis();
 				TFACLogger.inventorylogger.debug("Time taken to look up file in bdb in milliseconds : " + (t4b-t3b) + " for : " + file.getAbsolutePath());
 				if (Thread.currentThread().isInterrupted()){
@@ -2603,7 +2603,7 @@ public class TFAInventoryManager implements Runnable {
 				
 				if(directoryPath == null)continue;
 				
-				TFADirectory tfaDir = (TFADirectory) tfaDirDA.pIdx.get(directoryPath);
+				TFADirectory tfaDir = tfaDirDA.pIdx.get(directoryPath);
 				
 				if(tfaDir!=null) {
 				
