@@ -789,7 +789,7 @@ public class DiagCollection implements Runnable  {
                         cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, config);
                         iH = cursor.iterator();
                         while (iH.hasNext()) {
-                            TFAHost h = (TFAHost) iH.next();
+                            TFAHost h = iH.next();
                             nodelist.add(h.getHostname().trim());
                         }
                     } catch (DatabaseException e1) {
@@ -5274,7 +5274,7 @@ else {
           }
         }
         if (identifyFiles != null)
-          zip_txt_md.put("TIME_DETERMING_FILES", String.format("%.2f", (double)identifyFiles.getDuration()) + "s");
+          zip_txt_md.put("TIME_DETERMING_FILES", String.format("%.2f", identifyFiles.getDuration()) + "s");
 
         zip_txt_md.put("TIME_TRIMMING_FILES", String.format("%.2f", (double)totalTimeTrimmingFiles/1000.0) + "s");
 
@@ -5291,7 +5291,7 @@ else {
             while (fitr.hasNext()) {
               File nf = null;
               try{
-                nf = (File) (fitr.next());
+                nf = fitr.next();
                 FileEntity nfe;
                 FileEntityDA fes1 = new FileEntityDA();
                 nfe = fes1.pIdx.get(nf.getAbsolutePath());
