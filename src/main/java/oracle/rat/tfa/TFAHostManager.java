@@ -78,7 +78,7 @@ public class TFAHostManager {
 								for(String addnode : tfaHosts){
 									String line="";
 									TFACLogger.logger.debug("Sending Add for Sync Host : "+addnode);
-									Integer remotePort = (Integer) Global.getPortMapping().get(addnode);
+									Integer remotePort = Global.getPortMapping().get(addnode);
 									if(remotePort==null) continue;
 									socketWriter.println(localNode+":hostsync:"+addnode+":"+remotePort.intValue());
 									TFACLogger.logger.debug("Sending Add for Sync Host : "+addnode+" with port : "+remotePort.intValue());
@@ -660,7 +660,7 @@ public class TFAHostManager {
 		boolean remove = false;
 		
 		TFAHostDA tfaHostDA1 = new TFAHostDA();
-		TFAHost t = (TFAHost) tfaHostDA1.pIdx.get(remote_node);
+		TFAHost t = tfaHostDA1.pIdx.get(remote_node);
 		if(t==null) remove = true;
 		return remove;
 	}
