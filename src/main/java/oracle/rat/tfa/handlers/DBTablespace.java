@@ -155,9 +155,9 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 									+ record.get("tablespace")
 									+ "_INT_" + rname,
 							(HashMap) record);
-					TFACLogger.handlerlogger.debug("DBTablespace, recordsMap added key = " + (String) record
+					TFACLogger.handlerlogger.debug("DBTablespace, recordsMap added key = " + record
 							.get("hostname") + "_INT_"
-							+ (String) record.get("tablespace")
+							+ record.get("tablespace")
 							+ "_INT_" + rname 
 							+ ". entrySet => " + record.entrySet());
 					records.add(record);

@@ -1450,7 +1450,7 @@ public class TelemetryHandler {
                         if ( recordLsnrState.equalsIgnoreCase("OFFLINE") ) {
                             if ( ! miniCollectionDisabled &&
                                  doCollectionStatus &&
-                                 ((String) fields.get("hostname")).equals(Global.myhostname) ) {
+                                 fields.get("hostname").equals(Global.myhostname) ) {
 
                                 // Offline local listeners are collected only on the transition
                                 // from a known online state. All of them share one LISTENER
@@ -1780,7 +1780,7 @@ public class TelemetryHandler {
                                 final String STR_ONLINE = Pattern.quote("ONLINE");
                                 final String STR_INTERMEDIATE = Pattern.quote("INTERMEDIATE");
 
-                                String dstatus = (String)dbList.get("state");
+                                String dstatus = dbList.get("state");
 
                                 final Pattern p_online = Pattern.compile(STR_ONLINE, Pattern.CASE_INSENSITIVE);
                                 final Pattern p_intermediate = Pattern.compile(STR_INTERMEDIATE, Pattern.CASE_INSENSITIVE);
