@@ -111,7 +111,7 @@ public class InventoryRun
 		try
 		{
 			ida = new InventoryRunDA();
-			ir = (InventoryRun) ida.pIdx.get(this.hostname);
+			ir = ida.pIdx.get(this.hostname);
 			
 			if(!ir.isRunning())
 			{

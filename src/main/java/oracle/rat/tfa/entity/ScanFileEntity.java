@@ -80,7 +80,7 @@ public class ScanFileEntity
 				scf = (ScanFileEntity) iterator.next();
 				fileName = scf.getFileName();
 				TFACLogger.scanlogger.debug("scan log file:" + fileName);
-				FileEntity fe = (FileEntity)new FileEntityDA().pIdx.get(fileName);
+				FileEntity fe = new FileEntityDA().pIdx.get(fileName);
 				// Names with no matching FileEntity are skipped.
 				if(fe != null)
 				{
