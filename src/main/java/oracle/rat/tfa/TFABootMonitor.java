@@ -158,7 +158,7 @@ public class TFABootMonitor extends Thread {
 	 */
 	private void addCriticalEvent(Date timeStamp, String searchString) {
 		EventMapKey ekey = new EventMapKey(timeStamp, "SYS_REBOOT", searchString, "BOOT_IMAGE");
-		EventMapEntity eventEntity = (EventMapEntity)new EventMapDA().pIdx.get(ekey);
+		EventMapEntity eventEntity = new EventMapDA().pIdx.get(ekey);
 		if (eventEntity == null) {
 			List<String> categories = new ArrayList<String>();
 			categories.add("os");

@@ -726,7 +726,7 @@ public class TrimZipHandler extends Thread {
 				Iterator<EventMapEntity> iter = new TreeSet<EventMapEntity>(compositeEvents).iterator();
 				int i = 0;
 				while(iter.hasNext()) {
-					EventMapEntity event = (EventMapEntity)iter.next();
+					EventMapEntity event = iter.next();
 					//Gather data for composite event here
 					if(event!= null && event.getTimestamp() != null) {
 						Map<String,Object> collectionData = new HashMap<>();

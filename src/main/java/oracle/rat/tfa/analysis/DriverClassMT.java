@@ -1175,7 +1175,7 @@ public class DriverClassMT extends Thread {
     private String addCriticalEvent(Date date, String lineOfText, SearchString searchString) {
         EventMapKey key = new EventMapKey(date, fileEntity.getFileName().trim(), lineOfText.trim(),
                 searchString.getSearchString().trim());
-        EventMapEntity map = (EventMapEntity) new EventMapDA().pIdx.get(key);
+        EventMapEntity map = new EventMapDA().pIdx.get(key);
         if (map == null) {
             String eventName = searchString.eventName;
             if (eventName.contains("ERRORCODE"))
