@@ -643,7 +643,7 @@ public class CollectionManager {
       * entry matches.
       */
      public static ZipEntity getZipInfo(String zipFileName){//get zipInfo for given zipFileName
-        return (ZipEntity) new ZipEntityDA().pIdx.get(zipFileName.trim());
+        return new ZipEntityDA().pIdx.get(zipFileName.trim());
     }
 
     /**

@@ -399,7 +399,7 @@ public class TFADbUtlThread extends Thread {
 			    			if(profMembers != null) {
 					    		Iterator<String> profIter1 = profMembers.iterator();
 					    		while(profIter1.hasNext()) {
-					       			String profMembersStr = (String) profIter1.next();
+					       			String profMembersStr = profIter1.next();
 
 						    		TFACLogger.logger.debug("TFADbUtlThread, profile for loop "+profMembersStr);
 						    		
