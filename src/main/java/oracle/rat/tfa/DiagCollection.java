@@ -5630,7 +5630,7 @@ else {
      * Unit suffixes indexed by the recursion depth. Each step divides by 1000, so only inputs
      * below about 1e15 keep the depth within these four entries.
      */
-    private static String[] c = {"kB", "MB", "GB", "TB"};
+    private static String[] unitSuffixes = {"kB", "MB", "GB", "TB"};
 
     // Divides the value by 1000 per step and appends the matching unit suffix
     private String numberFormat(double number, int iteration) {
@@ -5642,7 +5642,7 @@ else {
         boolean isRound = scaled * 10.0 % 10.0 == 0.0;
         return scaled < 1000.0
                 ? (scaled > 99.9 || isRound || (!isRound && scaled > 9.99) ? (int) scaled * 10 / 10 : scaled + "")
-                        + "" + c[iteration]
+                        + "" + unitSuffixes[iteration]
                 : numberFormat(scaled, iteration + 1);
     }
 
