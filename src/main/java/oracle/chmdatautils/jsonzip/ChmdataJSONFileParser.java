@@ -38,8 +38,8 @@ public class ChmdataJSONFileParser {
         Date date1and2 = null;
         String metaFileName = null;
         String logFileName = null;
-        Date date1 = null;
-        Date date2 = null;
+        Date endHour = null;
+        Date startHour = null;
 
         timeStamp = startTime;
         date1and2 = null;
@@ -56,10 +56,10 @@ public class ChmdataJSONFileParser {
                 tsParser = new ChmdataTimestampParser(startTime);
                 // The first 13 characters, "yyyy-MM-dd HH", drop minutes and seconds, so the
                 // difference below counts whole hours.
-                date2 = tsParser.getDate(startTime.substring(0, 13));
-                date1 = tsParser.getDate(endTime.substring(0, 13));
+                startHour = tsParser.getDate(startTime.substring(0, 13));
+                endHour = tsParser.getDate(endTime.substring(0, 13));
                 // timeDiff is in hours
-                timeDiff = (date1.getTime() - date2.getTime()) / HOUR_IN_MILLISECONDS;
+                timeDiff = (endHour.getTime() - startHour.getTime()) / HOUR_IN_MILLISECONDS;
                 OutputFileName = tsParser.setZipFormatFileName(tsParser);
                 // Drops the last three characters; createZipFile appends ".gz" to this name when
                 // it compresses the file.
