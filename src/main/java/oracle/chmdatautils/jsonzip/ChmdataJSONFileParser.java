@@ -32,7 +32,7 @@ public class ChmdataJSONFileParser {
         String OutputFileName = null;
         String timeStamp;
         long starttime = 0L;
-        SimpleDateFormat simpleDateFormat1 = null;
+        SimpleDateFormat timestampFormat = null;
         long endTime1, endTime2 = 0L;
         ChmdataTimestampParser tsParser = null;
         Date date1and2 = null;
@@ -52,7 +52,7 @@ public class ChmdataJSONFileParser {
             writer.parseJSONLog(logDir, zipDir, startTime, endTime, chmdatautils);
         } else {
             try {
-                simpleDateFormat1 = new SimpleDateFormat(TIMESTAMP_FORMAT);
+                timestampFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
                 tsParser = new ChmdataTimestampParser(startTime);
                 // The first 13 characters, "yyyy-MM-dd HH", drop minutes and seconds, so the
                 // difference below counts whole hours.
@@ -97,7 +97,7 @@ public class ChmdataJSONFileParser {
 
                     // File names come from the parser, so a new parser is built for each following
                     // hour.
-                    timeStamp = simpleDateFormat1.format(tsParser.nextHour(timeStamp));
+                    timeStamp = timestampFormat.format(tsParser.nextHour(timeStamp));
                     tsParser = new ChmdataTimestampParser(timeStamp);
                     OutputFileName = tsParser.setZipFormatFileName(tsParser);
                     logFileName = OutputFileName.substring(0, OutputFileName.length() - 3);
