@@ -132,15 +132,15 @@ public class ChmdataWriter {
         int nearEnd = 0;
         int bytesread;
         long starttime, endtime, totalTime = 0L;
-        Date date1 = null;
-        Date date2 = null;
+        Date endDate = null;
+        Date startDate = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
         ChmdataWriter writer = new ChmdataWriter();
         starttime = System.currentTimeMillis();
 
         try {
-            date2 = dateFormat.parse(startTimestamp);
-            date1 = dateFormat.parse(endTimestamp);
+            startDate = dateFormat.parse(startTimestamp);
+            endDate = dateFormat.parse(endTimestamp);
             // list all files
             File[] allFiles = ChmdataHelper.listFilesFromDir(logDirectoryInit);
             // An empty listing makes allFiles[0] throw ArrayIndexOutOfBoundsException, which the
@@ -226,8 +226,8 @@ public class ChmdataWriter {
                     continue;
                 // The range starts before this file. If it also ends before it, no file holds the
                 // data and nothing is written; otherwise copying begins in this file.
-                if (date2.compareTo(CurrentFileTimestamp) < 0) {
-                    if (date1.compareTo(CurrentFileTimestamp) < 0) {
+                if (startDate.compareTo(CurrentFileTimestamp) < 0) {
+                    if (endDate.compareTo(CurrentFileTimestamp) < 0) {
                         ChmdataHelper.log(Level.FINEST,
                                 "The Data for this duration of Time is not available startTime:"
                                         + startTimestamp + "endTime:" + endTimestamp);
@@ -249,9 +249,9 @@ public class ChmdataWriter {
                         }
                         break;
                     }
-                } else if (date2.compareTo(CurrentFileTimestamp) >= 0
+                } else if (startDate.compareTo(CurrentFileTimestamp) >= 0
                         && nextFileTimestamp != null
-                        && date2.compareTo(nextFileTimestamp) < 0) {
+                        && startDate.compareTo(nextFileTimestamp) < 0) {
                     // The range start falls between this file's first timestamp and the next
                     // file's, so this file holds it.
                     found = true;
@@ -339,8 +339,8 @@ public class ChmdataWriter {
                                 }
                                 // Only boundaries inside the range can start an output file or
                                 // roll it over.
-                                if (boundaryTimeStamp.compareTo(date2) >= 0
-                                        && boundaryTimeStamp.compareTo(date1) <= 0) {
+                                if (boundaryTimeStamp.compareTo(startDate) >= 0
+                                        && boundaryTimeStamp.compareTo(endDate) <= 0) {
                                     if (writer.nextHourinDate != null
                                             && boundaryTimeStamp
                                                     .compareTo(writer.nextHourinDate) >= 0) {
@@ -378,8 +378,8 @@ public class ChmdataWriter {
 
                         // Writes buffer[0, WriteLength). On a rollover WriteLength is still the
                         // break index, so only the line ending there goes to the old hour's file.
-                        if ((lastTimestamp.compareTo(date2) >= 0)
-                                && (lastTimestamp.compareTo(date1) <= 0)) {
+                        if ((lastTimestamp.compareTo(startDate) >= 0)
+                                && (lastTimestamp.compareTo(endDate) <= 0)) {
                             if (writer.writeHandle == null) {
                                 writer.openWriteHandle(outputDirectory, lastTimestamp, writer,
                                         chmdatautils, 0);
@@ -414,7 +414,7 @@ public class ChmdataWriter {
                         // Reading stops once the last seen timestamp passes endTimestamp.
                         // Otherwise the boundary record's time becomes lastTimestamp for the next
                         // chunk.
-                        if (lastTimestamp.compareTo(date1) <= 0) {
+                        if (lastTimestamp.compareTo(endDate) <= 0) {
                             if (boundaryTimeStamp != null)
                                 lastTimestamp = boundaryTimeStamp;
 
