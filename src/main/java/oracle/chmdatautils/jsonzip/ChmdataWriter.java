@@ -490,9 +490,9 @@ public class ChmdataWriter {
         String hostName = chmdatautils.getHostName();
         DateFormat simpleDateFormat =
                 new SimpleDateFormat(ChmdataWriter.TIMESTAMP_FORMAT);
-        DateFormat simpleDateFormat1 =
+        DateFormat hourFormat =
                 new SimpleDateFormat(ChmdataWriter.TIMESTAMP_HOUR_FORMAT);
-        SimpleDateFormat simpleDateFormat2 =
+        SimpleDateFormat hourParser =
                 new SimpleDateFormat(ChmdataWriter.TIMESTAMP_HOUR_FORMAT);
         // Directory and timestamp can not be null
         if ((outputDirectory == null) || (timestampIn == null)) {
@@ -502,14 +502,14 @@ public class ChmdataWriter {
         try {
             if (writer != null) {
                 writer.OutputFileName = outputDirectory + FILE_SEP + prefix + hostName + "_"
-                        + simpleDateFormat1.format(timestampIn).replace(" ", "-") + "00"
+                        + hourFormat.format(timestampIn).replace(" ", "-") + "00"
                         + extension;
                 writer.writeHandle =
                         new GZIPOutputStream(new FileOutputStream(writer.OutputFileName));
                 // Formats the full timestamp, advances one hour, truncates to "yyyy-MM-dd HH" and
                 // parses it back, which gives the top of the next hour.
                 writer.nextHourinDate =
-                        simpleDateFormat2.parse(simpleDateFormat1.format(ChmdataTimestampParser
+                        hourParser.parse(hourFormat.format(ChmdataTimestampParser
                                 .nextHour(simpleDateFormat.format(timestampIn))));
             }
         } catch (ParseException | IOException ex) {
