@@ -272,10 +272,10 @@ public class TFAHostManager {
 	 */
 	public static String removeHost(String host, String inode) {
 		
-		File file1 = new File(Properties.removedHostsFile);
-		if (!file1.exists()) {
+		File removedHostsFile = new File(Properties.removedHostsFile);
+		if (!removedHostsFile.exists()) {
 			try {
-				file1.createNewFile();
+				removedHostsFile.createNewFile();
 			} catch (IOException e) {
 				TFACLogger.logger.debug("Error in creating "+ Properties.removedHostsFile);
 				}
@@ -308,7 +308,7 @@ public class TFAHostManager {
 				// The name is recorded in the removed-hosts file only after a successful delete;
 				// write failures are ignored.
 				try {
-					BufferedWriter bw = new BufferedWriter(new FileWriter(file1, true));
+					BufferedWriter bw = new BufferedWriter(new FileWriter(removedHostsFile, true));
 					try {
 						bw.write(remove_node+"\n");
 						bw.close();
@@ -379,10 +379,10 @@ public class TFAHostManager {
 		mynode = mynode.trim();
 		String msg = "DONE";
 		
-		File file1 = new File(Properties.removedHostsFile);
-		if (!file1.exists()) {
+		File removedHostsFile = new File(Properties.removedHostsFile);
+		if (!removedHostsFile.exists()) {
 			try {
-				file1.createNewFile();
+				removedHostsFile.createNewFile();
 			} catch (IOException e) {
 				TFACLogger.logger.debug("Error in creating "+ Properties.removedHostsFile);
 				}
@@ -404,7 +404,7 @@ public class TFAHostManager {
 				    	
 				    	//Write remove node to REMOVED_HOSTS file
 				    	try {
-					           BufferedWriter bw = new BufferedWriter(new FileWriter(file1, true));
+					           BufferedWriter bw = new BufferedWriter(new FileWriter(removedHostsFile, true));
 					           try {
 					               bw.write(node+"\n");
 					               bw.close();
@@ -456,10 +456,10 @@ public class TFAHostManager {
 	public static void isLocalNodeRemovedFromTFA() {
 		String localNode = new Host().getHostname();
 		localNode = localNode.trim();
-		File file1 = new File(Properties.removedHostsFile);
-		if (!file1.exists()) {
+		File removedHostsFile = new File(Properties.removedHostsFile);
+		if (!removedHostsFile.exists()) {
 			try {
-				file1.createNewFile();
+				removedHostsFile.createNewFile();
 			} catch (IOException e) {
 				TFACLogger.logger.debug("Error in creating "+ Properties.removedHostsFile);
 				}
@@ -494,7 +494,7 @@ public class TFAHostManager {
 
 												//Write remove node to REMOVED_HOSTS file
 												try {
-													BufferedWriter bw = new BufferedWriter(new FileWriter(file1, true));
+													BufferedWriter bw = new BufferedWriter(new FileWriter(removedHostsFile, true));
 													try {
 														bw.write(node+"\n");
 														bw.close();
