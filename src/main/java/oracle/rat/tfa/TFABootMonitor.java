@@ -257,8 +257,8 @@ public class TFABootMonitor extends Thread {
 		
 		String timeZone;
 		Process p_tz = ExecUtil.execute(HandlersUtil.getCommandLocation("date"),"+%Z");
-		try (BufferedReader read3 = new BufferedReader(new InputStreamReader(p_tz.getInputStream()))) {
-		    timeZone = read3.readLine();
+		try (BufferedReader dateReader = new BufferedReader(new InputStreamReader(p_tz.getInputStream()))) {
+		    timeZone = dateReader.readLine();
 		}
 
 		if (timeZone != null) {
@@ -280,8 +280,8 @@ public class TFABootMonitor extends Thread {
 		
 		
 		Process up = ExecUtil.execute(HandlersUtil.getCommandLocation("uptime"));
-		try (BufferedReader read4 = new BufferedReader(new InputStreamReader(up.getInputStream()))) {
-		    String line = read4.readLine();
+		try (BufferedReader uptimeReader = new BufferedReader(new InputStreamReader(up.getInputStream()))) {
+		    String line = uptimeReader.readLine();
 		    if (line != null) {
 				TFACLogger.logger.info("Command output:"+line);
 				// Takes the number in front of "min" only when it follows "up", so "up 7 min," gives 7
