@@ -1439,13 +1439,12 @@ public class Utilities
 	 * 
 	 * @param startTime:
 	 *            start time in milliseconds that lies in the past.
-	 * @return deltaTimeInSeconds: returns delta time in seconds.
+	 * @return returns delta time in seconds.
 	 */
 	public static double elapsedTime(long startTime) {
 		long etime = System.currentTimeMillis();
 		// Example: a start 2500 ms ago gives 2.5.
-		double deltaTimeInSeconds = ((double) (etime - startTime)) / 1000.0;
-		return deltaTimeInSeconds;
+		return ((double) (etime - startTime)) / 1000.0;
 	}
 
 	/**
@@ -1453,12 +1452,11 @@ public class Utilities
 	 * 
 	 * @param startTime:
 	 *            start time in milliseconds that lies in the past.
-	 * @return deltaTimeInMillis: returns delta time in milliseconds.
+	 * @return returns delta time in milliseconds.
 	 */
 	public static long elapsedTimeMs(long startTime) {
 		long etime = System.currentTimeMillis();
-		long deltaTimeInMillis = etime - startTime;
-		return deltaTimeInMillis;
+		return etime - startTime;
 	}
 	
 	/**
