@@ -186,8 +186,7 @@ public class ChmdataHelper
       cal.setTime(day);
       cal.add(Calendar.DAY_OF_YEAR, -no_of_days);
       String formatted = dateFormat.format(cal.getTime());
-      ChmdataTimestampParser dateparser = new ChmdataTimestampParser(formatted);
-      return dateparser;
+      return new ChmdataTimestampParser(formatted);
      }
     
     catch(ParseException e)
