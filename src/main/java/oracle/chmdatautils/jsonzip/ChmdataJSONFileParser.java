@@ -68,7 +68,7 @@ public class ChmdataJSONFileParser {
                 // A missing metadata file or a non-zero copy result stops the whole run; the catch
                 // below rewraps the exception.
                 if (!new File(logDir + FILE_SEP + metaFileName).exists()
-                        || (ChmdataHelper.copyFiles(logDir, zipDir, metaFileName) != 0)) {
+                        || (ChmdataHelper.copyFiles(logDir, zipDir, metaFileName) != RET_SUCC)) {
                     ChmdataHelper.log(Level.FINEST, "meta File does not Exist " + metaFileName);
                     throw new ChmdataException("File" + metaFileName + "does not exist");
                 }
@@ -80,7 +80,7 @@ public class ChmdataJSONFileParser {
                     // Hours whose files are absent are skipped without error; a failed copy also
                     // skips compressing that file.
                     if (new File(logDir + FILE_SEP + logFileName).exists()) {
-                        if (ChmdataHelper.copyFiles(logDir, zipDir, logFileName) == 0) {
+                        if (ChmdataHelper.copyFiles(logDir, zipDir, logFileName) == RET_SUCC) {
                             writer.createZipFile(zipDir, logFileName);
                             ChmdataHelper.log(Level.FINEST,
                                     "zipping log file completed " + logFileName);
@@ -89,7 +89,7 @@ public class ChmdataJSONFileParser {
                     }
 
                     if (new File(logDir + FILE_SEP + OutputFileName).exists()) {
-                        if (ChmdataHelper.copyFiles(logDir, zipDir, OutputFileName) == 0) {
+                        if (ChmdataHelper.copyFiles(logDir, zipDir, OutputFileName) == RET_SUCC) {
                             ChmdataHelper.log(Level.FINEST, "copy completed " + OutputFileName);
                         }
 
