@@ -116,11 +116,10 @@ public class ChmdataWriter {
         boolean rollover = false;
         BufferedReader CurrentFileReadHandle = null;
         BufferedReader nextFileReadHandle = null;
-        // These sizes must match TIMESTAMP_BYTES, MAX_BYTES_TO_READ and RESERVE_BYTES: the main
-        // read fills 4000 chars and the reserve read fills indexes 4000 to 4999.
-        char chunk[] = new char[33];
-        char maxChunk[] = new char[5000];
-        char reserveChunk[] = new char[1000];
+        // The main read fills 4000 chars and the reserve read fills indexes 4000 to 4999.
+        char chunk[] = new char[TIMESTAMP_BYTES];
+        char maxChunk[] = new char[MAX_BYTES_TO_READ];
+        char reserveChunk[] = new char[RESERVE_BYTES];
         Date CurrentFileTimestamp = null;
         Date nextFileTimestamp = null;
         Date lastTimestamp = null;
@@ -589,9 +588,9 @@ public class ChmdataWriter {
         boolean rollover = false;
         Date boundaryTimeStamp = null;
         boolean done = false;
-        char chunk[] = new char[33];
-        char maxChunk[] = new char[5000];
-        char reserveChunk[] = new char[1000];
+        char chunk[] = new char[TIMESTAMP_BYTES];
+        char maxChunk[] = new char[MAX_BYTES_TO_READ];
+        char reserveChunk[] = new char[RESERVE_BYTES];
         Date lastTimestamp = null;
         int read = 0;
         int bytesread;
