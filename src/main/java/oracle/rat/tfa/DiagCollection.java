@@ -2871,7 +2871,7 @@ public class DiagCollection implements Runnable  {
         List<FileEntity> updateFileEntity = new ArrayList<FileEntity>();
         // Integer division truncates. A limit of 209,715,200 bytes gives 200, and any limit under
         // 1,048,576 bytes gives 0.
-        int MAXFileCollectionSizeMB = (int)(Global.getMaxFileCollectionSize()/(1024*1024));
+        int MAXFileCollectionSizeMB = (int)(Global.getMaxFileCollectionSize()/convertToMB);
 
         // Verify that the referenced directory has sufficient permissions for the specified user.
         // We only check the LogType directories as these are the directories that contain the log files.
@@ -2926,7 +2926,7 @@ public class DiagCollection implements Runnable  {
                     if (fileEntity != null)
                     {
                         // Truncated to whole MiB, so a 1,572,864-byte file is logged as 1 MB.
-                        int fileSizeMB = (int)(entity.getFileSize()/(1024*1024));
+                        int fileSizeMB = (int)(entity.getFileSize()/convertToMB);
                         diaglogs.writeLog("MaxFileCollectionSize - Skipped File : " 
                                             + entity.getShortName() 
                                             + ", Size : " 
@@ -4786,7 +4786,7 @@ else {
       FileHelper.setPermission(tempDir, "rwx--x--x");
 
       // Create log of skipped files with size exceeding threshold value
-      int maxFileCollectMB = (int)(Global.getMaxFileCollectionSize() / (1024 * 1024));
+      int maxFileCollectMB = (int)(Global.getMaxFileCollectionSize() / convertToMB);
       skippedLog = null;
       try {
         skippedLog = new FileOutputStream (tempDir + (File.separator) + "skipped_files.txt");
@@ -5125,7 +5125,7 @@ else {
             if ((rfe.getFileSize() > Global.getMaxFileCollectionSize())){
               preTailfe = rfe.getLastLines(1000, tempDir, maxFileCollectMB);  
               if (preTailfe != null) {
-                long currentSize = rfe.getFileSize() / (1024 * 1024);
+                long currentSize = rfe.getFileSize() / convertToMB;
                 int fileSize = (int)currentSize;
                 skippedLog.write((rfe.getFileName()+", Current Size : "+fileSize+" MB\n").getBytes());  
                 diaglogs.writeLog("MaxFileCollectionSize - Skipped File : "+rfe.getShortName()+", Size : "+fileSize+" MB", false);
