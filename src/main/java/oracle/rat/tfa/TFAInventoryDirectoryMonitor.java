@@ -16,6 +16,7 @@ import oracle.rat.tfa.index.TFAIndexManager;
 import oracle.rat.tfa.index.TFAIndexSearcher;
 import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
 
@@ -115,7 +116,7 @@ public class TFAInventoryDirectoryMonitor extends Thread {
                         noOfFilesDeleted++;
                         if (Global.indexInventory) {
                             String jsonQuery = "{\"data_type\": \"file\"," +
-                            "\"source_file\": \"" + fileEntity.getShortName().replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
+                            "\"source_file\": \"" + JSONUtil.escape(fileEntity.getShortName()) + "\"}";
                             String indexDir = Properties.outputDir + java.io.File.separator +
                                "index_metadata";
                             TFAIndexSearcher tfaMDIndexSearcher =

@@ -66,6 +66,7 @@ import oracle.rat.tfa.type.DirectoryMappingType;
 import oracle.rat.tfa.type.FileType;
 import oracle.rat.tfa.util.FileHelper;
 import oracle.rat.tfa.util.FileList;
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.RegexFilter;
 import oracle.rat.tfa.util.RemoteUtil;
@@ -168,9 +169,6 @@ public class TFAInventoryManager implements Runnable {
 		return sdf.format(date);
 	}
 
-	private static String escapeJson(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
 
 	/**
 	 * Return true if an Inventory run is in progress
@@ -658,7 +656,7 @@ public class TFAInventoryManager implements Runnable {
         				{
         					//index the files only in trace directory
         					TFACLogger.inventorylogger.debug("Indexing new file " + file.getAbsolutePath());
-        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + escapeJson(entity.getShortName()) + "\"," + "\"source_path\": \"" + escapeJson(entity.getFileName());
+        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + JSONUtil.escape(entity.getShortName()) + "\"," + "\"source_path\": \"" + JSONUtil.escape(entity.getFileName());
         					if(entity.getType()!=null)
                             {
         						docJson += "\"," + "\"file_type\": \"" +entity.getType() + "\"}";
@@ -1082,7 +1080,7 @@ public class TFAInventoryManager implements Runnable {
 	        					// Builds {"data_type": "file","source_file":
 	        					// "<short>","source_path": "<full>","file_type": "<type>"}, with
 	        					// the literal NULL when the type is unknown.
-	        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + escapeJson(entity.getShortName()) + "\"," + "\"source_path\": \"" + escapeJson(entity.getFileName());
+	        					String docJson = "{\"data_type\": \"file\"," + "\"source_file\": \"" + JSONUtil.escape(entity.getShortName()) + "\"," + "\"source_path\": \"" + JSONUtil.escape(entity.getFileName());
 	        					if(entity.getType()!=null)
 	                            {
 	        						docJson += "\"," + "\"file_type\": \"" +entity.getType() + "\"}";

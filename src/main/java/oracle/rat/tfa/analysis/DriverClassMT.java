@@ -862,13 +862,13 @@ public class DriverClassMT extends Thread {
                                                                 if (prevRecord.isEmpty()) {
                                                                     eventLine += "\",\"previous_value\": \"" + "null";
                                                                 } else {
-                                                                    eventLine += "\",\"previous_value\": \"" + escapeJson((String) prevRecord.get("value"));
+                                                                    eventLine += "\",\"previous_value\": \"" + JSONUtil.escape((String) prevRecord.get("value"));
                                                                 }
 
                                                             }
                                                         }
 
-                                                        eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + escapeJson(p_value) + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
+                                                        eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + JSONUtil.escape(p_value) + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
 
                                                         TFACLogger.scanlogger.debug("Indexing db_param record - " + eventLine);
                                                         IndexGlobals.dataIndexer.indexRecord(eventLine);
@@ -900,22 +900,22 @@ public class DriverClassMT extends Thread {
                                                             if (prevRecord.isEmpty()) {
                                                                 eventLine += "\",\"previous_value\": \"" + "null";
                                                             } else {
-                                                                eventLine += "\",\"previous_value\": \"" + escapeJson((String) prevRecord.get("value"));
+                                                                eventLine += "\",\"previous_value\": \"" + JSONUtil.escape((String) prevRecord.get("value"));
                                                             }
 
                                                         }
                                                     }
 
-                                                    eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + escapeJson(p_value) + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
+                                                    eventLine = "{\"data_type\": \"db_param\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"name\": \"" + p_name + "\"," + "\"value\": \"" + JSONUtil.escape(p_value) + eventLine + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance() + "\"}";
 
                                                     TFACLogger.scanlogger.debug("Indexing db_param record - " + eventLine);
                                                     IndexGlobals.dataIndexer.indexRecord(eventLine);
                                                 }
                                             } else {
-                                                String eventLine = "{\"data_type\": \"event\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"event_id\": \"" + eventId + "\"," + "\"name\": \"" + _eventName + "\"," + "\"content\": \"" + escapeJson(outputLine) + "\"," + "\"collectionid\": \"" + collectionId + "\"," + "\"source\": \"" + escapeJson(fileEntity.getShortName()) + "\"," + "\"source_path\": \"" + escapeJson(fileEntity.getFileName()) + "\"," + "\"source_type\": \"" + fileEntity.getType() + "\"," + "\"component\": \"" + fileEntity.getComponent() + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance();
+                                                String eventLine = "{\"data_type\": \"event\"," + "\"hostname\": \"" + hostname + "\"," + "\"timestamp\": " + _timestamp + "," + "\"event_id\": \"" + eventId + "\"," + "\"name\": \"" + _eventName + "\"," + "\"content\": \"" + JSONUtil.escape(outputLine) + "\"," + "\"collectionid\": \"" + collectionId + "\"," + "\"source\": \"" + JSONUtil.escape(fileEntity.getShortName()) + "\"," + "\"source_path\": \"" + JSONUtil.escape(fileEntity.getFileName()) + "\"," + "\"source_type\": \"" + fileEntity.getType() + "\"," + "\"component\": \"" + fileEntity.getComponent() + "\"," + "\"database\": \"" + fileEntity.getDatabase() + "\"," + "\"instance\": \"" + fileEntity.getInstance();
 
                                                 if (traceFile != null) {
-                                                    eventLine += "\",\"tracefile\": \"" + escapeJson(traceFile);
+                                                    eventLine += "\",\"tracefile\": \"" + JSONUtil.escape(traceFile);
                                                     traceFile = null;
                                                 }
                                                 if (null != searchString.entities) {
@@ -924,7 +924,7 @@ public class DriverClassMT extends Thread {
                                                     Matcher matcher = entityPattern.matcher(str);
                                                     if (matcher.find()) {
                                                         for (int i = 0; i < entities.length; i++) {
-                                                            eventLine += "\",\"" + entities[i] + "\": \"" + escapeJson(String.valueOf(matcher.group(i + 1)));
+                                                            eventLine += "\",\"" + entities[i] + "\": \"" + JSONUtil.escape(String.valueOf(matcher.group(i + 1)));
                                                         }
                                                     }
                                                 }
@@ -1245,9 +1245,6 @@ public class DriverClassMT extends Thread {
         return validString;
     }
 
-    private static String escapeJson(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
 
     private void write_meta_to_file(String fileName, String file, String string, Date date){
         FileWriter fstream = null;

@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.stream.Stream;
 
 import oracle.rat.tfa.CaseInsensitiveWhitespaceAnalyzer;
 import oracle.rat.tfa.analysis.Globals.Global;
@@ -18,6 +17,7 @@ import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
 import oracle.rat.tfa.xml.IndexSchemaXMLReader;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.search.Query;
@@ -216,7 +216,8 @@ public class TFAIndexManager {
         	
     		try {
                 if (backupDirFile.exists()) {
-                	 copyDirectory(backupDirPath, indexDirPath);
+                	 FileUtils.deleteDirectory(indexDirPath.toFile());
+                	 FileUtils.copyDirectory(backupDirFile, indexDirPath.toFile());
                 	 // An existing redo log is first copied to Redo.log.bkp, replacing any older
                 	 // copy, then removed.
                 	 File redoLogFileObj = new File(redoLogFile);
@@ -283,31 +284,6 @@ public class TFAIndexManager {
 	        }
           }
         }
-
-    /**
-     * Replaces the files in dst with the contents of src, copying subdirectories recursively.
-     */
-    private static void copyDirectory(Path src, Path dst) throws IOException {
-        if (Files.isDirectory(dst)) {
-            try (Stream<Path> old = Files.list(dst)) {
-                for (Path p : (Iterable<Path>) old::iterator) {
-                    if (Files.isRegularFile(p)) {
-                        Files.delete(p);
-                    }
-                }
-            }
-        }
-        try (Stream<Path> paths = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = dst.resolve(src.relativize(p));
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
 
     /**
      * Only the data indexer is checked. When it is absent and indexLoc is set, one is built from

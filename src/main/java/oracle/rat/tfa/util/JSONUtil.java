@@ -11,6 +11,7 @@ import javax.json.JsonObject;
 import javax.json.JsonWriter;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -24,6 +25,11 @@ public class JSONUtil {
     } catch (IOException e) {
       return false;
     }
+  }
+
+  /** The text escaped to stand inside a JSON string literal. */
+  public static String escape(String text) {
+    return new String(JsonStringEncoder.getInstance().quoteAsString(text));
   }
 
   /**
