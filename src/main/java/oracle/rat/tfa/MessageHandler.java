@@ -142,11 +142,14 @@ public class MessageHandler implements Runnable {
     String[] fields = arg.split(Properties.TFAARGSEP);
     if (command.equals("checkTFAMain")) {
       pw.println("CheckOK");
-    } else if (command.equals("checkTFAStatus")) {
+    } else if (command.equals("checkTFAStatus") || command.equals("getproducerstatus") && !originating) {
       String status = "CheckOK!" + myHostName + "!" + Utilities.getPidOfTFAMain() + "!" + Global.getSocketPort() + "!" + Properties.tfaVersion + "!" + Properties.getTFABuildID();
       pw.println(arg.contains("noinv") ? status : status + "!" + getInventoryRunStatus());
       if (originating) {
         Utilities.checkTFAMainInAllNodes(pw);
+      } else if (command.equals("getproducerstatus")) {
+        // the status line alone: the originating node's getProducerStatus copies every line
+        return;
       }
     } else if (command.equals("printbuildversion")) {
       pw.println(Properties.getTFABuildID());
@@ -329,7 +332,12 @@ public class MessageHandler implements Runnable {
       if (cmd == null) {
         pw.println("ERROR: Invalid Tag : " + tag);
       } else {
-        cmd = fields.length > 1 ? cmd + " " + fields[1].split(";")[0] : cmd;
+        String extra = fields.length > 1 ? fields[1].split(";")[0].trim() : "";
+        // su hands cmd to a shell, so each word of the sender's arguments goes in single quotes
+        if (su.length > 1 && !extra.isEmpty()) {
+          extra = "'" + String.join("' '", extra.replace("'", "'\\''").split("\\s+")) + "'";
+        }
+        cmd = extra.isEmpty() ? cmd : cmd + " " + extra;
         Process process = su.length > 1 ? Runtime.getRuntime().exec(new String[] {"su", su[0].substring(3).trim(), "-c", cmd}) : Runtime.getRuntime().exec(cmd);
         try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
           String line;

@@ -126,6 +126,7 @@ class MessageHandlerTest {
   void runcommandinhostRunsTheTagsCommandAsTheUserTheSenderNamed() throws Exception {
     assertEquals(List.of("root ran run oratop -d", "DONE"), fromPeer("runcommandinhost:su root -c tfactlruntool:oratop -d;x"));
     assertEquals("ERROR: Invalid Tag : nosuchtag", fromPeer("runcommandinhost:su root -c nosuchtag").get(0));
+    assertEquals(List.of("root ran run oratop -d (1)", "DONE"), fromPeer("runcommandinhost:su root -c tfactlruntool:oratop -d (1)"));
   }
 
   @Test
@@ -176,6 +177,9 @@ class MessageHandlerTest {
   void thePeerChecksAnswerForThisNode() throws Exception {
     assertEquals(List.of("Key stores updated : true!" + myHost, "DONE"), fromPeer("checkkeystoresupdated:"));
     assertEquals(List.of("Auto patching : disabled!" + myHost, "DONE"), fromPeer("checkautopatchingenabled:"));
+    List<String> producer = fromPeer("getproducerstatus:");
+    assertEquals(1, producer.size(), producer.toString());
+    assertTrue(producer.get(0).startsWith("CheckOK!" + myHost + "!"), producer.toString());
     assertEquals("ERROR: Can not run analyze command now as first inventory is not yet finished.", fromPeer("searchusingtnt:ORA-00600~~~~~~0~").get(0));
     assertTrue(fromPeer("indexSearch:-local_TFAARGSEP_-q_TFAARGSEP_ORA-00600").get(0).startsWith(myHost + "_TFAOPSEP_"));
   }
