@@ -1,6 +1,7 @@
 package oracle.rat.tfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -15,10 +16,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.sleepycat.je.LockMode;
+import com.sleepycat.je.Transaction;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
+import oracle.rat.tfa.db.DataAccessor.InventoryRunDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.InventoryRun;
+import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -80,5 +87,21 @@ class TFAInventoryManagerTest {
 
 		assertNotNull(new FileEntityDA().pIdx.get(dirs[0].resolve("notes.txt").toString()));
 		assertNull(new FileEntityDA().pIdx.get(dirs[1].resolve("notes.txt").toString()));
+	}
+
+	@Test
+	void aClaimWhoseRunningRecordCannotBeStoredIsNotTaken() throws Exception {
+		Properties.dbHome = Files.createTempDirectory("tfahome").resolve("db").toFile();
+		new InventoryRun("h1").store();
+		InventoryRunDA da = new InventoryRunDA();
+		Transaction reader = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
+		try {
+			// another run's read lock on the record makes the claim's write time out
+			da.pIdx.get(reader, "h1", LockMode.DEFAULT);
+			assertFalse(new InventoryRun("h1").isInvRunAvailable());
+		} finally {
+			reader.abort();
+		}
+		assertFalse(da.pIdx.get("h1").isRunning());
 	}
 }

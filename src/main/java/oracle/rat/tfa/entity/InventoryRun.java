@@ -99,7 +99,8 @@ public class InventoryRun
 	/**
 	 * Acts as a claim on the host's inventory run. It reads the stored record, and if that record
 	 * is not running it marks this instance RUNNING and persists it. It returns false on a lock
-	 * timeout or any other error, including when no record is stored for this host.
+	 * timeout or any other error, including when no record is stored for this host or the RUNNING
+	 * record could not be stored.
 	 */
 	public synchronized boolean isInvRunAvailable()
 	{
@@ -115,12 +116,12 @@ public class InventoryRun
 			
 			if(!ir.isRunning())
 			{
-				available = true;
 				// The status is set directly rather than through setStatus, so lastrunStart and
 				// lastrunEnd keep their old values.
 				this.status = "RUNNING";
-				// Writes this whole instance, so its arguments and dates replace the stored ones.
-				this.store();
+				// Writes this whole instance, so its arguments and dates replace the stored ones;
+				// the run is claimed only once that write is committed.
+				available = this.store();
 			}
 		}
 		catch (LockTimeoutException lockTimeoutException)
@@ -143,7 +144,8 @@ public class InventoryRun
 		return available;
 	}
 
-	public synchronized void store()
+	/** Returns whether the record was committed; a lock conflict or store error gives false. */
+	public synchronized boolean store()
 	{
 		 Transaction txn = null;
 		 try{
@@ -154,6 +156,7 @@ public class InventoryRun
 	            {		
 	            	da.pIdx.put(this);		
 	            	txn.commit();
+	            	return true;
 	            }
 	            catch (LockConflictException lockConflict)
 	            {
@@ -189,6 +192,7 @@ public class InventoryRun
 				TFACLogger.logger.error("InventoryRun : txn abort failed");
 			}
 		}
+		return false;
 	}
 	
 	public void setLastrunEnd(){
