@@ -492,7 +492,8 @@ public class ChmdataHelper
 
   /*
    * sets fullversion and sets localdump presence to true if
-   * version is 19.xxx, otherwise false for future JSON
+   * version is 19.xxx or earlier, otherwise false for future JSON;
+   * the major version decides, as 19.10 strips to more digits than 20.1
    * */
   public static void setVersionParam(String srcpath,String fullversion,Chmdatautils obj) throws ChmdataException
   {
@@ -501,7 +502,7 @@ public class ChmdataHelper
       try
       {
          obj.setFullVersion(fullversion.replaceAll("\\.","")); 
-         if(obj.getFullVersion() <= 199000)
+         if(Integer.parseInt(fullversion.split("\\.")[0]) <= 19)
            obj.setLocaldumpPresencestatus(true);
          else
            obj.setLocaldumpPresencestatus(false);

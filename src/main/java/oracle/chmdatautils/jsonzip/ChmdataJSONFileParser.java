@@ -46,7 +46,7 @@ public class ChmdataJSONFileParser {
         starttime = System.currentTimeMillis();
         totalTime = 0L;
         writer = new ChmdataWriter();
-        // versions below 19.10 are parsed by the writer directly
+        // release 19 and earlier (localdump.hdr) are parsed by the writer directly
 
         if (chmdatautils.isVersionBelow1910()) {
             writer.parseJSONLog(logDir, zipDir, startTime, endTime, chmdatautils);

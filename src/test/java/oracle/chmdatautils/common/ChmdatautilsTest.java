@@ -66,16 +66,20 @@ class ChmdatautilsTest {
         }
         Files.writeString(dumps.resolve("jsondump.l0"), dump);
 
-        new Chmdatautils(log.toString()).createZip(tmp.resolve("base").toString(), out.toString(),
-                "2024-01-01 05.00.00", "2024-01-01 07.00.00", null);
+        // found from localdump.hdr, or given as a release 19 version with a two-digit field
+        for (String version : new String[] {null, "19.10.0.0.0"}) {
+            Path outDir = Files.createDirectories(out.resolve(String.valueOf(version)));
+            new Chmdatautils(log.toString()).createZip(tmp.resolve("base").toString(), outDir.toString(),
+                    "2024-01-01 05.00.00", "2024-01-01 07.00.00", version);
 
-        List<String> written = new ArrayList<>();
-        for (File f : out.toFile().listFiles()) {
-            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(f))) {
-                written.addAll(Arrays.asList(new String(in.readAllBytes()).split("\n")));
+            List<String> written = new ArrayList<>();
+            for (File f : outDir.toFile().listFiles()) {
+                try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(f))) {
+                    written.addAll(Arrays.asList(new String(in.readAllBytes()).split("\n")));
+                }
             }
+            assertTrue(written.containsAll(window));
         }
-        assertTrue(written.containsAll(window));
     }
 
     @Test
